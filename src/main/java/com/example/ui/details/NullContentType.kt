@@ -1,0 +1,8 @@
+/*
+ * Content-type function that returns null for every item, whatever its type.
+ */
+package com.example.ui.details
+
+object NullContentType : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? = null
+}

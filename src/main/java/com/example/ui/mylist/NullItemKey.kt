@@ -1,0 +1,8 @@
+/*
+ * A key function that ignores its item and always returns null.
+ */
+package com.example.ui.mylist
+
+private object NullItemKey : (Any) -> Nothing? {
+    override fun invoke(it: Any): Nothing? = null
+}

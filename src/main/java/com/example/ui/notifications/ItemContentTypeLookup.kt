@@ -1,0 +1,13 @@
+/*
+ * Maps a list index to that item's content type; indexes outside the list throw.
+ */
+package com.example.ui.notifications
+
+class ItemContentTypeLookup(
+    val contentType: (Any?) -> Any?,
+    val items: List<Any?>
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? {
+        return contentType(items[p1])
+    }
+}

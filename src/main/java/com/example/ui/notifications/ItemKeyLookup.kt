@@ -1,0 +1,13 @@
+/*
+ * Maps a list index to that item's key; out-of-range indexes throw.
+ */
+package com.example.ui.notifications
+
+class ItemKeyLookup(
+    val key: (Any?) -> Any,
+    val items: List<Any?>
+) : (Int) -> Any {
+    override fun invoke(p1: Int): Any {
+        return key(items[p1])
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Content-type function that returns null for every item given.
+ */
+package com.example.ui.notifications
+
+object NoContentType : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

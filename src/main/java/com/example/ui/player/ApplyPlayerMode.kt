@@ -1,0 +1,30 @@
+/*
+ * Saves the chosen display mode, then applies it to whichever player is active. The native player
+ * gets it as a resize mode, and the embedded player gets it as a lowercased setFit message.
+ */
+package com.example.ui.player
+
+import androidx.compose.runtime.MutableState
+import androidx.media3.exoplayer.ExoPlayer
+
+import com.example.data.repository.AnimeRepository
+
+private fun applyPlayerMode(
+    repository: AnimeRepository,
+    player: ExoPlayer,
+    mode: String,
+    embedController: EmbedPlayerController,
+    usingEmbedFallbackDelegate: MutableState<Boolean>
+) {
+    repository.settingsManager.update { it.copy(mode = mode) }
+
+    // The flag picks only the target; the mode is saved either way.
+    if (!usingEmbedFallbackDelegate.value) {
+        player.applyResizeMode(mode)
+    } else {
+        embedController.send(
+            "setFit",
+            mode.lowercase()
+        )
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stores the chosen language in the saved settings, copying every other field unchanged.
+ */
+package com.example.ui.player
+
+import com.example.data.repository.AnimeRepository
+
+private fun updateLanguageSettings(
+    repository: AnimeRepository,
+    lang: String
+) {
+    repository.settingsManager.update { it.copy(lang = lang) }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stores the outline flag in the saved settings, copying every other field unchanged.
+ */
+package com.example.ui.player
+
+import com.example.data.repository.AnimeRepository
+
+private fun updateOutlineSettings(
+    repository: AnimeRepository,
+    outline: Boolean
+) {
+    repository.settingsManager.update { it.copy(outline = outline) }
+}

@@ -1,0 +1,10 @@
+/*
+ * Saves speed as playbackSpeed through the settings manager, other settings kept as they were.
+ */
+package com.example.ui.player
+
+import com.example.data.repository.AnimeRepository
+
+internal fun updateSpeed(repository: AnimeRepository, speed: Float) {
+    repository.settingsManager.update { it.copy(playbackSpeed = speed) }
+}

@@ -1,0 +1,16 @@
+/*
+ * Clears usage statistics, sets the confirmation state to false, then shows a short toast.
+ */
+package com.example.ui.profile
+
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.runtime.MutableState
+import com.example.data.repository.AnimeRepository
+
+private suspend fun clearUsageStatsAndHideDialog(repository: AnimeRepository, context: Context, showResetConfirm: MutableState<Boolean>) {
+    repository.clearUsageStats()
+    // Written only after the clear returns, so a failed clear leaves the state true.
+    showResetConfirm.value = false
+    Toast.makeText(context, "Usage statistics cleared", Toast.LENGTH_SHORT).show()
+}
