@@ -76,7 +76,7 @@ fun rememberIsReducedMotion(appSettingReduceAnimations: Boolean): Boolean {
 fun MyApplicationTheme(
     themeAccent: String = "Emerald",
     amoled: Boolean = false,
-    appSettings: AppSettings = AppSettings(themeAccent = themeAccent, amoled = amoled),
+    appSettings: AppSettings = AppSettings(themeAccent = themeAccent, amoledMode = amoled),
     content: @Composable () -> Unit
 ) {
     val accentColor = getThemeAccentColor(themeAccent)
