@@ -3,10 +3,11 @@
  * turns the JSON responses into Anime, AiringScheduleItem and MalReview objects. Each public
  * suspend function moves to the IO dispatcher and builds a GraphQL query that splices in the
  * shared MEDIA_FIELDS selection. Most queries go through executeGraphqlQuery, which hands the body
- * to parseAniListResponse and then to parseMediaItem for each media entry. The airing-schedule and
- * review paths post their own requests but reuse parseMediaItem and decodeReviewHtmlEntities.
- * Network and parse failures turn into empty lists or null, and the GraphQL paths rethrow
- * cancellation. One OkHttpClient serves every call.
+ * to parseAniListResponse and then to parseMediaItem for each media entry. The airing-schedule,
+ * details, characters and review paths post their own requests but reuse parseMediaItem and
+ * decodeReviewHtmlEntities. Network and parse failures turn into empty lists or null, and the
+ * GraphQL paths rethrow cancellation. One OkHttpClient serves every call. The system properties
+ * "anilist.url" and "jikan.url" point the two hosts elsewhere, such as at a local stand-in.
  */
 package com.example.data.network
 
@@ -15,6 +16,7 @@ import com.example.data.model.Anime
 import com.example.data.model.AnimeRelation
 import com.example.data.model.CharacterVa
 import com.example.data.model.MalReview
+import com.example.data.util.SeasonLabeler
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -279,10 +281,10 @@ class AniListService {
     }
 
     /**
-     * Runs loadAnimeByGenre on the IO dispatcher, handing it this service.
+     * Runs loadAnimeByGenre on the IO dispatcher.
      */
     suspend fun getAnimeByGenre(genre: String): List<Anime> = withContext(Dispatchers.IO) {
-        loadAnimeByGenre(genre, this@AniListService)
+        loadAnimeByGenre(genre)
     }
 
     /**
@@ -318,7 +320,7 @@ class AniListService {
 
         val responseBodyStr = try {
             val request = Request.Builder()
-                .url("https://graphql.anilist.co")
+                .url(graphqlUrl)
                 .post(jsonToPost.toString().toRequestBody(jsonMediaType))
                 .header("Content-Type", "application/json")
                 .header("Accept", "application/json")
@@ -360,7 +362,7 @@ class AniListService {
                         airingAt = airingAt,
                         timeUntilAiring = timeUntilAiring,
                         episode = episode,
-                        media = anime
+                        anime = anime
                     ))
                 }
             }
@@ -373,17 +375,17 @@ class AniListService {
     }
 
     /**
-     * Runs loadAnimeDetailsWithRelations on the IO dispatcher, handing it this service.
+     * Runs loadAnimeDetailsWithRelations on the IO dispatcher.
      */
     suspend fun getAnimeDetailsWithRelations(animeId: String): Pair<Anime?, List<AnimeRelation>> = withContext(Dispatchers.IO) {
-        loadAnimeDetailsWithRelations(animeId, this@AniListService)
+        loadAnimeDetailsWithRelations(animeId)
     }
 
     /**
-     * Runs loadAnimeCharacters on the IO dispatcher, handing it this service.
+     * Runs loadAnimeCharacters on the IO dispatcher.
      */
     suspend fun getAnimeCharacters(animeId: String): List<CharacterVa> = withContext(Dispatchers.IO) {
-        loadAnimeCharacters(animeId, this@AniListService)
+        loadAnimeCharacters(animeId)
     }
 
     /**
@@ -391,8 +393,282 @@ class AniListService {
      * yields nothing, so the two sources are never merged.
      */
     suspend fun getMalReviews(animeId: String, malId: String?): List<MalReview> = withContext(Dispatchers.IO) {
-        val jikanReviews = if (!malId.isNullOrBlank()) fetchJikanReviews(malId) else emptyList()
-        jikanReviews.ifEmpty { fetchAniListReviewsFallback(animeId, malId) }
+        // A blank or "0" malId falls back to the text after "mal_" in animeId. For example, malId "0"
+        // with animeId "mal_5114" resolves to "5114", while animeId "21" resolves to null.
+        val resolvedMalId = malId?.trim()?.takeIf { it.isNotEmpty() && it != "0" }
+            ?: if (animeId.startsWith("mal_")) animeId.removePrefix("mal_").trim().takeIf { it.isNotEmpty() && it != "0" } else null
+
+        val jikanReviews = if (resolvedMalId != null) fetchJikanReviews(resolvedMalId) else emptyList()
+        // AniList receives the resolved id, so a "mal_" title is still looked up by its MAL id.
+        jikanReviews.ifEmpty { fetchAniListReviewsFallback(animeId, resolvedMalId) }
+    }
+
+    /**
+     * Builds a GraphQL query for the twenty most popular anime in one genre and passes it to
+     * executeGraphqlQuery, whose result is returned unchanged.
+     */
+    private fun loadAnimeByGenre(genre: String): List<Anime> {
+        val isExplicit18Plus = genre.equals("18+", ignoreCase = true)
+        val isHentai = genre.equals("Hentai", ignoreCase = true)
+        val query = """
+                query (${'$'}genre: String, ${'$'}isAdult: Boolean) {
+                  Page(page: 1, perPage: 20) {
+                    media(type: ANIME, genre: ${'$'}genre, isAdult: ${'$'}isAdult, sort: POPULARITY_DESC) {
+                      ${AniListService.MEDIA_FIELDS}
+                    }
+                  }
+                }
+        """.trimIndent()
+        val jsonBody = JSONObject().apply {
+            put("query", query)
+            put("variables", JSONObject().apply {
+                // "18+" is not a real genre: it only asks for adult titles of any genre
+                if (!isExplicit18Plus) put("genre", genre)
+                // isAdult is true only for "18+" or "Hentai" in any case, so "Action" excludes adult
+                // titles while "hentai" asks for adult ones only.
+                put("isAdult", isExplicit18Plus || isHentai)
+            })
+        }
+        return executeGraphqlQuery(jsonBody)
+    }
+
+    /**
+     * Loads one anime and its related media from AniList in a single GraphQL call. parseMediaItem
+     * turns the Media object into an Anime. Each relation edge becomes an AnimeRelation, which
+     * SeasonLabeler then gives a season label and number. A failure anywhere before the result is
+     * built yields a null anime with no relations, while cancellation passes through.
+     */
+    private fun loadAnimeDetailsWithRelations(animeId: String): Pair<Anime?, List<AnimeRelation>> {
+        return try {
+            // Ids prefixed with "mal_" are MyAnimeList ids and are looked up via idMal
+            val isMalIdLookup = animeId.startsWith("mal_")
+            val idStr = if (isMalIdLookup) animeId.removePrefix("mal_") else animeId
+            // A non-numeric id returns a null anime and no relations without sending a request.
+            val idInt = idStr.toIntOrNull() ?: return null to emptyList()
+
+            val mediaFilterArg = if (isMalIdLookup) "idMal: \$id" else "id: \$id"
+            val query = """
+                query (${'$'}id: Int) {
+                  Media($mediaFilterArg, type: ANIME) {
+                    ${AniListService.MEDIA_FIELDS}
+                    relations {
+                      edges {
+                        relationType
+                        node {
+                          id
+                          title {
+                            romaji
+                            english
+                          }
+                          coverImage {
+                            large
+                          }
+                          format
+                        }
+                      }
+                    }
+                  }
+                }
+            """.trimIndent()
+
+            val jsonBody = JSONObject().apply {
+                put("query", query)
+                put("variables", JSONObject().apply {
+                    put("id", idInt)
+                })
+            }
+
+            val request = Request.Builder()
+                .url(graphqlUrl)
+                .post(jsonBody.toString().toRequestBody(jsonMediaType))
+                .header("Content-Type", "application/json")
+                .header("Accept", "application/json")
+                .build()
+
+            // use is inline, so the early returns inside it leave the whole function and still close
+            // the response.
+            client.newCall(request).execute().use { response ->
+                val body = response.body?.string() ?: return null to emptyList()
+                val json = JSONObject(body)
+                val dataObj = json.optJSONObject("data") ?: return null to emptyList()
+                val mediaObj = dataObj.optJSONObject("Media") ?: return null to emptyList()
+
+                // Keep the caller's "mal_" id so the anime can be matched with the request
+                val parsedAnime = parseMediaItem(mediaObj)?.let { anime ->
+                    if (isMalIdLookup) anime.copy(id = animeId) else anime
+                }
+                // Relations are gathered even when parseMediaItem yields null, so the pair can hold a
+                // null anime with a non-empty list.
+                val relations = mutableListOf<AnimeRelation>()
+                val relationsObj = mediaObj.optJSONObject("relations")
+                val edgesArr = relationsObj?.optJSONArray("edges")
+
+                if (edgesArr != null) {
+                    for (i in 0 until edgesArr.length()) {
+                        // getJSONObject throws if an edge is not an object, and the catch below then
+                        // discards the anime as well.
+                        val edge = edgesArr.getJSONObject(i)
+                        // Underscores become spaces, so "SIDE_STORY" becomes "SIDE STORY"; a missing
+                        // type becomes "RELATED".
+                        val relType = edge.optString("relationType", "RELATED").replace("_", " ")
+                        val nodeObj = edge.optJSONObject("node") ?: continue
+
+                        // getInt throws when the node has no numeric id, which ends the whole call in
+                        // the generic catch.
+                        val relId = nodeObj.getInt("id").toString()
+                        val titleObj = nodeObj.optJSONObject("title")
+                        // English is preferred, then romaji. Empty values and the literal text "null"
+                        // are skipped, and with neither title present the result is "Related Anime".
+                        val relTitle = titleObj?.optString("english")?.takeIf { it.isNotEmpty() && it != "null" }
+                            ?: titleObj?.optString("romaji")?.takeIf { it.isNotEmpty() && it != "null" }
+                            ?: "Related Anime"
+                        val relCover = nodeObj.optJSONObject("coverImage")?.optString("large", "") ?: ""
+                        val relFormat = nodeObj.optString("format", "TV")
+
+                        // The last flag is true only when the relation's numeric id equals animeId
+                        // exactly as passed, so it is never true for a "mal_" id.
+                        relations.add(AnimeRelation(relId, relTitle, relCover, relType, relFormat, relId == animeId))
+                    }
+                }
+                // A second pass fills the season fields via copy, sending title, relation type, format
+                // and "Season" to SeasonLabeler; edge order is kept.
+                parsedAnime to relations.map { relation ->
+                    relation.copy(
+                        friendlyLabel = SeasonLabeler.seasonLabel(
+                            relation.title,
+                            relation.relationType,
+                            relation.format,
+                            "Season"
+                        ),
+                        seasonNumber = SeasonLabeler.seasonNumberFromTitle(relation.title)
+                    )
+                }
+            }
+        } catch (e: CancellationException) {
+            // Cancellation is rethrown ahead of the generic catch so the coroutine can still be
+            // stopped.
+            throw e
+        } catch (e: Exception) {
+            null to emptyList()
+        }
+    }
+
+    /**
+     * Fetches up to sixteen characters of one anime from the AniList GraphQL endpoint, each paired
+     * with its first Japanese voice actor, and maps them to CharacterVa. The id decides which field
+     * is filtered on. The request is built and sent synchronously on client, and the response JSON
+     * is then walked level by level. A missing level or any exception other than cancellation gives
+     * an empty list, so callers never see a partial error.
+     */
+    private fun loadAnimeCharacters(animeId: String): List<CharacterVa> {
+        return try {
+            // Ids prefixed with "mal_" are MyAnimeList ids and are looked up via idMal
+            val isMalIdLookup = animeId.startsWith("mal_")
+            val idStr = if (isMalIdLookup) animeId.removePrefix("mal_") else animeId
+            // A non-numeric id such as "mal_abc" or "12x" returns an empty list before any request is
+            // sent.
+            val idInt = idStr.toIntOrNull() ?: return emptyList()
+
+            // The query variable is always the Int $id; only the filtered field changes, so "mal_21"
+            // queries idMal 21 and "21" queries id 21.
+            val mediaFilterArg = if (isMalIdLookup) "idMal: \$id" else "id: \$id"
+            val query = """
+                    query (${'$'}id: Int) {
+                      Media($mediaFilterArg, type: ANIME) {
+                        characters(page: 1, perPage: 16, sort: [ROLE, RELEVANCE]) {
+                          edges {
+                            role
+                            node {
+                              id
+                              name {
+                                full
+                              }
+                              image {
+                                large
+                              }
+                            }
+                            voiceActors(language: JAPANESE) {
+                              name {
+                                full
+                              }
+                              image {
+                                large
+                              }
+                              languageV2
+                            }
+                          }
+                        }
+                      }
+                    }
+                """.trimIndent()
+
+            val jsonBody = JSONObject().apply {
+                put("query", query)
+                put("variables", JSONObject().apply {
+                    put("id", idInt)
+                })
+            }
+
+            val request = Request.Builder()
+                .url(graphqlUrl)
+                .post(jsonBody.toString().toRequestBody(jsonMediaType))
+                .header("Content-Type", "application/json")
+                .header("Accept", "application/json")
+                .build()
+
+            // use closes the response once the body is read; a missing body gives an empty list.
+            val responseBody = client.newCall(request).execute().use { resp -> resp.body?.string() }
+                ?: return emptyList()
+
+            // Malformed JSON throws here, and the generic catch below turns that into an empty list.
+            val rootJson = JSONObject(responseBody)
+            val dataObj = rootJson.optJSONObject("data") ?: return emptyList()
+            val mediaObj = dataObj.optJSONObject("Media") ?: return emptyList()
+            val charsObj = mediaObj.optJSONObject("characters") ?: return emptyList()
+            val edgesArr = charsObj.optJSONArray("edges") ?: return emptyList()
+
+            val list = mutableListOf<CharacterVa>()
+            for (i in 0 until edgesArr.length()) {
+                // Edges that are not objects or have no node are skipped, so one bad entry does not
+                // empty the whole list.
+                val edgeObj = edgesArr.optJSONObject(i) ?: continue
+                val role = edgeObj.optString("role", "MAIN")
+                val nodeObj = edgeObj.optJSONObject("node") ?: continue
+
+                // A character without an id falls back to its edge index, so the fourth edge would get
+                // "3".
+                val charId = nodeObj.optInt("id", i).toString()
+                val nameObj = nodeObj.optJSONObject("name")
+                val charName = nameObj?.optString("full", "Character") ?: "Character"
+                val imageObj = nodeObj.optJSONObject("image")
+                val charImage = imageObj?.optString("large", "") ?: ""
+
+                val vaArr = edgeObj.optJSONArray("voiceActors")
+                // Only the first voice actor is kept. With none, the name and image are empty and the
+                // language defaults to "Japanese".
+                val vaObj = if (vaArr != null && vaArr.length() > 0) vaArr.optJSONObject(0) else null
+                val vaName = vaObj?.optJSONObject("name")?.optString("full", "") ?: ""
+                val vaImage = vaObj?.optJSONObject("image")?.optString("large", "") ?: ""
+                val vaLang = vaObj?.optString("languageV2", "Japanese") ?: "Japanese"
+
+                list.add(CharacterVa(
+                    id = charId,
+                    characterName = charName,
+                    characterImage = charImage,
+                    role = role,
+                    vaName = vaName,
+                    vaImage = vaImage,
+                    vaLanguage = vaLang
+                ))
+            }
+            list
+        } catch (e: CancellationException) {
+            // Cancellation is rethrown so the coroutine still stops. This catch must stay before the
+            // generic one, which would otherwise swallow it.
+            throw e
+        } catch (e: Exception) {
+            emptyList()
+        }
     }
 
     /**
@@ -430,7 +706,7 @@ class AniListService {
      */
     internal fun parseJikanReviewsJson(jsonString: String): List<MalReview> {
         val reviews = ArrayList<MalReview>()
-        try {
+        return try {
             val root = JSONObject(jsonString)
             val dataArray = root.optJSONArray("data") ?: return emptyList()
 
@@ -473,17 +749,17 @@ class AniListService {
                 reviews.add(
                     MalReview(
                         id = "mal_rev_$malId",
-                        reviewerName = reviewerName,
+                        author = reviewerName,
                         avatarUrl = avatarUrl,
                         score = score,
                         summary = summaryPlain,
-                        reviewBody = reviewBodyPlain,
-                        dateRaw = formattedDate,
+                        body = reviewBodyPlain,
+                        date = formattedDate,
                         isSpoiler = isSpoiler,
                         isPreliminary = isPreliminary,
                         episodesWatched = episodesWatched,
-                        likes = likes,
-                        sourceSite = "MyAnimeList"
+                        helpfulCount = likes,
+                        source = "MyAnimeList"
                     )
                 )
             }
@@ -500,7 +776,7 @@ class AniListService {
     private fun fetchJikanReviews(malId: String): List<MalReview> {
         return try {
             val request = Request.Builder()
-                .url("https://api.jikan.moe/v4/anime/$malId/reviews?preliminary=true&spoilers=true")
+                .url("${System.getProperty("jikan.url", "https://api.jikan.moe")}/v4/anime/$malId/reviews?preliminary=true&spoilers=true")
                 .header("Accept", "application/json")
                 .header("User-Agent", "ZenithAnime/2.0")
                 .build()
@@ -558,7 +834,7 @@ class AniListService {
             }
 
             val request = Request.Builder()
-                .url("https://graphql.anilist.co")
+                .url(graphqlUrl)
                 .post(jsonToPost.toString().toRequestBody(jsonMediaType))
                 .header("Content-Type", "application/json")
                 .header("Accept", "application/json")
@@ -619,17 +895,17 @@ class AniListService {
                     reviews.add(
                         MalReview(
                             id = "ani_rev_$reviewId",
-                            reviewerName = reviewerName,
+                            author = reviewerName,
                             avatarUrl = avatarUrl,
                             score = score,
                             summary = summary,
-                            reviewBody = reviewBody.ifBlank { summary },
-                            dateRaw = dateRaw,
+                            body = reviewBody.ifBlank { summary },
+                            date = dateRaw,
                             isSpoiler = false,
                             isPreliminary = false,
                             episodesWatched = 0,
-                            sourceSite = "AniList",
-                            likes = node.optInt("rating", 0)
+                            source = "AniList",
+                            helpfulCount = node.optInt("rating", 0)
                         )
                     )
                 }
@@ -647,7 +923,7 @@ class AniListService {
     private fun executeGraphqlQuery(jsonToPost: JSONObject): List<Anime> {
         val responseBodyStr = try {
             val request = Request.Builder()
-                .url("https://graphql.anilist.co")
+                .url(graphqlUrl)
                 .post(jsonToPost.toString().toRequestBody(jsonMediaType))
                 .header("Content-Type", "application/json")
                 .header("Accept", "application/json")
@@ -694,7 +970,7 @@ class AniListService {
      * Builds an Anime from one media object, filling every missing field with a default. It
      * returns null only when something throws, most directly a missing or non-integer id.
      */
-    private fun parseMediaItem(item: JSONObject): Anime? {
+    internal fun parseMediaItem(item: JSONObject): Anime? {
         return try {
             val id = item.getInt("id").toString()
             val malId = item.optInt("idMal", 0).toString()
@@ -762,6 +1038,10 @@ class AniListService {
             val rawEpisodeCount = if (item.isNull("episodes") || !item.has("episodes")) null else item.optInt("episodes", 0)
             
             val seasonYear = item.optInt("seasonYear", 2024)
+            // The season text reads like the model's "Fall 2024": AniList's "FALL" is title-cased
+            // and the year follows; without a season only the year is kept.
+            val releaseSeason = item.optString("season", "").takeIf { it.isNotEmpty() && it != "null" }
+                ?.let { "${it.lowercase().replaceFirstChar { c -> c.uppercase() }} $seasonYear" } ?: seasonYear.toString()
             val format = item.optString("format", "TV")
             val isAdult = item.optBoolean("isAdult", false)
             
@@ -813,11 +1093,11 @@ class AniListService {
                 englishTitle = resolvedEnglishTitle ?: "",
                 romajiTitle = romajiTitle ?: "",
                 nativeTitle = nativeTitle,
-                poster = poster,
+                coverImage = poster,
                 bannerImage = bannerImage,
-                description = if (cleanDesc.isEmpty()) "No synopsis available." else cleanDesc,
+                synopsis = if (cleanDesc.isEmpty()) "No synopsis available." else cleanDesc,
                 rating = if (normalizedScore > 0) normalizedScore else 8.0,
-                contentRating = when {
+                ageRating = when {
                     // Checked in order: the adult flag or a Hentai genre gives "18+", then Ecchi
                     // or Horror gives "R", and everything else is "PG-13".
                     isAdult -> "18+"
@@ -827,21 +1107,21 @@ class AniListService {
                     else -> "PG-13"
                 },
                 quality = "HD",
-                releasedYear = seasonYear,
-                releaseDate = seasonYear.toString(),
+                year = seasonYear,
+                season = releaseSeason,
                 status = status,
                 type = format,
-                episodes = computedEpisodes,
+                totalEpisodes = computedEpisodes,
                 genres = genresStr,
                 studio = studio,
-                airDay = "Sun",
-                airTime = "20:00",
+                scheduleDay = "Sun",
+                scheduleTime = "20:00",
                 isFavorite = false,
-                isWatchlisted = false,
+                isInWatchlist = false,
                 isCompleted = false,
-                nextEpisodeNumber = nextEp,
-                airingTimeUntilSec = airingTimeUntilSec,
-                airingAtSec = airingAtSec
+                nextAiringEpisode = nextEp,
+                nextAiringTimeUntilSec = airingTimeUntilSec,
+                nextAiringAtTimestamp = airingAtSec
             )
         } catch (e: Exception) {
             null
@@ -864,12 +1144,19 @@ class AniListService {
 
     companion object {
         /**
+         * The GraphQL endpoint every query posts to. The system property "anilist.url" points it
+         * at another server, such as a local stand-in; the public endpoint is the default.
+         */
+        internal val graphqlUrl: String
+            get() = System.getProperty("anilist.url", "https://graphql.anilist.co")
+
+        /**
          * The shared media selection spliced into every media query. Its fields are exactly the
          * ones parseMediaItem reads, so a field added to the parser must also be added here or it
          * will always take its default. studios(isMain: true) limits the studio nodes to main
          * studios.
          */
-        private const val MEDIA_FIELDS = """
+        internal const val MEDIA_FIELDS = """
             id
             idMal
             title {
@@ -887,6 +1174,7 @@ class AniListService {
             averageScore
             status
             episodes
+            season
             seasonYear
             format
             isAdult

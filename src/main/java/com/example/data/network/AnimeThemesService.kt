@@ -24,6 +24,13 @@ class AnimeThemesService {
         .build()
 
     /**
+     * Base of the AnimeThemes API. The system property "animethemes.url" points it at another
+     * server, such as a local stand-in; the public API is the default.
+     */
+    private val apiUrl: String
+        get() = System.getProperty("animethemes.url", "https://api.animethemes.moe")
+
+    /**
      * AnimeThemes API üzerinden OP/ED temalarını getirir.
      */
     suspend fun getAnimeThemes(anilistId: String?, title: String): List<AnimeTheme> = withContext(Dispatchers.IO) {
@@ -32,7 +39,7 @@ class AnimeThemesService {
         // 1. AniList ID ile filtreleme dene
         if (!anilistId.isNullOrBlank() && anilistId != "0" && !anilistId.startsWith("mal_")) {
             try {
-                val url = "https://api.animethemes.moe/anime?filter[has]=resources&filter[site]=AniList&filter[external_id]=$anilistId&include=animethemes.animethemeentries.videos,animethemes.song.artists"
+                val url = "$apiUrl/anime?filter[has]=resources&filter[site]=AniList&filter[external_id]=$anilistId&include=animethemes.animethemeentries.videos,animethemes.song.artists"
                 val results = fetchThemesFromUrl(url)
                 if (results.isNotEmpty()) {
                     // A non-empty result ends the lookup. An empty one, or any exception other
@@ -55,7 +62,7 @@ class AnimeThemesService {
             // remain, the original title is searched.
             val cleanTitle = title.replace(Regex("(?i)(season|part|cour)\\s*\\d+"), "").trim()
             val encodedTitle = URLEncoder.encode(if (cleanTitle.length > 2) cleanTitle else title, "UTF-8")
-            val urlSearch = "https://api.animethemes.moe/anime?q=$encodedTitle&include=animethemes.animethemeentries.videos,animethemes.song.artists"
+            val urlSearch = "$apiUrl/anime?q=$encodedTitle&include=animethemes.animethemeentries.videos,animethemes.song.artists"
             val results = fetchThemesFromUrl(urlSearch)
             if (results.isNotEmpty()) {
                 return@withContext results
@@ -139,11 +146,11 @@ class AnimeThemesService {
                                     id = id,
                                     type = type,
                                     sequence = sequence,
-                                    title = songTitle,
+                                    songTitle = songTitle,
                                     artist = artist,
                                     episodes = episodes,
-                                    url = fileUrl,
-                                    quality = quality
+                                    videoUrl = fileUrl,
+                                    resolution = quality
                                 )
                             )
                         }
