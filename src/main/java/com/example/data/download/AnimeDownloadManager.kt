@@ -215,11 +215,11 @@ class AnimeDownloadManager(
             thumbnail = if (episode.thumbnail.isNotEmpty()) episode.thumbnail else anime.bannerImage,
             quality = quality,
             fileSize = "0 MB",
-            dateDownloaded = System.currentTimeMillis(),
+            downloadedAt = System.currentTimeMillis(),
             filePath = "",
             status = if (streamUrl.isNullOrBlank()) STATUS_FAILED else STATUS_QUEUED,
             progress = 0,
-            lastError = streamUrl ?: ""
+            streamUrl = streamUrl ?: ""
         )
 
         // The launched job runs these steps in order: persist the row, set progress 0, validate
@@ -422,9 +422,9 @@ class AnimeDownloadManager(
                     id = "notif_${System.currentTimeMillis()}",
                     title = "Download complete",
                     message = "${anime.title} • Episode ${episode.number} saved (${sizeString})",
-                    time = "Just now",
-                    coverUrl = anime.coverImage,
-                    type = "DOWNLOAD"
+                    timestamp = "Just now",
+                    animeThumbnail = anime.coverImage,
+                    tag = "DOWNLOAD"
                 )
             )
 
@@ -863,18 +863,22 @@ class AnimeDownloadManager(
     }
 
     /**
-     * Deletes the files and the row for one episode. Unlike deleteDownload, it does not cancel a
-     * running job or remove the progress entry.
+     * Silent removal of the given episode's completed download (if any): deletes the files and
+     * the row. Unlike deleteDownload, it does not cancel a running job or remove the progress
+     * entry.
      */
     suspend fun deleteByEpisode(animeId: String, episodeNumber: Int) {
+        val id = "${animeId}_$episodeNumber"
+        val item = database.downloadDao().getDownloadById(id) ?: return
+        // Queued, running and failed downloads are left alone.
+        if (item.status != STATUS_COMPLETED) return
         withContext(Dispatchers.IO) {
-            val item = database.downloadDao().getDownloadByEpisode(animeId, episodeNumber)
-            if (item != null && item.filePath.isNotBlank()) {
+            if (item.filePath.isNotBlank()) {
                 val f = File(item.filePath)
                 if (f.exists()) f.delete()
             }
-            item?.let { subtitleSidecarFor(it)?.delete() }
-            database.downloadDao().deleteByEpisode(animeId, episodeNumber)
+            subtitleSidecarFor(item)?.delete()
+            database.downloadDao().deleteDownload(id)
         }
         // Rebuilds the downloadId string so the hash matches the notification id used while
         // downloading.
@@ -887,10 +891,11 @@ class AnimeDownloadManager(
      */
     suspend fun localFileFor(animeId: String, episodeNumber: Int): String? {
         // Requires COMPLETED status, a non-blank path, and an existing non-empty file; otherwise
-        // it returns null.
+        // it returns null, so a deleted or zero-length file gives null even though the record
+        // says COMPLETED.
         return withContext(Dispatchers.IO) {
             database.downloadDao()
-                .getDownloadByEpisode(animeId, episodeNumber)
+                .getDownloadById("${animeId}_$episodeNumber")
                 ?.takeIf { it.status == STATUS_COMPLETED && it.filePath.isNotBlank() }
                 ?.let { File(it.filePath) }
                 ?.takeIf { it.exists() && it.length() > 0 }
@@ -904,8 +909,6 @@ class AnimeDownloadManager(
      */
     suspend fun localSubtitleFor(animeId: String, episodeNumber: Int): String? {
         return withContext(Dispatchers.IO) {
-            // Looks the row up by the composed downloadId, whereas localFileFor queries by anime
-            // and episode.
             val item = database.downloadDao()
                 .getDownloadById("${animeId}_${episodeNumber}")
                 ?.takeIf { it.status == STATUS_COMPLETED }

@@ -373,7 +373,7 @@ public class AppDatabase_Impl : AppDatabase() {
 
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
-    _typeConvertersMap.put(AnimeDao::class, AnimeDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(AnimeDao::class, AnimeDao_Impl.requiredConverters)
     _typeConvertersMap.put(WatchProgressDao::class, WatchProgressDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(DownloadDao::class, DownloadDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(NotificationDao::class, NotificationDao_Impl.getRequiredConverters())

@@ -53,7 +53,11 @@ class SettingsManager(context: Context) {
      * uninitialized.
      */
     private val _settings = MutableStateFlow(load())
-    val settings: StateFlow<AppSettings> = _settings.asStateFlow()
+    val settingsFlow: StateFlow<AppSettings> = _settings.asStateFlow()
+
+    /** The current snapshot, the same value [getSettings] returns. */
+    @get:JvmName("settingsSnapshot")
+    val settings: AppSettings get() = _settings.value
 
     /**
      * Returns the current snapshot without collecting the flow, for callers that need a one-off
@@ -117,7 +121,7 @@ class SettingsManager(context: Context) {
                 ?: "1080p",
             downloadLocation = prefs.getString("download_location", "In-App")
                 ?: "In-App",
-            downloadSubtitleLang = prefs.getString("download_subtitles", "English")
+            downloadSubtitles = prefs.getString("download_subtitles", "English")
                 ?: "English",
             reduceAnimations = prefs.getBoolean("reduce_animations", false),
             malUsername = prefs.getString("mal_username", "")
@@ -342,13 +346,13 @@ class SettingsManager(context: Context) {
     fun updateProfile(name: String, bio: String? = null) = update { it.copy(username = name, profileBio = bio ?: it.profileBio) }
     /**
      * url defaults to an empty string, so calling this with only a path also resets
-     * displayAvatarUrl; updateAvatarPath leaves that field alone.
+     * avatarUrl; updateAvatarPath leaves that field alone.
      */
-    fun updateAvatar(path: String?, url: String = "") = update { it.copy(avatarPath = path, displayAvatarUrl = url) }
+    fun updateAvatar(path: String?, url: String = "") = update { it.copy(avatarPath = path, avatarUrl = url) }
     fun updateAvatarPath(path: String?) = update { it.copy(avatarPath = path) }
     fun updateHoldToSpeed(multiplier: Float, haptic: Boolean) = update { it.copy(holdToSpeedMultiplier = multiplier, holdToSpeedHaptic = haptic) }
     fun updateDownloadSettings(quality: String, location: String, subtitles: String) = 
-        update { it.copy(downloadQuality = quality, downloadLocation = location, downloadSubtitleLang = subtitles) }
+        update { it.copy(downloadQuality = quality, downloadLocation = location, downloadSubtitles = subtitles) }
     /**
      * The blockTouches parameter is stored in lockBlocksTouches; no values are checked or clamped,
      * including autoLockDelaySec.

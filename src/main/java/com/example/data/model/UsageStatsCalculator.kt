@@ -109,7 +109,7 @@ object UsageStatsCalculator {
             val stats = dailyByKey[dateKey]
             DailyActivityPoint(
                 dateKey = dateKey,
-                label = if (offset == 0) "Today" else shortDayLabel(dateKey),
+                shortLabel = if (offset == 0) "Today" else shortDayLabel(dateKey),
                 watchTimeSec = stats?.watchTimeSec?.coerceAtLeast(0L) ?: 0L,
                 appTimeSec = stats?.appTimeSec?.coerceAtLeast(0L) ?: 0L,
                 episodesCompleted = stats?.episodesCompleted?.coerceAtLeast(0) ?: 0
@@ -154,13 +154,13 @@ object UsageStatsCalculator {
             range = range,
             totalWatchTimeSec = totalWatch,
             totalAppTimeSec = totalApp,
-            totalEpisodesWatched = totalEps,
-            totalSessions = totalSessions,
+            episodesCompleted = totalEps,
+            sessionsCount = totalSessions,
             activeDays = activeDays,
-            averageDailyWatchSec = averageDaily,
+            avgDailyWatchTimeSec = averageDaily,
             currentStreakDays = streaks.first,
             longestStreakDays = streaks.second,
-            dailyActivity = chartDays,
+            chartDays = chartDays,
             topAnime = topAnime,
             topGenres = topGenres
         )

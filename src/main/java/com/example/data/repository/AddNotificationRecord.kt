@@ -15,11 +15,11 @@ internal suspend fun addNotificationRecord(animeId: String, title: String, messa
             id = "$prefix${System.currentTimeMillis()}_${UUID.randomUUID().toString().take(6)}",
             title = title,
             message = message,
-            time = "Just now",
-            thumbnailUrl = animeThumbnail.ifEmpty { coverImage },
-            type = tag,
-            timestamp = System.currentTimeMillis(),
-            isRead = true, // all notifications start as "read"
+            timestamp = "Just now",
+            animeThumbnail = animeThumbnail.ifEmpty { coverImage },
+            tag = tag,
+            createdAt = System.currentTimeMillis(),
+            isUnread = false, // all notifications start as "read"
         )
     repository.notificationDao.insert(notif)
 }

@@ -143,7 +143,7 @@ internal suspend fun AnimeRepository.importBackupJsonBody(jsonString: String, mo
                 coverImage = coverImage, bannerImage = bannerImage, synopsis = synopsis,
                 type = type, status = status, year = year, rating = rating,
                 genres = genres,
-                episodesCount = totalEpisodes,
+                totalEpisodes = totalEpisodes,
                 isFavorite = isFav,
                 isInWatchlist = inWatchlist,
                 isCompleted = isComp,

@@ -43,11 +43,9 @@ internal suspend fun ensureEpisodesGenerated(
                     animeId = anime.id,
                     number = number,
                     title = "Episode $number",
-                    thumbnailUrl = thumbnail,
-                    durationMins = 24L * 60,
-                    isLocked = true,
-                    isPassOnly = true,
-                    isDownloaded = false,
+                    thumbnail = thumbnail,
+                    durationSec = 24L * 60,
+                    isOffline = false,
                 )
             }
     // Passes all targetCount episodes, including the rows already stored.

@@ -30,20 +30,20 @@ internal suspend fun AnimeRepository.importWatchlistBody(
         if (existing != null) {
             // Keep the stored entry and only update its list state; a blank imported malId keeps the stored one.
             existing.copy(
-                isInMyList = true,
+                isInWatchlist = true,
                 watchStatus = status.name,
                 isCompleted = status == WatchStatus.COMPLETED || existing.isCompleted,
-                updatedAt = System.currentTimeMillis(),
+                lastUpdated = System.currentTimeMillis(),
                 malId = if (anime.malId.isNotBlank()) anime.malId else existing.malId
             )
         } else {
             // For new entries, isCompleted comes only from the status, so an imported true is
             // overwritten when the status isn't COMPLETED.
             anime.copy(
-                isInMyList = true,
+                isInWatchlist = true,
                 watchStatus = status.name,
                 isCompleted = status == WatchStatus.COMPLETED,
-                updatedAt = System.currentTimeMillis()
+                lastUpdated = System.currentTimeMillis()
             )
         }
     }

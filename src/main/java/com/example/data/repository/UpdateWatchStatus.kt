@@ -13,9 +13,9 @@ internal suspend fun AnimeRepository.updateWatchStatusBody(
     val normalized = WatchStatus.fromRaw(status)
     animeDao.updateWatchStatusFull(
         id = id,
-        watchStatus = normalized.name,
+        status = normalized.name,
         isCompleted = normalized == WatchStatus.COMPLETED,
-        isInMyList = true,
+        inWatchlist = true,
         updatedAt = System.currentTimeMillis()
     )
 }
