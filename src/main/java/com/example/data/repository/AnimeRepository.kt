@@ -14,7 +14,15 @@ import androidx.room.execSQL
 import androidx.room.useWriterConnection
 import com.example.data.local.AppDatabase
 import com.example.data.local.SettingsManager
+import com.example.data.network.AniListService
+import com.example.data.network.AnimeThemesService
+import com.example.data.network.MalSyncService
+import com.example.data.model.AiringScheduleItem
 import com.example.data.model.Anime
+import com.example.data.model.AnimeRelation
+import com.example.data.model.AnimeTheme
+import com.example.data.model.CharacterVa
+import com.example.data.model.MalReview
 import com.example.data.model.AnimeWatchStats
 import com.example.data.model.AppNotification
 import com.example.data.model.AppSettings
@@ -47,6 +55,9 @@ class AnimeRepository(context: Context) {
     val notificationDao = database.notificationDao()
     val usageStatsDao = database.usageStatsDao()
     val settingsManager = SettingsManager(appContext)
+    val aniListService = AniListService()
+    val malSyncService = MalSyncService()
+    private val animeThemesService = AnimeThemesService()
 
     /** Guards every read-modify-write of the two usage tables. */
     internal val usageStatsMutex = Mutex()
@@ -75,6 +86,64 @@ class AnimeRepository(context: Context) {
         combine(usageStatsDao.observeAllDailyUsage(), usageStatsDao.observeAllAnimeWatchStats()) { daily, anime ->
             UsageStatsCalculator.computeSummary(daily, anime, range)
         }
+
+    // ---------------- Catalogue (network) ----------------
+
+    /**
+     * Fetches the trending, popular and top rated lists and stores them, keeping the library flags
+     * and watch status of rows already stored, then fills in their episode rows.
+     */
+    suspend fun ensureCatalogPopulated() {
+        val fetched = (aniListService.getTrendingAnime() + aniListService.getPopularAnime() + aniListService.getTopRatedAnime())
+            .distinctBy { it.id }
+        storeKeepingLibraryFlags(fetched).forEach { ensureEpisodesGenerated(it) }
+    }
+
+    /** Online search; [adultMode] is one of "SFW Only", "Include 18+" and "18+ Only". */
+    suspend fun searchAnimeOnline(
+        query: String, genre: String, format: String, status: String, season: String, sort: String, adultMode: String,
+    ): List<Anime> {
+        val isAdult = when (adultMode) {
+            "18+ Only" -> true
+            "Include 18+" -> null
+            else -> false
+        }
+        return aniListService.searchAnimeFiltered(query, format, status, season, null, sort, genre, isAdult)
+    }
+
+    suspend fun getAiringSchedule(startSec: Long, endSec: Long): List<AiringScheduleItem> =
+        aniListService.getAiringSchedule(startSec, endSec)
+
+    /**
+     * Fetches one title with its relations, stores it (library flags kept) with its episode rows, and
+     * returns the relations; an unknown title leaves the database as it was.
+     */
+    suspend fun refreshAnimeDetails(animeId: String): List<AnimeRelation> {
+        val (anime, relations) = aniListService.getAnimeDetailsWithRelations(animeId)
+        if (anime != null) storeKeepingLibraryFlags(listOf(anime)).forEach { ensureEpisodesGenerated(it) }
+        return relations
+    }
+
+    suspend fun getAnimeCharacters(animeId: String): List<CharacterVa> = aniListService.getAnimeCharacters(animeId)
+
+    suspend fun getAnimeThemes(anime: Anime): List<AnimeTheme> = animeThemesService.getAnimeThemes(anime.id, anime.title)
+
+    /** Reviews from the reviews API, with the catalogue's own reviews as the fallback. */
+    suspend fun getReviews(anime: Anime): List<MalReview> = fetchMalReviews(anime.malId, this, anime.id)
+
+    private suspend fun storeKeepingLibraryFlags(fetched: List<Anime>): List<Anime> {
+        val rows = fetched.map { anime ->
+            val stored = animeDao.getAnimeByIdOnce(anime.id) ?: return@map anime
+            anime.copy(
+                isFavorite = stored.isFavorite,
+                isInWatchlist = stored.isInWatchlist,
+                isCompleted = stored.isCompleted,
+                watchStatus = stored.watchStatus,
+            )
+        }
+        animeDao.insertAll(rows)
+        return rows
+    }
 
     // ---------------- Library ----------------
 
