@@ -1,5 +1,5 @@
 /*
- * Builds a megacloud.tv embed link for one episode and declares sub and dub support with ads.
+ * Builds a megacloud.tv embed link for one episode and declares sub and dub support.
  */
 package com.example.data.provider
 
@@ -12,11 +12,7 @@ class StreamWishProvider : StreamingProvider {
     override val domain: String = "megacloud.tv"
     override val capabilities: ProviderCapabilities = ProviderCapabilities(
         supportsSub = true,
-        supportsDub = true,
-        supportsQualitySelector = true,
-        supportsBatteryFriendly = true,
-        supportsWarpMode = true,
-        hasAds = true
+        supportsDub = true
     )
 
     /**

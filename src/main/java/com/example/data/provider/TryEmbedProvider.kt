@@ -13,11 +13,7 @@ class TryEmbedProvider : StreamingProvider {
     override val domain: String = "tryembed.us.cc"
     override val capabilities: ProviderCapabilities = ProviderCapabilities(
         supportsSub = true,
-        supportsDub = true,
-        supportsQualitySelector = true,
-        supportsBatteryFriendly = true,
-        supportsWarpMode = true,
-        hasAds = true
+        supportsDub = true
     )
 
     override fun supportsAnime(anime: Anime): Boolean {

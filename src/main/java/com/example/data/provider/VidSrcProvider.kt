@@ -13,11 +13,7 @@ class VidSrcProvider : StreamingProvider {
     override val domain: String = "vidlink.pro"
     override val capabilities: ProviderCapabilities = ProviderCapabilities(
         supportsSub = true,
-        supportsDub = true,
-        supportsQualitySelector = true,
-        supportsBatteryFriendly = true,
-        supportsWarpMode = true,
-        hasAds = true
+        supportsDub = true
     )
 
     override fun supportsAnime(anime: Anime): Boolean {

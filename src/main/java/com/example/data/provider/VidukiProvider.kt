@@ -14,12 +14,7 @@ class VidukiProvider : StreamingProvider {
     override val domain: String = "viduki.net"
     override val capabilities: ProviderCapabilities = ProviderCapabilities(
         supportsSub = true,
-        supportsDub = false,
-        supportsQualitySelector = true,
-        supportsBatteryFriendly = false,
-        supportsWarpMode = true,
-        hasAds = false,
-        highFiveStar = true
+        supportsDub = false
     )
 
     override fun supportsAnime(anime: Anime): Boolean {

@@ -55,7 +55,8 @@ class AllAnimeResolver : AnimeStreamResolver {
 
     private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
 
-    private val apiUrl = "https://api.allanime.day"
+    /** The API host; the system property allanime.api.url points it elsewhere (scheme included). */
+    private val apiUrl = System.getProperty("allanime.api.url", "https://api.allanime.day")
     private val siteUrl = "https://allmanga.to"
     /**
      * Sent as the search limit, so exact title matches are only looked for within this many
@@ -101,13 +102,13 @@ class AllAnimeResolver : AnimeStreamResolver {
                         AnimeStreamResolver.Output(
                             emptyList(),
                             error = "English Dub is not available for Episode ${episode.number} on AllAnime (Sub is available)",
-                            availableLanguages = lookup.availableLanguages, dubUnavailable = true
+                            availableAudioLanguages = lookup.availableLanguages, dubUnavailable = true
                         )
                     } else {
                         AnimeStreamResolver.Output(
                             emptyList(),
                             error = "episode ${episode.number} is not listed",
-                            availableLanguages = lookup.availableLanguages
+                            availableAudioLanguages = lookup.availableLanguages
                         )
                     }
                 }
@@ -120,7 +121,7 @@ class AllAnimeResolver : AnimeStreamResolver {
                     return@withContext AnimeStreamResolver.Output(
                         emptyList(),
                         error = "no servers returned for episode ${episode.number}",
-                        availableLanguages = lookup.availableLanguages
+                        availableAudioLanguages = lookup.availableLanguages
                     )
                 }
 
@@ -154,11 +155,11 @@ class AllAnimeResolver : AnimeStreamResolver {
                     subtitles += raw.subtitles
                     sources += StreamSource(
                         url = url,
-                        quality = raw.resolution.ifBlank { "Auto" },
-                        isM3U8 = isHls,
-                        language = translation,
-                        providerName = id,
-                        hostName = raw.name,
+                        qualityLabel = raw.resolution.ifBlank { "Auto" },
+                        isHls = isHls,
+                        audioLanguage = translation,
+                        serverId = id,
+                        serverName = raw.name,
                         headers = streamHeaders,
                         subtitles = raw.subtitles,
                         isProgressive = isProgressive
@@ -174,7 +175,7 @@ class AllAnimeResolver : AnimeStreamResolver {
                         emptyList(),
                         error = if (hosts.isBlank()) "no playable source returned"
                         else "server needs per-host extraction ($hosts)",
-                        availableLanguages = lookup.availableLanguages
+                        availableAudioLanguages = lookup.availableLanguages
                     )
                 } else {
                     Log.i(TAG, "ep ${episode.number} -> ${sources.size} source(s) via AllAnime")
@@ -183,7 +184,7 @@ class AllAnimeResolver : AnimeStreamResolver {
                     return@withContext AnimeStreamResolver.Output(
                         sources = sources.distinctBy { it.key },
                         subtitles = subtitles.distinctBy { it.url },
-                        availableLanguages = lookup.availableLanguages
+                        availableAudioLanguages = lookup.availableLanguages
                     )
                 }
             } catch (t: Throwable) {
@@ -525,10 +526,10 @@ class AllAnimeResolver : AnimeStreamResolver {
             // The relative and absolute forms become the same absolute clock.json URL, and the id
             // query value is kept verbatim.
             s.startsWith("/apivtwo/clock?id=") ->
-                "https://api.allanime.day/apivtwo/clock.json?id=" + s.removePrefix("/apivtwo/clock?id=")
-            s.startsWith("https://api.allanime.day/apivtwo/clock?id=") ->
-                "https://api.allanime.day/apivtwo/clock.json?id=" +
-                    s.removePrefix("https://api.allanime.day/apivtwo/clock?id=")
+                "$apiUrl/apivtwo/clock.json?id=" + s.removePrefix("/apivtwo/clock?id=")
+            s.startsWith("$apiUrl/apivtwo/clock?id=") ->
+                "$apiUrl/apivtwo/clock.json?id=" +
+                    s.removePrefix("$apiUrl/apivtwo/clock?id=")
             else -> s
         }
     }

@@ -12,6 +12,7 @@ package com.example.data.resolver
 import android.util.Log
 import com.example.data.model.Anime
 import com.example.data.model.Episode
+import com.example.data.resolver.AnimeStreamResolver.Output
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -66,10 +67,13 @@ class AnikotoResolver : AnimeStreamResolver {
      */
     private val streamTape = StreamTapeExtractor(client, id)
 
-    /** Hosts in preference order; the second one is the fallback mirror. */
+    /**
+     * Hosts in preference order; the second one is the fallback mirror. The system properties
+     * anikoto.url and anikoto.mirror.url point them elsewhere.
+     */
     private val hosts = listOf(
-        "https://anikototv.to",
-        "https://hianimes.re"
+        System.getProperty("anikoto.url", "https://anikototv.to"),
+        System.getProperty("anikoto.mirror.url", "https://hianimes.re")
     )
 
     /**
@@ -570,13 +574,13 @@ class AnikotoResolver : AnimeStreamResolver {
         // Quality is "Auto" because the URL carries no variant information.
         return StreamSource(
             url = embedUrl,
-            quality = "Auto",
+            qualityLabel = "Auto",
             isHls = hls,
-            language = language,
-            provider = id,
+            audioLanguage = language,
+            serverId = id,
             serverName = server.name,
-            requestHeaders = ajaxHeaders,
-            isDirectMp4 = mp4
+            headers = ajaxHeaders,
+            isProgressive = mp4
         )
     }
 

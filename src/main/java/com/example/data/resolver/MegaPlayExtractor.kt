@@ -37,11 +37,11 @@ class MegaPlayExtractor(private val client: OkHttpClient) {
         serverName: String,
         language: String
     ): AnimeStreamResolver.Output {
-        // The origin is always rebuilt as https on the embed's host, so any port, path or http
-        // scheme of the embed link is dropped.
+        // The origin is rebuilt as https on the embed's host, so any port, path or http scheme of
+        // the embed link is dropped, unless the system property megaplay.url names the origin.
         val parsed = embedUrl.toHttpUrlOrNull() ?: return fail("Not a valid player link")
         val host = parsed.host
-        val origin = "https://$host"
+        val origin = System.getProperty("megaplay.url") ?: "https://$host"
 
         // XHR-style headers used for the player page and the sources endpoint.
         val playerHeaders = mapOf(
@@ -88,28 +88,28 @@ class MegaPlayExtractor(private val client: OkHttpClient) {
         val sources = if (renditions.isEmpty()) {
             listOf(
                 StreamSource(
-                    url = masterUrl, quality = "Auto", isHls = true, language = language,
+                    url = masterUrl, qualityLabel = "Auto", isHls = true, audioLanguage = language,
                     serverId = serverId, serverName = serverName, headers = streamHeaders,
-                    subtitleTracks = subtitles, audioTracks = audioTracks
+                    subtitles = subtitles, audioTracks = audioTracks
                 )
             )
         } else {
             // Adaptive master first, then one entry per rendition.
             val auto = StreamSource(
-                url = masterUrl, quality = "Auto", isHls = true, language = language,
+                url = masterUrl, qualityLabel = "Auto", isHls = true, audioLanguage = language,
                 serverId = serverId, serverName = "$serverName Auto", headers = streamHeaders,
-                subtitleTracks = subtitles, audioTracks = audioTracks
+                subtitles = subtitles, audioTracks = audioTracks
             )
             listOf(auto) + renditions.map {
                 StreamSource(
-                    url = it.url, quality = it.label, isHls = true, language = language,
+                    url = it.url, qualityLabel = it.label, isHls = true, audioLanguage = language,
                     serverId = serverId, serverName = "$serverName ${it.label}",
-                    headers = streamHeaders, subtitleTracks = subtitles, audioTracks = audioTracks
+                    headers = streamHeaders, subtitles = subtitles, audioTracks = audioTracks
                 )
             }
         }
         Log.i(TAG, "megaplay file $fileId -> ${sources.size} source(s) + ${subtitles.size} subtitle(s)")
-        return AnimeStreamResolver.Output(sources, subtitleTracks = subtitles)
+        return AnimeStreamResolver.Output(sources, subtitles = subtitles)
     }
 
     /**
@@ -135,7 +135,7 @@ class MegaPlayExtractor(private val client: OkHttpClient) {
             val lang = Http.jsonField(obj, "lang") ?: label
             // isDefault is true only when the exact text "default":true, with no spaces, appears
             // in the block.
-            tracks += SubtitleTrack(url = file, label = label, lang = lang, isDefault = obj.contains("\"default\":true"))
+            tracks += SubtitleTrack(url = file, label = label, language = lang, isDefault = obj.contains("\"default\":true"))
         }
         return tracks
     }

@@ -141,8 +141,8 @@ class StreamResolverRegistry {
 
         return ResolveResult(
             attempts = attempts,
-            animeTitle = anime.title,
-            requestedAudio = language
+            queryTitle = anime.title,
+            requestedLanguage = language
         )
     }
 

@@ -2,7 +2,8 @@
  * Resolves a StreamTape link into a single progressive stream. extract turns the input into an
  * embed page URL, fetches that page with a Referer header, finds the inline script that writes the
  * robot link, and joins the quoted text after two markers into a protocol-relative path prefixed
- * with https:. A missing step or a thrown exception yields an Output with no sources and a reason.
+ * with the origin's scheme (https:). A missing step or a thrown exception yields an Output with no
+ * sources and a reason.
  * Success yields one source labelled Auto that carries the same headers used for the page.
  */
 package com.example.data.resolver
@@ -36,7 +37,7 @@ class StreamTapeExtractor(
         // Only the text right after each marker, up to the next single quote, is kept: `innerHTML
         // = '//h/get_video?id=1'` and `+ ('xcd&t=2')` give `//h/get_video?id=1&t=2`.
         val path = fragment.substringBefore("'") + fragment.substringAfter(TOKEN_PREFIX).substringBefore("'")
-        val videoUrl = "https:$path"
+        val videoUrl = ORIGIN.substringBefore("//") + path
         // A result without get_video produces no stream.
         if (!videoUrl.startsWith("http") || "get_video" !in videoUrl) {
             return@runCatching fail("Could not read the direct link")
@@ -82,7 +83,7 @@ class StreamTapeExtractor(
     }
 
     private fun fail(reason: String) =
-        AnimeStreamResolver.Output(emptyList(), null, reason)
+        AnimeStreamResolver.Output(emptyList(), error = reason)
 
     /** Sent with the page request and handed to the player with the stream. */
     private val pageHeaders = mapOf(
@@ -94,8 +95,9 @@ class StreamTapeExtractor(
      */
     companion object {
         private const val TAG = "ZenithResolver"
-        private const val ORIGIN = "https://streamtape.com"
-        private const val EMBED_PREFIX = "$ORIGIN/e/"
+        /** The system property streamtape.url points the host elsewhere, scheme included. */
+        private val ORIGIN: String get() = System.getProperty("streamtape.url", "https://streamtape.com")
+        private val EMBED_PREFIX: String get() = "$ORIGIN/e/"
         private const val MARKER = "document.getElementById('robotlink')"
         private const val ROBOTLINK_PREFIX = "document.getElementById('robotlink').innerHTML = '"
         private const val TOKEN_PREFIX = "+ ('xcd"
