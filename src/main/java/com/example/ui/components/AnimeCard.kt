@@ -50,6 +50,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.example.data.model.Anime
+import com.example.ui.theme.AccentYellow
 import com.example.ui.theme.LocalAppSettings
 import com.example.ui.theme.LocalReducedMotion
 import com.example.ui.theme.LocalThemeAccent
@@ -254,3 +255,31 @@ fun AnimeCard(
         )
     }
 }
+
+/** The small translucent pill every poster badge is drawn in, styled like the "TBA" placeholder. */
+@Composable
+private fun BadgePill(text: String, color: Color = Color.White) {
+    Box(
+        modifier = Modifier
+            .clip(RoundedCornerShape(6.dp))
+            .background(Color(0x66000000))
+            .border(0.5.dp, Color(0x33FFFFFF), RoundedCornerShape(6.dp))
+            .padding(horizontal = 6.dp, vertical = 2.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        Text(text, color = color, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+@Composable
+fun AgeRatingBadge(ageRating: String) = BadgePill(ageRating)
+
+@Composable
+fun QualityBadge(quality: String) = BadgePill(quality)
+
+/** The rating with one decimal after a star, in the accent yellow. */
+@Composable
+fun RatingStars(rating: Double) = BadgePill("★ ${"%.1f".format(rating)}", AccentYellow)
+
+@Composable
+fun EpisodeCountPill(count: Int) = BadgePill("$count EP")
