@@ -278,3 +278,10 @@ fun BottomNavBar(
         }
     }
 }
+
+/** One destination of the bar: its route, its label and its selected/unselected icon. */
+data class NavItem(
+    val route: String,
+    val label: String,
+    val icon: NavIcon,
+)
