@@ -128,7 +128,7 @@ fun MainApp(
             // quietly because only onSuccess is handled.
             try {
                 repository.malSyncService.importFromMyAnimeList(malUser).onSuccess { items ->
-                    repository.importWatchlist(items, incrementalOnly = false)
+                    repository.importWatchlist(items, eraseExisting = false)
                 }
             } catch (e: Exception) {
                 // Auto-sync is best effort
@@ -140,7 +140,7 @@ fun MainApp(
         if (alUser.isNotEmpty()) {
             try {
                 repository.malSyncService.importFromAniList(alUser).onSuccess { items ->
-                    repository.importWatchlist(items, incrementalOnly = false)
+                    repository.importWatchlist(items, eraseExisting = false)
                 }
             } catch (e: Exception) {
                 // Auto-sync is best effort
@@ -212,7 +212,7 @@ fun MainApp(
                     // Home and saves the popped screens' state, restores that tab's saved state if
                     // it has any, and reuses the top entry instead of stacking a duplicate.
                     BottomNavBar(
-                        currentRoute = currentRoute,
+                        currentRoute = currentRoute.orEmpty(),
                         onNavigate = { route ->
                             if (route != currentRoute) {
                                 // Example: on Schedule, tapping My List pops Schedule (its state
@@ -228,7 +228,7 @@ fun MainApp(
                                 }
                             }
                         },
-                        avatarUrl = avatarUrl
+                        avatarModel = avatarUrl
                     )
                 }
             },

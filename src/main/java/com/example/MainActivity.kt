@@ -47,7 +47,7 @@ import kotlinx.coroutines.launch
 class MainActivity : ComponentActivity() {
     /**
      * Compose state, so a new deep link recomposes MainApp; it is reset to null through
-     * onDeepLinkHandled so one target is handled once.
+     * onDeepLinkConsumed so one target is handled once.
      */
     private var deepLinkTargetState by mutableStateOf<DeepLinkTarget?>(null)
 
@@ -198,15 +198,15 @@ class MainActivity : ComponentActivity() {
 
             MyApplicationTheme(
                 themeAccent = settings.themeAccent,
-                amoledMode = settings.amoledMode,
-                settings = settings,
+                amoled = settings.amoledMode,
+                appSettings = settings,
             ) {
-                // onDeepLinkHandled clears the pending target once MainApp has acted on it.
+                // onDeepLinkConsumed clears the pending target once MainApp has acted on it.
                 MainApp(
                     repository = repo,
                     settings = settings,
                     deepLinkTarget = deepLinkTargetState,
-                    onDeepLinkHandled = { deepLinkTargetState = null },
+                    onDeepLinkConsumed = { deepLinkTargetState = null },
                 )
             }
         }
