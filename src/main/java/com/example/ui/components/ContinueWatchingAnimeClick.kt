@@ -12,7 +12,7 @@ import com.example.data.model.WatchProgress
  * @param onAnimeClick receives the entry's anime id
  * @param item         Watch progress entry
  */
-private class ContinueWatchingAnimeClick(
+internal class ContinueWatchingAnimeClick(
     private val onAnimeClick: (animeId: String) -> Unit,
     private val item: WatchProgress,
 ) : () -> Unit {

@@ -11,7 +11,7 @@ import com.example.data.model.WatchProgress
  * @param onDismissItem receives the entry's id
  * @param item          Watch progress entry to dismiss
  */
-private class ContinueWatchingDismissClick(
+internal class ContinueWatchingDismissClick(
     private val onDismissItem: (id: String) -> Unit,
     private val item: WatchProgress,
 ) : () -> Unit {

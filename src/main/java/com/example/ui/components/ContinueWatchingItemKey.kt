@@ -9,11 +9,11 @@ package com.example.ui.components
  * local list of items.
  */
 class ContinueWatchingItemKey(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Looks up the item by index first, so an index outside items throws before key runs.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -12,7 +12,7 @@ import com.example.data.model.WatchProgress
  * @param onPlayClick  receives the entry's anime id and episode number
  * @param item         Watch progress entry to resume
  */
-private class ContinueWatchingPlayClick(
+internal class ContinueWatchingPlayClick(
     private val onPlayClick: (animeId: String, episode: Int) -> Unit,
     private val item: WatchProgress,
 ) : () -> Unit {

@@ -10,11 +10,11 @@ import com.example.data.model.WatchProgress
  *
  * @param item  Watch progress entry
  */
-private class ContinueWatchingProgressFraction(
+internal class ContinueWatchingProgressFraction(
     private val item: WatchProgress,
 ) : () -> Float {
     /**
-     * Reads progressFraction on each invoke rather than capturing one value at construction.
+     * Reads the progress fraction on each invoke rather than capturing one value at construction.
      */
-    override fun invoke() = item.progressFraction
+    override fun invoke() = item.getProgressFraction()
 }

@@ -43,7 +43,7 @@ internal class HomeCollectionItemContent(
             onClick = remember(onAnimeClick, anime) { AnimeClickAction(onAnimeClick, anime) },
             onLongClick = remember(onAnimeLongClick, anime) { AnimeLongClickAction(onAnimeLongClick, anime) },
             modifier = Modifier.fillMaxWidth(),
-            rankNumber = rank,
+            rank = rank,
             titlePreference = titlePreference
         )
     }

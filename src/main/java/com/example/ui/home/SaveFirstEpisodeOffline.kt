@@ -21,13 +21,7 @@ suspend fun saveFirstEpisodeOffline(
         animeId = target.id,
         number = 1,
         title = "Episode 1",
-        thumbnail = target.coverImage,
-        0L,
-        false,
-        false,
-        false,
-        480,
-        null
+        thumbnail = target.coverImage
     )
     repository.addDownload(target, ep)
     Toast.makeText(context, "Saved Episode 1 for offline", Toast.LENGTH_SHORT).show()
