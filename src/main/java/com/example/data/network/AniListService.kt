@@ -318,7 +318,9 @@ class AniListService {
             put("variables", variablesJson)
         }
 
-        val responseBodyStr = try {
+        // A server that cannot be reached throws out of here, so the schedule screen can tell a
+        // failed fetch (it falls back to stored titles) from a day with no airings.
+        val responseBodyStr = run {
             val request = Request.Builder()
                 .url(graphqlUrl)
                 .post(jsonToPost.toString().toRequestBody(jsonMediaType))
@@ -331,10 +333,6 @@ class AniListService {
             client.newCall(request).execute().use { response ->
                 response.body?.string() ?: return@withContext emptyList()
             }
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            return@withContext emptyList()
         }
 
         try {

@@ -3,13 +3,12 @@
  * either from a per-day cache keyed by the day's start second or from the repository in a
  * coroutine, and builds local items when the fetch fails. addDayItems draws the selectable day
  * strip, and a tap writes the shared selected index. addAnimeItems renders whatever list that
- * shared state holds, and each row's callbacks go to the startAction functions. Each of those
- * launches one repository write in the caller's scope and then shows a toast.
+ * shared state holds as timeline rows whose callbacks are the schedule's action classes, and the
+ * quickAction functions launch the favourite and watchlist actions for the quick-action dialog.
  */
 package com.example.ui.schedule
 
 import android.content.Context
-import android.widget.Toast
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.background
@@ -48,14 +47,16 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.data.model.AiringScheduleItem
 import com.example.data.model.Anime
-import com.example.data.model.WatchStatus
 import com.example.data.repository.AnimeRepository
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 // Shows the schedule of a day, from the cache unless a refresh is forced.
-private fun loadSchedule(cache: SnapshotStateMap<Long, List<AiringScheduleItem>>, coroutineScope: CoroutineScope, _currentItems: MutableState<List<AiringScheduleItem>>, repository: AnimeRepository, _isLoading: MutableState<Boolean>, allAnime: State<List<Anime>>, day: CalendarDay, forceRefresh: Boolean = false) {
+internal fun loadSchedule(cache: SnapshotStateMap<Long, List<AiringScheduleItem>>, coroutineScope: CoroutineScope, _currentItems: MutableState<List<AiringScheduleItem>>, repository: AnimeRepository, _isLoading: MutableState<Boolean>, allAnime: State<List<Anime>>, day: CalendarDay, forceRefresh: Boolean = false) {
     // An entry is used if the key is present, even when its list is empty. An empty live result is
     // therefore cached and not fetched again until a forced refresh.
     if (!forceRefresh && cache.containsKey(day.startOfDaySec)) {
@@ -113,7 +114,12 @@ fun refreshSchedule(selectedDay: CalendarDay, cache: SnapshotStateMap<Long, List
     loadSchedule(cache, coroutineScope, _currentItems, repository, _isLoading, allAnime, selectedDay, forceRefresh = true)
 }
 
-fun LazyListScope.addDayItems(displayDays: List<CalendarDay>, themeAccent: Long, selectedDayIndex: MutableIntState) {
+// Adds the day chips to the strip's LazyRow.
+fun dayRowContent(days: List<CalendarDay>, themeAccent: Color, selectedDayIndex: MutableIntState, listScope: LazyListScope) {
+    listScope.addDayItems(days, themeAccent, selectedDayIndex)
+}
+
+fun LazyListScope.addDayItems(displayDays: List<CalendarDay>, themeAccent: Color, selectedDayIndex: MutableIntState) {
     itemsIndexed(
         items = displayDays
     ) { index, day ->
@@ -123,23 +129,23 @@ fun LazyListScope.addDayItems(displayDays: List<CalendarDay>, themeAccent: Long,
         // below switch at once when the selection changes.
         val animatedBg by animateColorAsState(
             targetValue = when {
-                isSelected -> Color(themeAccent)
-                day.isWeekend -> Color(themeAccent).copy(alpha = 0.08f)
+                isSelected -> themeAccent
+                day.isWeekend -> themeAccent.copy(alpha = 0.08f)
                 else -> Color.Black.copy(alpha = 0.25f)
             },
             label = "bgColor"
         )
         
         val animatedBorder = when {
-            isSelected -> Color(themeAccent).copy(alpha = 0.6f)
-            day.isWeekend -> Color(themeAccent).copy(alpha = 0.15f)
+            isSelected -> themeAccent.copy(alpha = 0.6f)
+            day.isWeekend -> themeAccent.copy(alpha = 0.15f)
             else -> Color.White.copy(alpha = 0.08f)
         }
         
         val animatedTextColor by animateColorAsState(
             targetValue = when {
                 isSelected -> Color.Black
-                day.isWeekend -> Color(themeAccent)
+                day.isWeekend -> themeAccent
                 else -> Color(0xFF94A3B8)
             },
             label = "textColor"
@@ -147,7 +153,7 @@ fun LazyListScope.addDayItems(displayDays: List<CalendarDay>, themeAccent: Long,
         
         val animatedDayNumColor = when {
             isSelected -> Color.Black
-            day.isWeekend -> Color(themeAccent)
+            day.isWeekend -> themeAccent
             else -> Color.White
         }
 
@@ -171,11 +177,9 @@ fun LazyListScope.addDayItems(displayDays: List<CalendarDay>, themeAccent: Long,
                 )
                 .focusRequester(if (isSelected) remember { FocusRequester() }.also { runCatching { it.requestFocus() } } else remember { FocusRequester() })
                 .focusable()
-                .clickable {
-                    // Writing the shared index recomputes isSelected for every cell, which
-                    // retargets the colour and scale animations.
-                    selectedDayIndex.intValue = index
-                }
+                // Writing the shared index recomputes isSelected for every cell, which retargets
+                // the colour and scale animations.
+                .clickable(onClick = SelectDayAction(index, selectedDayIndex))
                 .padding(4.dp),
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally
@@ -189,7 +193,7 @@ fun LazyListScope.addDayItems(displayDays: List<CalendarDay>, themeAccent: Long,
             )
             Spacer(modifier = Modifier.height(2.dp))
             Text(
-                text = day.dayNum,
+                text = day.dayNumber,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Black,
                 color = animatedDayNumColor
@@ -202,7 +206,7 @@ fun LazyListScope.addDayItems(displayDays: List<CalendarDay>, themeAccent: Long,
                     modifier = Modifier
                         .size(5.dp)
                         .clip(RoundedCornerShape(50))
-                        .background(Color(themeAccent))
+                        .background(themeAccent)
                 )
             }
         }
@@ -210,7 +214,12 @@ fun LazyListScope.addDayItems(displayDays: List<CalendarDay>, themeAccent: Long,
 }
 }
 
-fun LazyListScope.addAnimeItems(_currentItems: MutableState<List<AiringScheduleItem>>, onAnimeClick: (Int) -> Unit, coroutineScope: CoroutineScope, repository: AnimeRepository, selectedDay: CalendarDay, context: Context, selectedQuickActionAnime: MutableState<Anime?>, cache: SnapshotStateMap<Long, List<AiringScheduleItem>>) {
+// Adds the timeline rows of the selected day to the schedule's LazyColumn.
+fun animeListContent(currentItems: MutableState<List<AiringScheduleItem>>, onAnimeClick: (String) -> Unit, scope: CoroutineScope, repository: AnimeRepository, selectedDay: CalendarDay, context: Context, selectedQuickActionAnime: MutableState<Anime?>, scheduleCache: SnapshotStateMap<Long, List<AiringScheduleItem>>, listScope: LazyListScope) {
+    listScope.addAnimeItems(currentItems, onAnimeClick, scope, repository, selectedDay, context, selectedQuickActionAnime, scheduleCache)
+}
+
+fun LazyListScope.addAnimeItems(_currentItems: MutableState<List<AiringScheduleItem>>, onAnimeClick: (String) -> Unit, coroutineScope: CoroutineScope, repository: AnimeRepository, selectedDay: CalendarDay, context: Context, selectedQuickActionAnime: MutableState<Anime?>, cache: SnapshotStateMap<Long, List<AiringScheduleItem>>) {
     val currentItems = _currentItems.value
     // Fallback items reuse their list index as an id. The key therefore also includes the airing
     // time and the anime id, because a lazy list rejects duplicate keys.
@@ -218,37 +227,23 @@ fun LazyListScope.addAnimeItems(_currentItems: MutableState<List<AiringScheduleI
         items = currentItems,
         key = { "${it.id}_${it.airingAt}_${it.anime.id}" }
     ) { schedule ->
-        val target = schedule.anime
         // Live schedule entries may carry an episode below 1, so the row never shows less than
         // episode 1.
         val episode = schedule.episode.coerceAtLeast(1)
 
-        ScheduleAnimeItem(
-            anime = target,
-            episode = episode,
-            airingAt = schedule.airingAt,
-            onClick = {
-                onAnimeClick(target.id)
-            },
-            onAction5 = {
-                startAction5(coroutineScope, repository, target, context)
-            },
-            onAction6 = {
-                startAction6(coroutineScope, repository, target, context)
-            },
-            onAction8 = { status ->
-                startAction8(coroutineScope, repository, target, context, status)
-            },
-            onAction7 = {
-                startAction7(coroutineScope, target, repository, context)
-            }
+        // The time label reads in the device's zone, for example "8:30 PM".
+        AiringTimelineRow(
+            airingItem = schedule.copy(episode = episode),
+            timeStr = SimpleDateFormat("h:mm a", Locale.getDefault()).format(Date(schedule.airingAt * 1000L)),
+            onClick = AnimeClickAction(onAnimeClick, schedule),
+            onLongClick = SelectQuickActionAnime(schedule, selectedQuickActionAnime),
+            onToggleWatchlist = ToggleWatchlistAction(coroutineScope, schedule, repository, cache, selectedDay, context, _currentItems),
+            repository = repository
         )
 
     }
     // Bottom spacer
-    item {
-        Spacer(modifier = Modifier.height(100.dp))
-    }
+    item(content = ComposableSingletonsScheduleScreenKt.`lambda$1594961222`)
 }
 
 // Closes the quick action panel.
@@ -256,44 +251,16 @@ fun clearQuickAction(selectedQuickActionAnime: MutableState<Anime?>) {
     selectedQuickActionAnime.value = null
 }
 
-fun openAnimeDetail(onAnimeClick: (Int) -> Unit, target: Anime) {
+fun openAnimeFromSchedule(onAnimeClick: (String) -> Unit, target: Anime) {
     // Passes only the anime id, the same value a row's onClick sends.
     onAnimeClick(target.id)
 }
 
-// Quick actions run their updates in the screen's coroutine scope.
-fun startAction5(coroutineScope: CoroutineScope, repository: AnimeRepository, target: Anime, context: Context) {
-    coroutineScope.launch {
-        // The toast appears only after incrementProgress returns. An exception skips the toast and
-        // goes to the scope's handler.
-        repository.incrementProgress(target.id)
-        Toast.makeText(context, "Progress updated", Toast.LENGTH_SHORT).show()
-    }
+// Quick actions run their updates in the screen's coroutine scope; each action shows its own toast.
+fun quickActionPrimary(coroutineScope: CoroutineScope, repository: AnimeRepository, target: Anime, context: Context) {
+    coroutineScope.launch { FavoriteToggleAction(repository, target, context)() }
 }
 
-fun startAction6(coroutineScope: CoroutineScope, repository: AnimeRepository, target: Anime, context: Context) {
-    coroutineScope.launch {
-        // This follows the same order as the other actions: the write completes first, and the
-        // toast is shown afterwards.
-        repository.addToWatchlist(target.id)
-        Toast.makeText(context, "Added to watchlist", Toast.LENGTH_SHORT).show()
-    }
-}
-
-fun startAction7(coroutineScope: CoroutineScope, target: Anime, repository: AnimeRepository, context: Context) {
-    coroutineScope.launch {
-        // The favourite flag is flipped relative to the Anime captured when the row was composed.
-        // Two taps before the list refreshes therefore write the same value twice.
-        repository.updateAnime(target.copy(isFavorite = !target.isFavorite))
-        Toast.makeText(context, "Favorites updated", Toast.LENGTH_SHORT).show()
-    }
-}
-
-fun startAction8(coroutineScope: CoroutineScope, repository: AnimeRepository, target: Anime, context: Context, status: WatchStatus) {
-    coroutineScope.launch {
-        // The status comes from the row's onAction8 callback and is passed straight through to the
-        // repository.
-        repository.updateWatchStatus(target.id, status)
-        Toast.makeText(context, "Status updated", Toast.LENGTH_SHORT).show()
-    }
+fun quickActionSecondary(coroutineScope: CoroutineScope, repository: AnimeRepository, target: Anime, context: Context) {
+    coroutineScope.launch { WatchlistToggleAction(repository, target, context)() }
 }

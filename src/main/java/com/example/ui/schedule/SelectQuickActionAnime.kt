@@ -11,7 +11,7 @@ import com.example.data.model.Anime
 
 class SelectQuickActionAnime(
     private val item: AiringScheduleItem,
-    private val selectedQuickActionAnimeState: MutableState<Anime>
+    private val selectedQuickActionAnimeState: MutableState<Anime?>
 ) : Function0<Unit> {
     override fun invoke() {
         selectedQuickActionAnimeState.value = item.anime

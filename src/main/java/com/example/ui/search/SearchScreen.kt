@@ -130,7 +130,7 @@ private fun SearchChoiceChip(label: String, selected: Boolean, accent: Color, ba
 fun SearchScreen(
     repository: AnimeRepository,
     onAnimeClick: (String) -> Unit,
-    onBackClick: () -> Unit,
+    onBack: () -> Unit,
     modifier: Modifier = Modifier
 ) {
     val context = LocalContext.current
@@ -306,9 +306,9 @@ fun SearchScreen(
             // labels. An unrecognised value lets every entry through.
             val statusMatch = when (filterStatus) {
                 "All" -> true
-                "Currently Airing", "Airing" -> anime.isAiring()
+                "Currently Airing", "Airing" -> anime.isAiring
                 "Finished Airing", "Finished" -> anime.status.equals("FINISHED", ignoreCase = true) || anime.status.contains("Finished", ignoreCase = true)
-                "Upcoming", "Not Yet Aired" -> anime.isUpcoming()
+                "Upcoming", "Not Yet Aired" -> anime.isUpcoming
                 else -> true
             }
             // Season is a substring test, so "Fall" matches any season text that contains it.
@@ -344,7 +344,7 @@ fun SearchScreen(
             verticalAlignment = Alignment.CenterVertically
         ) {
             IconButton(
-                onClick = onBackClick,
+                onClick = onBack,
                 modifier = Modifier.testTag("search_back_button")
             ) {
                 Icon(
@@ -678,8 +678,7 @@ fun SearchScreen(
                     AnimeGridCard(
                         anime = anime,
                         onClick = { onAnimeClick(anime.id) },
-                        onLongClick = { quickActionAnime = anime },
-                        showHidden = settingsState.value.showHiddenEntries
+                        onLongClick = { quickActionAnime = anime }
                     )
                 }
             }
@@ -805,26 +804,20 @@ fun SearchScreen(
         AnimeQuickActionDialog(
             anime = anime,
             onDismiss = { quickActionAnime = null },
-            onOpenDetails = { onAnimeClick(anime.id) },
+            onViewDetails = { onAnimeClick(anime.id) },
             onPlay = { onAnimeClick(anime.id) },
-            onAddToList = {
+            onToggleWatchlist = {
                 scope.launch {
-                    // Upserting with isVisible set to true stores the entry in the library.
-                    repository.upsertAnime(anime.copy(isVisible = true))
-                    Toast.makeText(context, "Added to library", Toast.LENGTH_SHORT).show()
+                    // An entry not stored yet is inserted with the flag, which stores it in the
+                    // library; a stored one in My List is taken out.
+                    repository.toggleWatchlist(anime.id, !anime.isInWatchlist, anime)
+                    Toast.makeText(context, if (anime.isInWatchlist) "Removed from library" else "Added to library", Toast.LENGTH_SHORT).show()
                 }
             },
-            onRemove = {
+            onChangeWatchStatus = { status ->
                 scope.launch {
-                    repository.deleteAnime(anime.id)
-                    Toast.makeText(context, "Removed from library", Toast.LENGTH_SHORT).show()
-                }
-            },
-            onSetStatus = { status ->
-                scope.launch {
-                    // Sends the entry's current fields along with the chosen status, keeping its
-                    // favorite flag as it is.
-                    repository.updateAnimeStatus(anime.id, anime.ageRating, anime.watchSeconds, status, anime.isFavorite)
+                    // The status is stored by its enum name; the favorite flag stays as it is.
+                    repository.updateWatchStatus(anime.id, status.name)
                     Toast.makeText(context, "Status updated", Toast.LENGTH_SHORT).show()
                 }
             },
@@ -833,7 +826,7 @@ fun SearchScreen(
                     // The new favorite value is computed from the entry captured when the dialog
                     // opened, not from a fresh read of the repository.
                     val nextFav = !anime.isFavorite
-                    repository.upsertAnime(anime.copy(isFavorite = nextFav))
+                    repository.toggleFavorite(anime.id, nextFav)
                     Toast.makeText(context, if (nextFav) "Added to favorites" else "Removed from favorites", Toast.LENGTH_SHORT).show()
                 }
             }
