@@ -34,21 +34,21 @@ fun ConfirmationsSettingsScreen(
                 SettingSwitchRow(
                     title = "Confirm destructive actions",
                     subtitle = "Ask before deletes, clears and resets",
-                    isChecked = settings.confirmDestructiveActions,
+                    checked = settings.confirmDestructiveActions,
                     onCheckedChange = { repository.settingsManager.update { s -> s.copy(confirmDestructiveActions = it) } }
                 )
                 SettingsDivider()
                 SettingSwitchRow(
                     title = "Confirm before deleting downloads",
                     subtitle = "Warn when a delete would remove an unfinished download",
-                    isChecked = settings.confirmBeforeDeletingDownloads,
+                    checked = settings.confirmBeforeDeletingDownloads,
                     onCheckedChange = { repository.settingsManager.update { s -> s.copy(confirmBeforeDeletingDownloads = it) } }
                 )
                 SettingsDivider()
                 SettingSwitchRow(
                     title = "Warn before auto-deleting watched",
                     subtitle = "Tell me when a finished episode is removed automatically",
-                    isChecked = settings.warnBeforeAutoDeletingWatched,
+                    checked = settings.warnBeforeAutoDeletingWatched,
                     onCheckedChange = { repository.settingsManager.update { s -> s.copy(warnBeforeAutoDeletingWatched = it) } }
                 )
             }

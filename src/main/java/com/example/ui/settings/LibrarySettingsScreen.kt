@@ -43,7 +43,7 @@ fun LibrarySettingsScreen(
             // than the settings object.
             SettingSwitchRow(
                 title = "One card per anime",
-                description = "Show one card per anime instead of one card per episode",
+                subtitle = "Show one card per anime instead of one card per episode",
                 checked = settings.continueWatchingOneCard,
                 onCheckedChange = {
                     repository.settingsManager.update { s -> s.copy(continueWatchingOneCard = it) }
@@ -64,14 +64,14 @@ fun LibrarySettingsScreen(
                 onValueChange = {
                     repository.settingsManager.update { s -> s.copy(continueWatchingLimit = it.roundToInt()) }
                 },
-                description = "How many series appear in the Continue Watching row"
+                subtitle = "How many series appear in the Continue Watching row"
             )
 
             SettingsDivider()
 
             SettingSwitchRow(
                 title = "Preview next episode",
-                description = "Preview the next episode on the Continue Watching card",
+                subtitle = "Preview the next episode on the Continue Watching card",
                 checked = settings.continueWatchingShowNextEpisode,
                 onCheckedChange = {
                     repository.settingsManager.update { s -> s.copy(continueWatchingShowNextEpisode = it) }
@@ -111,7 +111,7 @@ fun LibrarySettingsScreen(
 
             SettingSwitchRow(
                 title = "Show episode layout hint",
-                description = "Briefly explain the active episode style above the list",
+                subtitle = "Briefly explain the active episode style above the list",
                 checked = settings.showEpisodeLayoutHint,
                 onCheckedChange = {
                     repository.settingsManager.update { s -> s.copy(showEpisodeLayoutHint = it) }
@@ -138,7 +138,7 @@ fun LibrarySettingsScreen(
             // leaves the other untouched.
             SettingSwitchRow(
                 title = "Friendly season names",
-                description = "Say Season 1, Season 2 instead of AniList words like Adaptation or Sequel",
+                subtitle = "Say Season 1, Season 2 instead of AniList words like Adaptation or Sequel",
                 checked = settings.friendlySeasonLabels,
                 onCheckedChange = {
                     repository.settingsManager.update { s -> s.copy(friendlySeasonLabels = it) }
@@ -162,7 +162,7 @@ fun LibrarySettingsScreen(
 
             SettingSwitchRow(
                 title = "Never say Adaptation",
-                description = "Never show the raw word Adaptation anywhere",
+                subtitle = "Never show the raw word Adaptation anywhere",
                 checked = settings.hideAdaptationLabel,
                 onCheckedChange = {
                     repository.settingsManager.update { s -> s.copy(hideAdaptationLabel = it) }
@@ -181,14 +181,14 @@ fun LibrarySettingsScreen(
                 onValueChange = {
                     repository.settingsManager.update { s -> s.copy(markWatchedThresholdPercent = it.roundToInt()) }
                 },
-                description = "Percentage of an episode watched before it counts as finished"
+                subtitle = "Percentage of an episode watched before it counts as finished"
             )
 
             SettingsDivider()
 
             SettingSwitchRow(
                 title = "Add to My List when I start watching",
-                description = "Add an anime to My List as soon as you start watching it",
+                subtitle = "Add an anime to My List as soon as you start watching it",
                 checked = settings.autoAddToMyListOnWatch,
                 onCheckedChange = {
                     repository.settingsManager.update { s -> s.copy(autoAddToMyListOnWatch = it) }
@@ -199,7 +199,7 @@ fun LibrarySettingsScreen(
 
             SettingSwitchRow(
                 title = "Blur unseen episode covers",
-                description = "Blur covers of episodes you have not reached yet",
+                subtitle = "Blur covers of episodes you have not reached yet",
                 checked = settings.spoilerBlurCovers,
                 onCheckedChange = {
                     repository.settingsManager.update { s -> s.copy(spoilerBlurCovers = it) }

@@ -31,17 +31,17 @@ fun NotificationSettingsScreen(
     SettingsScaffold(
         title = "Notifications",
         subtitle = "New episodes and reminders",
-        onBack = onBackClick,
+        onBackClick = onBackClick,
         modifier = modifier,
     ) {
-        SettingsSection(header = "ALERTS") {
+        SettingsSection(title = "ALERTS") {
             // Each switch receives the new checked state as it. The update lambda copies the
             // settings it is given as st rather than the captured s, so every other field keeps
             // the value held by the manager.
             SettingSwitchRow(
                 title = "New episodes",
                 subtitle = "Tell me when a new episode of a show in My List is out",
-                isChecked = s.newEpisodeNotifications,
+                checked = s.newEpisodeNotifications,
                 onCheckedChange = {
                     repository.settingsManager.update { st -> st.copy(newEpisodeNotifications = it) }
                 }
@@ -50,7 +50,7 @@ fun NotificationSettingsScreen(
             SettingSwitchRow(
                 title = "Airing reminders",
                 subtitle = "Tell me when a show I follow starts airing",
-                isChecked = s.airingNotifications,
+                checked = s.airingNotifications,
                 onCheckedChange = {
                     repository.settingsManager.update { st -> st.copy(airingNotifications = it) }
                 }
@@ -62,8 +62,8 @@ fun NotificationSettingsScreen(
             SettingSliderRow(
                 title = "Remind me early",
                 value = s.notificationLeadMinutes.toFloat(),
-                range = 0f..60f,
-                valueSuffix = {
+                valueRange = 0f..60f,
+                valueLabel = {
                     val mins = it.roundToInt()
                     if (mins == 0) "On time" else "$mins min before"
                 },
@@ -78,11 +78,11 @@ fun NotificationSettingsScreen(
 
         // These three switches are independent, so turning off download progress leaves the
         // finished and sound flags as they are.
-        SettingsSection(header = "DOWNLOADS") {
+        SettingsSection(title = "DOWNLOADS") {
             SettingSwitchRow(
                 title = "Download progress",
                 subtitle = "Show download progress in the notification shade",
-                isChecked = s.downloadNotifications,
+                checked = s.downloadNotifications,
                 onCheckedChange = {
                     repository.settingsManager.update { st -> st.copy(downloadNotifications = it) }
                 }
@@ -91,7 +91,7 @@ fun NotificationSettingsScreen(
             SettingSwitchRow(
                 title = "Download finished",
                 subtitle = "Notify me when an episode finishes downloading",
-                isChecked = s.downloadCompleteNotifications,
+                checked = s.downloadCompleteNotifications,
                 onCheckedChange = {
                     repository.settingsManager.update { st -> st.copy(downloadCompleteNotifications = it) }
                 }
@@ -100,7 +100,7 @@ fun NotificationSettingsScreen(
             SettingSwitchRow(
                 title = "Sound",
                 subtitle = "Play a sound when a download finishes",
-                isChecked = s.downloadNotificationsSound,
+                checked = s.downloadNotificationsSound,
                 onCheckedChange = {
                     repository.settingsManager.update { st -> st.copy(downloadNotificationsSound = it) }
                 }
@@ -108,11 +108,11 @@ fun NotificationSettingsScreen(
         }
 
         // The privacy switches only store their flags; this screen does nothing else with them.
-        SettingsSection(header = "PRIVACY") {
+        SettingsSection(title = "PRIVACY") {
             SettingSwitchRow(
                 title = "Hide from recent apps",
                 subtitle = "Hide the app preview in the recent apps list",
-                isChecked = s.hideFromRecents,
+                checked = s.hideFromRecents,
                 onCheckedChange = {
                     repository.settingsManager.update { st -> st.copy(hideFromRecents = it) }
                 }
@@ -121,7 +121,7 @@ fun NotificationSettingsScreen(
             SettingSwitchRow(
                 title = "Block screenshots",
                 subtitle = "Block screenshots and screen recording",
-                isChecked = s.blockScreenshots,
+                checked = s.blockScreenshots,
                 onCheckedChange = {
                     repository.settingsManager.update { st -> st.copy(blockScreenshots = it) }
                 }

@@ -135,8 +135,8 @@ fun SubtitleSettingsScreen(
             // snapshot, and its callback stores a copy of the settings with only that one field
             // changed.
             SettingSwitchRow(
-                label = "Show Subtitles",
-                description = "Turn subtitle tracks on in the player",
+                title = "Show Subtitles",
+                subtitle = "Turn subtitle tracks on in the player",
                 checked = settings.subtitlesEnabled,
                 onCheckedChange = { enabled ->
                     repository.settingsManager.update { it.copy(subtitlesEnabled = enabled) }
@@ -146,18 +146,18 @@ fun SubtitleSettingsScreen(
             // The chosen value is stored as the option's display string, so renaming an option
             // would change the value that is saved.
             SettingChoiceRow(
-                label = "Default Subtitle Language",
+                title = "Default Subtitle Language",
                 description = "Preferred language picked automatically when a stream offers it",
-                value = settings.subtitleLanguage,
+                selectedValue = settings.subtitleLanguage,
                 options = listOf("English", "Spanish", "French", "Portuguese", "German", "Arabic", "Japanese"),
-                onValueChange = { lang ->
+                onOptionSelect = { lang ->
                     repository.settingsManager.update { it.copy(subtitleLanguage = lang) }
                 }
             )
             SettingsDivider()
             SettingSwitchRow(
-                label = "Look for Subtitles on the Server",
-                description = "Search the streaming server for its own subtitle tracks",
+                title = "Look for Subtitles on the Server",
+                subtitle = "Search the streaming server for its own subtitle tracks",
                 checked = settings.subtitleFetchEnabled,
                 onCheckedChange = { enabled ->
                     repository.settingsManager.update { it.copy(subtitleFetchEnabled = enabled) }
@@ -165,8 +165,8 @@ fun SubtitleSettingsScreen(
             )
             SettingsDivider()
             SettingSwitchRow(
-                label = "Auto-Match Subtitle Language",
-                description = "Automatically pick the track that matches the selected language",
+                title = "Auto-Match Subtitle Language",
+                subtitle = "Automatically pick the track that matches the selected language",
                 checked = settings.subtitleAutoMatch,
                 onCheckedChange = { enabled ->
                     repository.settingsManager.update { it.copy(subtitleAutoMatch = enabled) }
@@ -178,8 +178,8 @@ fun SubtitleSettingsScreen(
             // With a range of 10 to 30 and 19 steps, the slider stops at 21 whole values, one sp
             // apart. The stored value is rounded to an Int, so 15.6 is saved as 16.
             SettingSliderRow(
-                label = "Subtitle Size",
-                description = "Text size of every subtitle line",
+                title = "Subtitle Size",
+                subtitle = "Text size of every subtitle line",
                 value = settings.subtitleFontSizeSp.toFloat(),
                 valueRange = 10f..30f,
                 valueLabel = { "${it.roundToInt()} sp" },
@@ -190,11 +190,11 @@ fun SubtitleSettingsScreen(
             )
             SettingsDivider()
             SettingChoiceRow(
-                label = "Subtitle Colour",
+                title = "Subtitle Colour",
                 description = "Colour of the subtitle text",
-                value = settings.subtitleTextColor,
+                selectedValue = settings.subtitleTextColor,
                 options = listOf("White", "Yellow", "Cyan", "Green"),
-                onValueChange = { c ->
+                onOptionSelect = { c ->
                     repository.settingsManager.update { it.copy(subtitleTextColor = c) }
                 }
             )
@@ -202,18 +202,18 @@ fun SubtitleSettingsScreen(
             // These names are matched by subtitleBackgroundFor, and "None" or any name it does not
             // know draws no background at all.
             SettingChoiceRow(
-                label = "Subtitle Background",
+                title = "Subtitle Background",
                 description = "Backing pill behind the text so it stays readable",
-                value = settings.subtitleBackgroundColor,
+                selectedValue = settings.subtitleBackgroundColor,
                 options = listOf("None", "BlackSemi", "BlackSolid", "Black", "Grey"),
-                onValueChange = { c ->
+                onOptionSelect = { c ->
                     repository.settingsManager.update { it.copy(subtitleBackgroundColor = c) }
                 }
             )
             SettingsDivider()
             SettingSwitchRow(
-                label = "Text Outline",
-                description = "Adds a shadow so subtitles stay readable on bright scenes",
+                title = "Text Outline",
+                subtitle = "Adds a shadow so subtitles stay readable on bright scenes",
                 checked = settings.subtitleOutline,
                 onCheckedChange = { v ->
                     repository.settingsManager.update { it.copy(subtitleOutline = v) }
@@ -221,8 +221,8 @@ fun SubtitleSettingsScreen(
             )
             SettingsDivider()
             SettingSwitchRow(
-                label = "Bold Text",
-                description = "Render subtitle text in bold",
+                title = "Bold Text",
+                subtitle = "Render subtitle text in bold",
                 checked = settings.subtitleBold,
                 onCheckedChange = { v ->
                     repository.settingsManager.update { it.copy(subtitleBold = v) }
@@ -234,11 +234,11 @@ fun SubtitleSettingsScreen(
             // The options here must match the strings checked by the preview's alignment mapping,
             // or the preview falls back to the bottom.
             SettingChoiceRow(
-                label = "Subtitle Position",
+                title = "Subtitle Position",
                 description = "Where subtitles sit on the video",
-                value = settings.subtitlePosition,
+                selectedValue = settings.subtitlePosition,
                 options = listOf("Bottom", "Middle", "Top"),
-                onValueChange = { pos ->
+                onOptionSelect = { pos ->
                     repository.settingsManager.update { it.copy(subtitlePosition = pos) }
                 }
             )
@@ -247,8 +247,8 @@ fun SubtitleSettingsScreen(
             // example -3000, -2900, … 0 … 3000. The label applies the same plus-sign rule as
             // delayLabel to the rounded value.
             SettingSliderRow(
-                label = "Subtitle Delay",
-                description = "Nudge subtitles earlier or later. Current value: $delayLabel",
+                title = "Subtitle Delay",
+                subtitle = "Nudge subtitles earlier or later. Current value: $delayLabel",
                 value = settings.subtitleDelayMs.toFloat(),
                 valueRange = -3000f..3000f,
                 valueLabel = { ms ->
@@ -267,10 +267,10 @@ fun SubtitleSettingsScreen(
         var showResetSubtitlesConfirmDialog by remember { mutableStateOf(false) }
         SettingsSection(title = "RESET") {
             SettingActionRow(
-                label = "Reset Subtitle Settings",
-                description = "Restore language, appearance, position and timing defaults",
-                filled = true,
-                onAction = {
+                title = "Reset Subtitle Settings",
+                subtitle = "Restore language, appearance, position and timing defaults",
+                destructive = true,
+                onClick = {
                     if (settings.confirmDestructiveActions) {
                         // This only opens the dialog. The reset itself waits until the user
                         // confirms.
