@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * A player control entry: its id, display name, icon and description.
  */
-private data class PlayerControlDef(
+internal data class PlayerControlDef(
     val id: String,
     val name: String,
     val icon: ImageVector,
