@@ -1,6 +1,6 @@
 /*
  * Builds one AppNotification from the given anime details and stores it through the repository's
- * notification DAO, with the tag as its type.
+ * notification DAO under the given tag.
  */
 package com.example.data.repository
 

@@ -12,6 +12,7 @@ package com.example.data.repository
 import android.content.Context
 import androidx.room.execSQL
 import androidx.room.useWriterConnection
+import com.example.data.download.AnimeDownloadManager
 import com.example.data.local.AppDatabase
 import com.example.data.local.SettingsManager
 import com.example.data.network.AniListService
@@ -34,6 +35,7 @@ import com.example.data.model.UsageStatsCalculator
 import com.example.data.model.UsageStatsRange
 import com.example.data.model.UsageStatsSummary
 import com.example.data.model.WatchProgress
+import com.example.data.resolver.StreamResolverRegistry
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
@@ -58,6 +60,8 @@ class AnimeRepository(context: Context) {
     val aniListService = AniListService()
     val malSyncService = MalSyncService()
     private val animeThemesService = AnimeThemesService()
+    val downloadManager = AnimeDownloadManager(appContext, database, settingsManager)
+    private val streamResolvers = StreamResolverRegistry()
 
     /** Guards every read-modify-write of the two usage tables. */
     internal val usageStatsMutex = Mutex()
@@ -225,6 +229,7 @@ class AnimeRepository(context: Context) {
             updateAnimeStats(anime) { it.copy(episodesWatchedCount = it.episodesWatchedCount + 1) }
         }
         if (settings.autoAddToMyListOnWatch) toggleWatchlist(anime.id, true, anime)
+        if (settings.downloadAutoDeleteWatched) downloadManager.deleteByEpisode(anime.id, episode.number)
     }
 
     suspend fun getProgressForEpisode(animeId: String, episodeNumber: Int): WatchProgress? =
@@ -294,6 +299,36 @@ class AnimeRepository(context: Context) {
     suspend fun deleteNotification(id: String) = notificationDao.deleteNotification(id)
 
     suspend fun clearNotifications() = notificationDao.clearAll()
+
+    // ---------------- Downloads ----------------
+
+    /**
+     * Resolves a stream for [episode] with the playback server and language settings, picks the
+     * source for the download quality and queues it; without a source the result carries why.
+     */
+    suspend fun addDownload(anime: Anime, episode: Episode): DownloadStart {
+        val s = settingsManager.settings
+        val result = streamResolvers.resolve(anime, episode, s.defaultLanguage, s.defaultServer, s.autoFailover, s.failoverServerCount)
+        val source = StreamResolverRegistry.pickForDownload(result.sources, s.downloadQuality)
+            ?: return DownloadStart(false, result.failureSummary())
+        downloadManager.enqueueDownload(anime, episode, s.downloadQuality, source.url, source.headers, source.subtitles)
+        return DownloadStart(true)
+    }
+
+    /** Cancels the download if it runs and removes its file, subtitle sidecar and row. */
+    suspend fun deleteDownload(id: String) = downloadManager.deleteDownload(id)
+
+    /** Queues a failed download again from the stream address its row kept. */
+    fun retryDownload(item: DownloadItem, anime: Anime) {
+        val episode = Episode(
+            id = item.id,
+            animeId = item.animeId,
+            number = item.episodeNumber,
+            title = item.episodeTitle,
+            thumbnail = item.thumbnail
+        )
+        downloadManager.enqueueDownload(anime, episode, item.quality, item.streamUrl)
+    }
 
     // ---------------- Settings, backup and reset ----------------
 
@@ -371,6 +406,7 @@ class AnimeRepository(context: Context) {
 
     /** Empties every table, deletes the downloaded files and restores the default settings. */
     suspend fun resetAllData() {
+        downloadManager.clearAllDownloadFiles()
         usageStatsMutex.withLock {
             withContext(Dispatchers.IO) { database.clearAllTables() }
         }

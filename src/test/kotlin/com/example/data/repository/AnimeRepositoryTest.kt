@@ -1,10 +1,20 @@
 package com.example.data.repository
 
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.model.Anime
+import com.example.data.model.DownloadItem
 import com.example.data.model.Episode
 import com.example.data.model.UsageStatsRange
+import com.example.stubs.StreamHostsStub
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.runTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The data layer's jobs through the real AnimeRepository on Robolectric's SQLite. */
 @RunWith(RobolectricTestRunner::class)
@@ -178,5 +189,92 @@ class AnimeRepositoryTest {
         repo.resetAllData()
         assertTrue(repo.allAnime.first().isEmpty() && repo.notifications.first().isEmpty())
         assertFalse(repo.settings.value.amoledMode)
+    }
+
+    /** Polls [read] while running the main looper, where the download manager shows its toasts. */
+    private suspend fun <T : Any> await(read: suspend () -> T?): T {
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idle()
+            read()?.let { return it }
+            Thread.sleep(25)
+        }
+        throw AssertionError("condition not reached")
+    }
+
+    private suspend fun awaitStatus(id: String, status: String): DownloadItem =
+        await { repo.downloadDao.getDownloadById(id)?.takeIf { it.status == status } }
+
+    @Test
+    fun downloadQueuedCompletedDeleted() = runBlocking<Unit> {
+        val video = ByteArray(300_000) { (it % 251).toByte() }
+        val release = CountDownLatch(1)
+        val brokenPath = AtomicBoolean(true)
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { ex ->
+            release.await()
+            if (brokenPath.get() && ex.requestURI.path == "/ep3.mp4") {
+                ex.sendResponseHeaders(404, -1)
+            } else {
+                ex.sendResponseHeaders(200, video.size.toLong())
+                ex.responseBody.use { it.write(video) }
+            }
+            ex.close()
+        }
+        server.start()
+        try {
+            val base = "http://127.0.0.1:${server.address.port}"
+            val a = anime("a")
+            repo.settingsManager.update { it.copy(downloadConcurrency = 1, downloadRetryCount = 0) }
+            repo.downloadManager.enqueueDownload(a, ep("a", 1), "720p", "$base/ep1.mp4")
+            awaitStatus("a_1", "DOWNLOADING")
+            // One slot: the second episode waits in the queue while the first is held.
+            repo.downloadManager.enqueueDownload(a, ep("a", 2), "720p", "$base/ep2.mp4")
+            awaitStatus("a_2", "QUEUED")
+            release.countDown()
+            val done = awaitStatus("a_1", "COMPLETED")
+            assertTrue(File(done.filePath).readBytes().contentEquals(video))
+            assertEquals(done.filePath, repo.downloadManager.localFileFor("a", 1))
+            awaitStatus("a_2", "COMPLETED")
+            assertTrue(repo.notifications.first().any { it.title == "Download complete" })
+
+            repo.deleteDownload("a_1")
+            assertNull(repo.downloadDao.getDownloadById("a_1"))
+            assertFalse(File(done.filePath).exists())
+
+            // Watching episode 2 to the end deletes its download when auto-delete is on.
+            repo.settingsManager.update { it.copy(downloadAutoDeleteWatched = true) }
+            repo.saveWatchProgress(a, ep("a", 2), 1440L, 1440L, "sub", isCompleted = true)
+            assertNull(repo.downloadDao.getDownloadById("a_2"))
+
+            // A failed download keeps its reason and is retried from the stream address it kept.
+            repo.downloadManager.enqueueDownload(a, ep("a", 3), "720p", "$base/ep3.mp4")
+            assertEquals("HTTP 404 fetching stream", awaitStatus("a_3", "FAILED").fileSize)
+            brokenPath.set(false)
+            repo.retryDownload(repo.downloadDao.getDownloadById("a_3")!!, a)
+            awaitStatus("a_3", "COMPLETED")
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun addDownloadResolvesHlsStreamWithSubtitle() = runBlocking<Unit> {
+        val hosts = StreamHostsStub().start()
+        try {
+            // Built after start(): the resolvers read the host settings when they are made.
+            val repo = AnimeRepository(ApplicationProvider.getApplicationContext())
+            val wanderer = anime("1001").copy(malId = "5001", title = "Stardust Wanderer", englishTitle = "Stardust Wanderer",
+                romajiTitle = "Hoshikuzu no Tabibito", year = 2023)
+            assertTrue(repo.addDownload(wanderer, ep("1001", 3)).started)
+            val done = awaitStatus("1001_3", "COMPLETED")
+            assertTrue(done.filePath.endsWith("_Ep3.ts") && File(done.filePath).length() > 0)
+            // The subtitle sidecar is written after the row is marked completed.
+            assertTrue(File(await { repo.downloadManager.localSubtitleFor("1001", 3) }).readText().startsWith("WEBVTT"))
+            val missing = repo.addDownload(wanderer, ep("1001", 13))
+            assertFalse(missing.started)
+            assertTrue(missing.error!!.contains("episode 13"))
+        } finally {
+            hosts.stop()
+        }
     }
 }
