@@ -20,10 +20,10 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
@@ -166,7 +166,9 @@ fun LazyListScope.addDayItems(displayDays: List<CalendarDay>, themeAccent: Color
         Column(
             modifier = Modifier
                 .scale(dayScale)
-                .fillMaxWidth()
+                // A fixed width keeps the chip small: in a LazyRow the width is unbounded, so
+                // the aspect ratio would otherwise size the chip from the strip's full height.
+                .width(52.dp)
                 .aspectRatio(0.8f)
                 .clip(RoundedCornerShape(16.dp))
                 .background(animatedBg)
