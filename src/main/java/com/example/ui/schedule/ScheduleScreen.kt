@@ -365,7 +365,8 @@ fun ScheduleScreen(
                 // The action writes the status by its enum name and confirms it with a toast.
                 scope.launch { WatchStatusUpdateAction(repository, anime, it, context)() }
             },
-            onPlay = { openAnimeFromSchedule(onAnimeClick, anime) }
+            onPlay = { openAnimeFromSchedule(onAnimeClick, anime) },
+            onDownload = { scope.launch { DownloadEpisodeAction(anime, repository, context)() } }
         )
     }
 
