@@ -1,4 +1,9 @@
 /*
+ * Kept out of the build: what PlayerSettingsScreen calls from this file now stands in
+ * PlayerSettingsScreen.kt; the setters left here are called nowhere, and several write
+ * AppSettings fields that do not exist (autoPlayNext, playbackSpeed, rememberPlaybackPosition,
+ * preferredAudioLanguage).
+ *
  * Builds the player section of a settings screen, where each row shows one field of the current
  * AppSettings read from a State and writes changes back through SettingsManager.update. Every
  * change goes through update with a lambda that copies the current settings with a single field

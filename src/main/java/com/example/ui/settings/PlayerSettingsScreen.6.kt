@@ -1,4 +1,9 @@
 /*
+ * Kept out of the build: what PlayerSettingsScreen calls from this file now stands in
+ * PlayerSettingsScreen.kt; the setters left here are called nowhere, and several write
+ * AppSettings fields that do not exist (pipAutoEnter, lockControls, hideLogo,
+ * customSkipIntroLabel).
+ *
  * Shows player settings rows for Cast, tracker sync and Discord presence, each reading its value
  * from the AppSettings held in a Compose State. Every toggle or edit passes its new value to
  * SettingsManager.update with a lambda that copies the settings with one field replaced. The rows

@@ -1,4 +1,9 @@
 /*
+ * Kept out of the build: a second, thinner PlayerSettingsScreen with only the background-audio
+ * and reset rows, read from a SettingsManager of its own rather than the repository's. Its rows
+ * and dialog buttons stand in PlayerSettingsScreen.kt under the names that screen calls, and
+ * IntSliderRow in SettingsComponents.kt.
+ *
  * Renders player settings from a SettingsManager whose settings flow is collected into Compose
  * state, starting from a default AppSettings until the flow emits. A background-audio switch
  * writes its toggle back through SettingsManager.update. A reset row either resets player

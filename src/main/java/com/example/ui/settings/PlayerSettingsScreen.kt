@@ -1,8 +1,8 @@
 /*
  * Builds the player settings page as a fixed sequence of titled sections inside SettingsScaffold.
- * The screen reads the settings flow as Compose state and passes the current snapshot, together
- * with the shared settings manager, into a content helper for each section. The snapshot renders
- * current values and the manager is handed over for changes, so each emission of the flow
+ * The screen reads the settings flow as Compose state and passes that state, together with the
+ * shared settings manager, into a content helper for each section. The state renders current
+ * values and the manager is handed over for changes, so each emission of the flow
  * recomposes every section. The reset section and its confirmation dialog share one remembered
  * boolean: the section raises it, and the dialog's buttons receive it.
  */

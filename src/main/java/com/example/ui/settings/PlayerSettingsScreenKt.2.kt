@@ -1,4 +1,9 @@
 /*
+ * Kept out of the build: these setters are called nowhere, repeat the gesture setters of
+ * PlayerSettingsScreen.kt under other names, and write AppSettings fields that do not exist
+ * (swipeSeekEnabled, swipeVolumeEnabled, swipeBrightnessEnabled, doubleTapSeekSeconds,
+ * pinchToZoomEnabled).
+ *
  * Builds the settings changes behind the player gesture controls. Each update function passes
  * SettingsManager.update a lambda that receives the current settings and returns a copy from the
  * matching with-helper. Each change therefore applies to whatever value update supplies, not to

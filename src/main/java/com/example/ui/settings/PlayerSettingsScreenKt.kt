@@ -1,4 +1,9 @@
 /*
+ * Kept out of the build: what PlayerSettingsScreen calls from this file now stands in
+ * PlayerSettingsScreen.kt; the setters left here are called nowhere, and several write
+ * AppSettings fields that do not exist (enableAutoSkip and enableAutoNext as Int,
+ * skipStartSeconds, preferSubFirst).
+ *
  * Maps player-screen preferences onto an immutable AppSettings and renders the rows that edit
  * them. Each apply helper returns a copy of the given settings with exactly one field replaced.
  * Each save helper passes that copy step to SettingsManager.update as a transform, while a few
