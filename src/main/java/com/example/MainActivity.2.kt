@@ -373,10 +373,10 @@ fun MainApp(
                     composable(Screen.PlayerSettings.route) {
                         PlayerSettingsScreen(
                             repository = repository,
-                            onBack = {
+                            onBackClick = {
                                 navController.popBackStack()
                             },
-                            onPlaygroundClick = {
+                            onOpenLayoutPlayground = {
                                 navController.navigate(Screen.CustomizationPlayground.route)
                             }
                         )
@@ -398,7 +398,7 @@ fun MainApp(
                     composable(Screen.SubtitleSettings.route) {
                         SubtitleSettingsScreen(
                             repository = repository,
-                            onBack = {
+                            onBackClick = {
                                 navController.popBackStack()
                             }
                         )
@@ -414,21 +414,21 @@ fun MainApp(
                     composable(Screen.LibrarySettings.route) {
                         LibrarySettingsScreen(
                             repository = repository,
-                            onBack = { navController.popBackStack() }
+                            onBackClick = { navController.popBackStack() }
                         )
                     }
 
                     composable(Screen.NotificationSettings.route) {
                         NotificationSettingsScreen(
                             repository = repository,
-                            onBack = { navController.popBackStack() }
+                            onBackClick = { navController.popBackStack() }
                         )
                     }
 
                     composable(Screen.ConfirmationsSettings.route) {
                         ConfirmationsSettingsScreen(
                             repository = repository,
-                            onBack = { navController.popBackStack() }
+                            onBackClick = { navController.popBackStack() }
                         )
                     }
 
