@@ -455,6 +455,7 @@ private fun HomeSectionRow(
     if (titles.isEmpty()) return
     HomeSectionHeader(section.title, section.subtitle, "View all", onViewAll)
     LazyRow(
+        modifier = Modifier.testTag("home_section_${section.name}"),
         contentPadding = PaddingValues(horizontal = 16.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp)
     ) {
@@ -588,7 +589,9 @@ private fun HomeCollectionGrid(
             contentPadding = PaddingValues(16.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
-            modifier = Modifier.fillMaxSize()
+            modifier = Modifier
+                .fillMaxSize()
+                .testTag("home_collection_grid")
         ) {
             items(
                 count = items.size,
