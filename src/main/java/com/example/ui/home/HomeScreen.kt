@@ -257,7 +257,8 @@ fun HomeScreen(
             onToggleFavorite = { scope.launch { toggleFavoriteFromHome(repository, target, context) } },
             onToggleWatchlist = { scope.launch { toggleWatchlistFromHome(repository, target, context) } },
             onChangeWatchStatus = { status -> scope.launch { UpdateWatchStatusAction(repository, target, status, context)() } },
-            onViewDetails = { onAnimeClick(target.id) }
+            onViewDetails = { onAnimeClick(target.id) },
+            onDownload = { scope.launch { saveFirstEpisodeOffline(target, repository, context) } }
         )
     }
 
