@@ -376,4 +376,9 @@ class AnimeRepository(context: Context) {
         }
         settingsManager.resetSettings()
     }
+
+    // ---------------- Downloads (placeholder until the download manager lands) ----------------
+
+    suspend fun addDownload(anime: Anime, episode: Episode): DownloadStart =
+        DownloadStart(false, "Downloads are not available yet")
 }
