@@ -138,7 +138,7 @@ fun AnimeDetailsScreen(
 
     val storedAnime by remember(animeId) { repository.getAnimeById(animeId) }.collectAsState(initial = null)
     val episodes by remember(animeId) { repository.getEpisodes(animeId) }.collectAsState(initial = emptyList())
-    val allProgress by repository.watchProgressDao.getAllProgress().collectAsState(initial = emptyList())
+    val allProgress by remember { repository.watchProgressDao.getAllProgress() }.collectAsState(initial = emptyList())
     val allDownloads by repository.allDownloads.collectAsState(initial = emptyList())
     val allAnime by repository.allAnime.collectAsState(initial = emptyList())
 
