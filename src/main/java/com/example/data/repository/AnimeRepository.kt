@@ -412,4 +412,5 @@ class AnimeRepository(context: Context) {
         }
         settingsManager.resetSettings()
     }
+
 }
