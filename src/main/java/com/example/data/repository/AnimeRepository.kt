@@ -12,6 +12,7 @@ package com.example.data.repository
 import android.content.Context
 import androidx.room.execSQL
 import androidx.room.useWriterConnection
+import com.example.data.download.AnimeDownloadManager
 import com.example.data.local.AppDatabase
 import com.example.data.local.SettingsManager
 import com.example.data.network.AniListService
@@ -376,4 +377,12 @@ class AnimeRepository(context: Context) {
         }
         settingsManager.resetSettings()
     }
+
+    // ---------------- Downloads (placeholder until the download manager lands) ----------------
+
+    /** Downloaded episode files; the player plays them offline through localFileFor. */
+    val downloadManager = AnimeDownloadManager(appContext, database, settingsManager)
+
+    suspend fun addDownload(anime: Anime, episode: Episode): DownloadStart =
+        DownloadStart(false, "Downloads are not available yet")
 }

@@ -9,14 +9,14 @@ import androidx.media3.exoplayer.ExoPlayer
 
 import com.example.data.repository.AnimeRepository
 
-private fun applyPlayerMode(
+internal fun applyPlayerMode(
     repository: AnimeRepository,
     player: ExoPlayer,
     mode: String,
     embedController: EmbedPlayerController,
     usingEmbedFallbackDelegate: MutableState<Boolean>
 ) {
-    repository.settingsManager.update { it.copy(mode = mode) }
+    repository.settingsManager.update { it.copy(videoFitMode = mode) }
 
     // The flag picks only the target; the mode is saved either way.
     if (!usingEmbedFallbackDelegate.value) {

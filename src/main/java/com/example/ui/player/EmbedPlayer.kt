@@ -233,7 +233,7 @@ fun EmbedPlayerView(
                                 state.value = cur.copy(
                                     ready = obj.optBoolean("ready", false),
                                     playing = obj.optBoolean("playing", cur.playing),
-                                    waiting = obj.optBoolean("waiting", false),
+                                    buffering = obj.optBoolean("waiting", false),
                                     positionSec = obj.optDouble("t", cur.positionSec.toDouble()).toLong(),
                                     durationSec = obj.optDouble("d", cur.durationSec.toDouble()).toLong(),
                                     bufferedSec = obj.optDouble("b", cur.bufferedSec.toDouble()).toLong(),

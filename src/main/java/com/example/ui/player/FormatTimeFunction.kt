@@ -1,8 +1,8 @@
 /*
- * Passes a millisecond count to formatTime and returns its display string.
+ * Passes a count of seconds to formatTime and returns its display string.
  */
 package com.example.ui.player
 
 internal object FormatTimeFunction : (Long) -> String {
-    override fun invoke(ms: Long): String = formatTime(ms)
+    override fun invoke(sec: Long): String = formatTime(sec)
 }

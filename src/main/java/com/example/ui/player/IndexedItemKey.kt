@@ -3,7 +3,7 @@
  */
 package com.example.ui.player
 
-private class IndexedItemKey(
+internal class IndexedItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

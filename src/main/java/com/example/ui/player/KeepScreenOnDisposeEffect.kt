@@ -8,7 +8,7 @@ import android.view.View
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class KeepScreenOnDisposeEffect(
+internal class KeepScreenOnDisposeEffect(
     private val view: View
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -10,7 +10,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import kotlin.jvm.internal.Ref
 
-private class LoudnessEnhancerDisposeEffect(
+internal class LoudnessEnhancerDisposeEffect(
     private val enhancer: Ref.ObjectRef<LoudnessEnhancer?>
 ) : DisposableEffectResult {
     override fun dispose() {

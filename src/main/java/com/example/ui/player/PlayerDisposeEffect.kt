@@ -27,7 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private class PlayerDisposeEffect(
+internal class PlayerDisposeEffect(
     private val activity: Activity?,
     private val player: ExoPlayer,
     private val listener: Player.Listener,
@@ -79,9 +79,9 @@ private class PlayerDisposeEffect(
                 saveWatchProgress(
                     repository = repository,
                     anime = display,
-                    positionSec = time,
-                    durationSec = duration,
-                    watched = watched,
+                    cur = time,
+                    dur = duration,
+                    comp = watched,
                     currentEpisodeState = currentEpisodeState,
                     currentLanguage = currentLanguage
                 )

@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-private class PlayerLifecycleDisposeEffect(
+internal class PlayerLifecycleDisposeEffect(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {

@@ -9,6 +9,6 @@ internal class ProgressFractionProvider2(
     private val progress: WatchProgress
 ) : () -> Float {
     override fun invoke(): Float {
-        return progress.progressFraction
+        return progress.getProgressFraction()
     }
 }

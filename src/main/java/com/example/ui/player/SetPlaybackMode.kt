@@ -5,6 +5,6 @@ package com.example.ui.player
 
 import com.example.data.repository.AnimeRepository
 
-private fun setPlaybackMode(repository: AnimeRepository, mode: String) {
-    repository.settingsManager.update { it.copy(mode = mode) }
+internal fun setPlaybackMode(repository: AnimeRepository, mode: String) {
+    repository.settingsManager.update { it.copy(videoFitMode = mode) }
 }

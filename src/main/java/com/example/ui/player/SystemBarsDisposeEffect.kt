@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 
-private class SystemBarsDisposeEffect(
+internal class SystemBarsDisposeEffect(
     private val controller: WindowInsetsControllerCompat?
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -6,6 +6,6 @@ package com.example.ui.player
 import com.example.data.model.Anime
 import com.example.data.repository.AnimeRepository
 
-private suspend fun toggleFavorite(repository: AnimeRepository, anime: Anime) {
+internal suspend fun toggleFavorite(repository: AnimeRepository, anime: Anime) {
     repository.toggleFavorite(anime.id, !anime.isFavorite)
 }

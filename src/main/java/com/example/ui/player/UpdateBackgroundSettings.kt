@@ -5,9 +5,9 @@ package com.example.ui.player
 
 import com.example.data.repository.AnimeRepository
 
-private fun updateBackgroundSettings(
+internal fun updateBackgroundSettings(
     repository: AnimeRepository,
     bgName: String
 ) {
-    repository.settingsManager.update { it.copy(bgName = bgName) }
+    repository.settingsManager.update { it.copy(subtitleBackgroundColor = bgName) }
 }

@@ -5,9 +5,9 @@ package com.example.ui.player
 
 import com.example.data.repository.AnimeRepository
 
-private fun updateLanguageSettings(
+internal fun updateLanguageSettings(
     repository: AnimeRepository,
     lang: String
 ) {
-    repository.settingsManager.update { it.copy(lang = lang) }
+    repository.settingsManager.update { it.copy(subtitleLanguage = lang) }
 }

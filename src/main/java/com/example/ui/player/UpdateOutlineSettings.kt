@@ -5,9 +5,9 @@ package com.example.ui.player
 
 import com.example.data.repository.AnimeRepository
 
-private fun updateOutlineSettings(
+internal fun updateOutlineSettings(
     repository: AnimeRepository,
     outline: Boolean
 ) {
-    repository.settingsManager.update { it.copy(outline = outline) }
+    repository.settingsManager.update { it.copy(subtitleOutline = outline) }
 }

@@ -1,10 +1,10 @@
 /*
- * Saves speed as playbackSpeed through the settings manager, other settings kept as they were.
+ * Saves speed as defaultPlaybackSpeed through the settings manager, other settings kept as they were.
  */
 package com.example.ui.player
 
 import com.example.data.repository.AnimeRepository
 
 internal fun updateSpeed(repository: AnimeRepository, speed: Float) {
-    repository.settingsManager.update { it.copy(playbackSpeed = speed) }
+    repository.settingsManager.update { it.copy(defaultPlaybackSpeed = speed) }
 }

@@ -1,10 +1,10 @@
 /*
- * Saves sizeSp as subtitleSizeSp through the settings manager, keeping all other settings.
+ * Saves sizeSp as subtitleFontSizeSp through the settings manager, keeping all other settings.
  */
 package com.example.ui.player
 
 import com.example.data.repository.AnimeRepository
 
 internal fun updateSubtitleSize(repository: AnimeRepository, sizeSp: Int) {
-    repository.settingsManager.update { it.copy(subtitleSizeSp = sizeSp) }
+    repository.settingsManager.update { it.copy(subtitleFontSizeSp = sizeSp) }
 }
