@@ -1,5 +1,7 @@
 package com.example.ui.player
 
+import android.content.Context
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -13,26 +15,38 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ApplicationProvider
+import com.example.data.model.DownloadItem
 import com.example.data.repository.AnimeRepository
 import com.example.stubs.CatalogStub
+import com.example.stubs.DiscordWebhookStub
 import com.example.stubs.StreamHostsStub
 import com.example.ui.theme.MyApplicationTheme
+import java.io.File
 import java.net.CookieHandler
 import java.net.URI
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The player screen with the real repository, the catalogue and the stream-host stand-ins. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w900dp-h480dp")
 class PlayerScreenTest {
     /** Effects resume on the test's main thread, the ExoPlayer's application thread, as on a device. */
     @OptIn(ExperimentalTestApi::class)
@@ -42,8 +56,9 @@ class PlayerScreenTest {
     private lateinit var catalog: CatalogStub
     private lateinit var hosts: StreamHostsStub
     private val repository = AnimeRepository(ApplicationProvider.getApplicationContext())
+    private var show by mutableStateOf(true)
 
-    /** Request headers of every HTTP request the JDK's HttpURLConnection (ExoPlayer's data source) sends. */
+    /** URL and headers of each HTTP request ExoPlayer's data source (HttpURLConnection) sends. */
     private val requests = CopyOnWriteArrayList<Pair<URI, Map<String, List<String>>>>()
 
     @Before
@@ -68,31 +83,160 @@ class PlayerScreenTest {
     }
 
     @Test
-    fun resolvedStreamReachesExoPlayerWithHeadersAndSubtitles() {
-        open("1001", 3)
-        compose.waitUntil(15_000) { find<PlayerView>()?.player?.currentMediaItem != null }
-        val item = exo().currentMediaItem!!.localConfiguration!!
-        assertEquals("${hosts.url("cdn")}/hls/1001/3/sub/master.m3u8", item.uri.toString())
-        assertEquals("${hosts.url("cdn")}/hls/1001/3/sub/subtitles/eng-2.vtt", item.subtitleConfigurations.single().uri.toString())
+    fun resolvedStreamReachesExoPlayerAndEpisodesSwitchIt() {
+        val details = mutableListOf<String>()
+        open("1001", 3) { details += it }
+        val cdn = "${hosts.url("cdn")}/hls/1001"
+        compose.waitUntil(15_000) { mediaUri() != null }
+        assertEquals("$cdn/3/sub/master.m3u8", mediaUri())
+        val subtitle = exo().currentMediaItem!!.localConfiguration!!.subtitleConfigurations.single()
+        assertEquals("$cdn/3/sub/subtitles/eng-2.vtt", subtitle.uri.toString())
+        assertEquals("English", subtitle.label)
         compose.waitUntil(15_000) { requests.any { it.first.path == "/hls/1001/3/sub/master.m3u8" } }
         val headers = requests.first { it.first.path == "/hls/1001/3/sub/master.m3u8" }.second
         assertEquals(listOf("${hosts.url("megaplay")}/"), headers["Referer"])
+
+        compose.onNodeWithContentDescription("Episodes").performClick()
+        compose.onNodeWithText("Episode 5").performClick()
+        compose.waitUntil(15_000) { mediaUri() == "$cdn/5/sub/master.m3u8" }
+
+        compose.onNodeWithContentDescription("Details").performClick()
+        assertEquals(listOf("1001"), details)
     }
 
-    private var show by mutableStateOf(true)
+    @Test
+    fun failedResolveFallsBackToEmbedServersAndPostsPresence() {
+        listOf("anikoto.url", "anikoto.mirror.url", "allanime.api.url").forEach { System.setProperty(it, "http://127.0.0.1:1") }
+        val webhook = DiscordWebhookStub().start()
+        try {
+            repository.settingsManager.update { it.copy(discordRpcEnabled = true, discordWebhookUrl = webhook.webhookUrl) }
+            open("1001", 2)
+            compose.waitUntil(15_000) { embedUrl() != null }
+            assertTrue(embedUrl()!!, embedUrl()!!.startsWith("https://anikototv.to/watch/stardust-wanderer?ep=2&audio=sub"))
+            compose.onNodeWithText("Next server").performClick()
+            compose.waitUntil(5_000) { embedUrl()!!.startsWith("https://anineko.to/embed/stardust-wanderer/2") }
 
-    private fun open(animeId: String, episode: Int, language: String = "sub", onDetails: (String) -> Unit = {}) {
+            compose.waitUntil(15_000) { webhook.received.isNotEmpty() }
+            val embed = webhook.received.first().getJSONArray("embeds").getJSONObject(0)
+            assertEquals("Watching Stardust Wanderer", embed.getString("title"))
+        } finally {
+            webhook.stop()
+        }
+    }
+
+    @Test
+    fun controlsWriteSpeedFitAndSubtitleSizeSettings() {
+        open("1002", 1)
+        compose.waitUntil(15_000) { mediaUri() != null }
+        compose.onNodeWithContentDescription("Speed").performClick()
+        compose.onNodeWithText("1.5x").performClick()
+        compose.onNodeWithContentDescription("Close").performClick()
+        compose.onNodeWithContentDescription("Fit").performClick()
+        compose.onNodeWithContentDescription("Subtitles").performClick()
+        compose.onNodeWithText("20sp").performClick()
+        compose.waitForIdle()
+
+        val settings = repository.settingsManager.settings
+        assertEquals(1.5f, settings.defaultPlaybackSpeed)
+        assertEquals(1.5f, exo().playbackParameters.speed)
+        assertEquals("Cover", settings.videoFitMode)
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, find<PlayerView>()!!.resizeMode)
+        assertEquals(20, settings.subtitleFontSizeSp)
+    }
+
+    @Test
+    fun downloadedEpisodePlaysItsLocalFile() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val file = File(context.filesDir, "Dream_Corridor_Ep2.wav").also { writeWav(it) }
+        runBlocking {
+            repository.downloadDao.insertDownload(DownloadItem("1011_2", "1011", "Dream Corridor", 2, "Episode 2", "", filePath = file.path))
+        }
+        open("1011", 2)
+        compose.waitUntil(15_000) { mediaUri() != null }
+        assertEquals(Uri.fromFile(file).toString(), mediaUri())
+    }
+
+    @Test
+    fun leavingSavesProgressAndWatchTimeExceptInIncognito() {
+        listOf("anikoto.url", "anikoto.mirror.url", "allanime.api.url").forEach { System.setProperty(it, "http://127.0.0.1:1") }
+        runBlocking {
+            repository.clearHistory()
+            repository.clearUsageStats()
+        }
+        open("1005", 4)
+        watchEmbedFor3Seconds()
+        show = false
+        compose.waitForIdle()
+        val stats = awaitDb { repository.usageStatsDao.getAnimeWatchStatsById("1005") }
+        assertTrue("${stats?.watchTimeSec}", stats!!.watchTimeSec >= 3)
+        assertEquals(50L, awaitDb { repository.getProgressForEpisode("1005", 4)?.takeIf { it.currentTimeSec == 50L } }?.currentTimeSec)
+
+        runBlocking {
+            repository.clearHistory()
+            repository.clearUsageStats()
+        }
+        repository.settingsManager.updateIncognitoMode(true)
+        show = true
+        watchEmbedFor3Seconds()
+        show = false
+        compose.waitForIdle()
+        Thread.sleep(300)
+        runBlocking {
+            assertNull(repository.getProgressForEpisode("1005", 4))
+            assertNull(repository.usageStatsDao.getAnimeWatchStatsById("1005"))
+        }
+    }
+
+    /** Polls the database until [query] gives a value (the player saves off the main thread). */
+    private fun <T> awaitDb(query: suspend () -> T?): T? {
+        repeat(50) {
+            runBlocking { query() }?.let { return it }
+            Thread.sleep(100)
+        }
+        return null
+    }
+
+    /** The embed page reports playing for three seconds, then a pause at 50 s. */
+    private fun watchEmbedFor3Seconds() {
+        compose.waitUntil(15_000) { embedUrl() != null }
+        postEmbedState("""{"ready":true,"playing":true,"t":42,"d":1440}""")
+        compose.mainClock.advanceTimeBy(3_000)
+        postEmbedState("""{"ready":true,"playing":false,"t":50,"d":1440}""")
+    }
+
+    /** What the injected controller script sends through the page's AndroidPlayer bridge. */
+    private fun postEmbedState(json: String) {
+        val bridge = shadowOf(find<WebView>()!!).getJavascriptInterface("AndroidPlayer")
+        bridge.javaClass.getMethod("postState", String::class.java).apply { isAccessible = true }.invoke(bridge, json)
+        compose.waitForIdle()
+    }
+
+    private fun open(animeId: String, episode: Int, onDetails: (String) -> Unit = {}) {
         compose.setContent {
             MyApplicationTheme {
-                if (show) PlayerScreen(animeId, episode, language, repository, onBack = {}, onEpisodeClick = onDetails)
+                if (show) PlayerScreen(animeId, episode, "sub", repository, onBack = {}, onEpisodeClick = onDetails)
             }
         }
     }
 
     private fun exo(): ExoPlayer = find<PlayerView>()!!.player as ExoPlayer
 
+    private fun mediaUri(): String? = find<PlayerView>()?.player?.currentMediaItem?.localConfiguration?.uri?.toString()
+
+    private fun embedUrl(): String? = find<WebView>()?.let { shadowOf(it).lastLoadedUrl }
+
     private inline fun <reified T : View> find(): T? = views(compose.activity.window.decorView).filterIsInstance<T>().firstOrNull()
 
     private fun views(v: View): Sequence<View> =
         sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
+
+    /** One second of silent 8 kHz mono 16-bit PCM, a file ExoPlayer plays without a decoder. */
+    private fun writeWav(file: File) {
+        val data = ByteArray(16000)
+        val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
+            .put("RIFF".toByteArray()).putInt(36 + data.size).put("WAVEfmt ".toByteArray()).putInt(16)
+            .putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+            .put("data".toByteArray()).putInt(data.size)
+        file.writeBytes(header.array() + data)
+    }
 }
