@@ -12,6 +12,7 @@ package com.example.data.repository
 import android.content.Context
 import androidx.room.execSQL
 import androidx.room.useWriterConnection
+import com.example.data.download.AnimeDownloadManager
 import com.example.data.local.AppDatabase
 import com.example.data.local.SettingsManager
 import com.example.data.network.AniListService
@@ -376,4 +377,25 @@ class AnimeRepository(context: Context) {
         }
         settingsManager.resetSettings()
     }
+
+    // ---------------- Downloads ----------------
+
+    val downloadManager = AnimeDownloadManager(appContext, database, settingsManager)
+
+    /** Cancels the download if it runs, then deletes its file, subtitle sidecar and row. */
+    suspend fun deleteDownload(id: String) = downloadManager.deleteDownload(id)
+
+    /** Enqueues a stored download again for [anime], with the row's own quality and stream URL. */
+    fun retryDownload(item: DownloadItem, anime: Anime) = downloadManager.enqueueDownload(
+        anime,
+        Episode(
+            id = item.id,
+            animeId = item.animeId,
+            number = item.episodeNumber,
+            title = item.episodeTitle,
+            thumbnail = item.thumbnail
+        ),
+        item.quality,
+        item.streamUrl
+    )
 }

@@ -9,6 +9,7 @@
  */
 package com.example.ui.download
 
+import android.content.Context
 import android.os.Environment
 import android.os.StatFs
 import androidx.compose.foundation.ExperimentalFoundationApi
@@ -72,6 +73,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import com.example.data.model.Anime
+import com.example.data.model.AppSettings
 import com.example.data.model.DownloadItem
 import com.example.data.repository.AnimeRepository
 import com.example.ui.theme.AccentRed
@@ -83,14 +86,14 @@ import kotlinx.coroutines.launch
 
 /**
  * Stateful screen that owns the dialog state and the delete and retry coroutines, while the cards
- * stay stateless. onPlayClick only fires for COMPLETED items, through handleItemClick, and
- * onSearchClick is shared by the top-bar icon and the empty-state button.
+ * stay stateless. onWatchLocal only fires for COMPLETED items, through handleItemClick, and
+ * onBrowseClick is shared by the top-bar icon and the empty-state button.
  */
 @Composable
 fun DownloadScreen(
     repository: AnimeRepository,
-    onPlayClick: (animeId: String, episodeNumber: Int) -> Unit,
-    onSearchClick: () -> Unit,
+    onWatchLocal: (animeId: String, episodeNumber: Int) -> Unit,
+    onBrowseClick: () -> Unit,
     modifier: Modifier = Modifier
 ) {
     val context = LocalContext.current
@@ -163,7 +166,7 @@ fun DownloadScreen(
     fun handleItemClick(item: DownloadItem) {
         when (item.status) {
             "COMPLETED" -> {
-                onPlayClick(item.animeId, item.episodeNumber)
+                onWatchLocal(item.animeId, item.episodeNumber)
             }
             "FAILED" -> {
                 // A retry needs the full Anime object, so it is only attempted when the anime is
@@ -242,7 +245,7 @@ fun DownloadScreen(
             Spacer(modifier = Modifier.weight(1f))
             
             IconButton(
-                onClick = onSearchClick,
+                onClick = onBrowseClick,
                 modifier = Modifier.testTag("download_search_button")
             ) {
                 Icon(Icons.Default.Search, contentDescription = "Search", tint = TextPrimary, modifier = Modifier.size(22.dp))
@@ -371,7 +374,7 @@ fun DownloadScreen(
                     )
                     Spacer(modifier = Modifier.height(20.dp))
                     Button(
-                        onClick = onSearchClick,
+                        onClick = onBrowseClick,
                         shape = RoundedCornerShape(20.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = themeAccent, contentColor = bgColor)
                     ) {
@@ -782,3 +785,34 @@ private fun displayTitleFor(
     animeById[item.animeId]?.displayTitle(settings.titleLanguagePreference)
         ?.takeIf { !it.isNullOrBlank() }
         ?: item.animeTitle
+
+/**
+ * Deletes the download's record and file through the repository (a running download is cancelled
+ * first), then names the removed episode in a toast.
+ */
+internal suspend fun deleteDownload(
+    repository: AnimeRepository,
+    item: DownloadItem,
+    context: Context,
+    animeById: Map<String, Anime>,
+    settings: AppSettings
+) {
+    repository.deleteDownload(item.id)
+    android.widget.Toast.makeText(
+        context,
+        "Deleted ${displayTitleFor(animeById, settings, item)} Ep ${item.episodeNumber}",
+        android.widget.Toast.LENGTH_SHORT
+    ).show()
+}
+
+/**
+ * Enqueues a failed download again through the repository and tells the user it restarted.
+ */
+internal fun retryDownload(context: Context, item: DownloadItem, repository: AnimeRepository, anime: Anime) {
+    repository.retryDownload(item, anime)
+    android.widget.Toast.makeText(
+        context,
+        "Retrying ${anime.title} Ep ${item.episodeNumber}...",
+        android.widget.Toast.LENGTH_SHORT
+    ).show()
+}

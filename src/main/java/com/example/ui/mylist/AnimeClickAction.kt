@@ -5,7 +5,7 @@ package com.example.ui.mylist
 
 import com.example.data.model.Anime
 
-private class AnimeClickAction(
+internal class AnimeClickAction(
     private val onAnimeClick: (String) -> Unit,
     private val anime: Anime,
 ) : () -> Unit {

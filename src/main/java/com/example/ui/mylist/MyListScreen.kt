@@ -71,6 +71,7 @@ import com.example.data.model.Anime
 import com.example.data.model.WatchStatus
 import com.example.data.repository.AnimeRepository
 import com.example.data.util.LibrarySort
+import com.example.ui.components.AnimeCard
 import com.example.ui.components.AnimeQuickActionDialog
 import com.example.ui.theme.accentRed
 import com.example.ui.theme.textPrimary
@@ -110,7 +111,8 @@ fun MyListScreen(
     // the scroll reset.
     var selectedTabIndex by remember { mutableStateOf(0) }
 
-    var selectedQuickActionAnime by remember { mutableStateOf<Anime?>(null) }
+    // Kept as the MutableState itself, so SelectQuickActionAnime can write it from a card.
+    val selectedQuickActionAnime = remember { mutableStateOf<Anime?>(null) }
     // Null means no confirmation is shown. The Boolean is true for a favorite removal and false
     // for a watchlist removal, and it picks both the wording and the repository call.
     var pendingRemoveAnime by remember { mutableStateOf<Pair<Anime, Boolean>?>(null) } // Pair(Anime, isFavoriteRemoval)
@@ -369,11 +371,16 @@ fun MyListScreen(
                 // gives 2. Keying items by id keeps each card's state attached to its anime when
                 // the order changes. A long press only stores the anime, which opens the dialog
                 // below.
-                items(displayedAnime, key = { it.id }) { anime ->
+                items(
+                    count = displayedAnime.size,
+                    key = ItemKeyLookup({ (it as Anime).id }, displayedAnime),
+                    contentType = ItemContentTypeLookup(NullItemKey, displayedAnime)
+                ) { index ->
+                    val anime = displayedAnime[index]
                     AnimeCard(
                         anime = anime,
-                        onClick = { onAnimeClick(anime.id) },
-                        onLongClick = { selectedQuickActionAnime = anime }
+                        onClick = AnimeClickAction(onAnimeClick, anime),
+                        onLongClick = SelectQuickActionAnime(anime, selectedQuickActionAnime)
                     )
                 }
             }
@@ -381,17 +388,17 @@ fun MyListScreen(
     }
 
     // Quick Actions Dialog for Grid long-press
-    if (selectedQuickActionAnime != null) {
+    if (selectedQuickActionAnime.value != null) {
         // Copies the state into a local so every callback below works on the anime that was
         // long-pressed.
-        val anime = selectedQuickActionAnime!!
-        // Both onOpen and onOpenDetails navigate to the same id. Only onDismiss clears the
+        val anime = selectedQuickActionAnime.value!!
+        // Both onPlay and onViewDetails navigate to the same id. Only onDismiss clears the
         // selection, so closing the dialog is left to AnimeQuickActionDialog.
         AnimeQuickActionDialog(
             anime = anime,
-            onOpen = { onAnimeClick(anime.id) },
-            onDismiss = { selectedQuickActionAnime = null },
-            onOpenDetails = { onAnimeClick(anime.id) },
+            onPlay = AnimeClickAction(onAnimeClick, anime),
+            onDismiss = { selectedQuickActionAnime.value = null },
+            onViewDetails = AnimeClickAction(onAnimeClick, anime),
             onToggleFavorite = {
                 if (anime.isFavorite && settings.confirmDestructiveActions) {
                     // Adding a favorite never asks for confirmation. Only removing one with
@@ -400,7 +407,7 @@ fun MyListScreen(
                 } else {
                     // Runs in the composition's coroutine scope, so the call is cancelled if this
                     // screen leaves the composition.
-                    scope.launch { repository.toggleFavorite(anime, context) }
+                    scope.launch { toggleFavoriteAndNotify(repository, anime, context) }
                 }
             },
             onToggleWatchlist = {
@@ -411,14 +418,14 @@ fun MyListScreen(
                 } else {
                     // Direct toggle when no confirmation is needed; the lists update through the
                     // repository flows.
-                    scope.launch { repository.toggleWatchlist(anime, context) }
+                    scope.launch { toggleWatchlistAndNotify(repository, anime, context) }
                 }
             },
-            onSetStatus = { status ->
-                scope.launch { repository.setStatus(anime, status, context) }
+            onChangeWatchStatus = { status ->
+                scope.launch { moveToWatchStatus(repository, anime, status, context) }
             },
             onToggleCompleted = {
-                scope.launch { repository.toggleCompleted(anime, context) }
+                scope.launch { repository.markCompleted(anime.id, !anime.isCompleted) }
             }
         )
     }
@@ -438,14 +445,9 @@ fun MyListScreen(
                     onClick = {
                         pendingRemoveAnime = null
                         scope.launch {
-                            // The confirmed removal uses the same toggle calls as the direct path,
-                            // so it removes the item only if it is still a favorite or still in
-                            // the watchlist when the call runs.
-                            if (isFav) {
-                                repository.toggleFavorite(anime, context)
-                            } else {
-                                repository.toggleWatchlist(anime, context)
-                            }
+                            // The confirmed removal clears the flag outright, so it stays removed
+                            // even if the row changed while the dialog was open.
+                            removeFromList(isFav, repository, anime, context)
                         }
                     },
                     colors = ButtonDefaults.buttonColors(

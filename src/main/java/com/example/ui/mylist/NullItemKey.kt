@@ -3,6 +3,6 @@
  */
 package com.example.ui.mylist
 
-private object NullItemKey : (Any) -> Nothing? {
-    override fun invoke(it: Any): Nothing? = null
+internal object NullItemKey : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? = null
 }

@@ -12,7 +12,7 @@ import com.example.data.repository.AnimeRepository
 
 internal suspend fun saveFirstEpisodeOffline(target: Anime, repository: AnimeRepository, context: Context) {
     // The episode id joins the anime id and 1, so anime 42 gives 42_1; the cover image is reused.
-    val ep = Episode("${target.id}_1", target.id, 1, "Episode 1", target.coverImage, 0L, false, false, false, 480, null)
+    val ep = Episode("${target.id}_1", target.id, 1, "Episode 1", target.coverImage)
     repository.addDownload(target, ep)
     Toast.makeText(context, "Saved Episode 1 for offline", Toast.LENGTH_SHORT).show()
 }

@@ -7,7 +7,7 @@ package com.example.ui.mylist
 import androidx.compose.runtime.MutableState
 import com.example.data.model.Anime
 
-private class SelectQuickActionAnime(
+internal class SelectQuickActionAnime(
     private val anime: Anime,
     private val selectedQuickActionAnime: MutableState<Anime?>,
 ) : () -> Unit {
