@@ -1,37 +1,40 @@
 package com.example.ui.mylist
 
-import androidx.compose.ui.test.junit4.createComposeRule
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.local.SettingsManager
 import com.example.data.model.Anime
 import com.example.data.repository.AnimeRepository
-import com.example.ui.runDatabaseWorkInPlace
 import com.example.ui.theme.MyApplicationTheme
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import androidx.arch.core.executor.ArchTaskExecutor
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** My List over the real repository: tabs, sort, confirmed removal and quick actions. */
 @RunWith(RobolectricTestRunner::class)
 class MyListScreenTest {
+    // Effects run on the main looper, as in the app, so the screen's toasts are made on the main thread.
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createComposeRule()
+    val compose = createComposeRule(Dispatchers.Main)
 
     private val repo = AnimeRepository(ApplicationProvider.getApplicationContext())
     private val opened = mutableListOf<String>()
@@ -45,13 +48,7 @@ class MyListScreenTest {
     private fun stored(id: String) = runBlocking { repo.animeDao.getAnimeByIdOnce(id)!! }
 
     @Before
-    fun setUp() = runBlocking {
-        runDatabaseWorkInPlace()
-        repo.resetAllData()
-    }
-
-    @After
-    fun tearDown() = ArchTaskExecutor.getInstance().setDelegate(null)
+    fun setUp() = runBlocking { repo.resetAllData() }
 
     private fun show(vararg rows: Anime) {
         runBlocking { repo.animeDao.insertAll(rows.toList()) }
@@ -62,10 +59,11 @@ class MyListScreenTest {
     private fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
     private fun SemanticsNodeInteraction.longClick() = performSemanticsAction(SemanticsActions.OnLongClick)
 
-    private fun until(done: () -> Boolean) = compose.waitUntil(5_000, done)
+    /** Lets the main looper run what the screen's coroutines posted, until [done]. */
+    private fun until(done: () -> Boolean) = compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
 
     private fun waitFor(text: String) = compose.waitUntil(5_000) {
-        compose.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty()
+        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
     private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
