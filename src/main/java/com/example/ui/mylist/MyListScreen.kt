@@ -426,7 +426,8 @@ fun MyListScreen(
             },
             onToggleCompleted = {
                 scope.launch { repository.markCompleted(anime.id, !anime.isCompleted) }
-            }
+            },
+            onDownload = { scope.launch { saveFirstEpisodeOffline(anime, repository, context) } }
         )
     }
 
