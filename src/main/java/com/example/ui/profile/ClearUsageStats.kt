@@ -7,7 +7,7 @@ import android.content.Context
 import android.widget.Toast
 import com.example.data.repository.AnimeRepository
 
-private suspend fun clearUsageStats(repository: AnimeRepository, context: Context) {
+internal suspend fun clearUsageStats(repository: AnimeRepository, context: Context) {
     repository.clearUsageStats()
     // Shown only after the suspending clear returns without throwing.
     Toast.makeText(context, "Usage statistics cleared", Toast.LENGTH_SHORT).show()

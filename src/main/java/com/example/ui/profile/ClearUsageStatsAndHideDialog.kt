@@ -8,7 +8,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.example.data.repository.AnimeRepository
 
-private suspend fun clearUsageStatsAndHideDialog(repository: AnimeRepository, context: Context, showResetConfirm: MutableState<Boolean>) {
+internal suspend fun clearUsageStatsAndHideDialog(repository: AnimeRepository, context: Context, showResetConfirm: MutableState<Boolean>) {
     repository.clearUsageStats()
     // Written only after the clear returns, so a failed clear leaves the state true.
     showResetConfirm.value = false

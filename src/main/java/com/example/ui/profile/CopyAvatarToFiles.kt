@@ -14,7 +14,7 @@ internal fun copyAvatarToFiles(repository: AnimeRepository, context: Context, ur
     return runCatching {
         // The old path is captured before copying, and a failed copy throws before the delete
         // step, so the old file survives.
-        val previousPath = repository.settingsManager.settings_2.avatarPath
+        val previousPath = repository.settingsManager.settings.avatarPath
         val destinationFile = File(context.filesDir, "profile_avatar_${System.currentTimeMillis()}.jpg")
         context.contentResolver.openInputStream(uri)?.use { input ->
             FileOutputStream(destinationFile).use { output ->

@@ -5,7 +5,7 @@ package com.example.ui.profile
 
 import java.io.File
 
-private suspend fun removeAvatarFile(previous: String?) {
+internal suspend fun removeAvatarFile(previous: String?) {
     previous?.let { old ->
         File(old).takeIf(File::exists)?.delete()
     }
