@@ -35,11 +35,11 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material.icons.automirrored.filled.LibraryBooks
 import androidx.compose.material.icons.filled.Analytics
 import androidx.compose.material.icons.filled.Dashboard
 import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.Edit
-import androidx.compose.material.icons.filled.LibraryBooks
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.Person
@@ -252,7 +252,7 @@ fun ProfileScreen(
             ProfileNavRow(Icons.Filled.PlayCircle, "Player", "Servers, playback, gestures", onPlayerSettingsClick)
             ProfileNavRow(Icons.Filled.Subtitles, "Subtitles", "Language, size and style", onSubtitleSettingsClick)
             ProfileNavRow(Icons.Filled.Download, "Downloads", "Quality, location and limits", onDownloadSettingsClick)
-            ProfileNavRow(Icons.Filled.LibraryBooks, "Library", "Continue watching and season labels", onLibrarySettingsClick)
+            ProfileNavRow(Icons.AutoMirrored.Filled.LibraryBooks, "Library", "Continue watching and season labels", onLibrarySettingsClick)
             ProfileNavRow(Icons.Filled.Notifications, "Notifications", "Airing and download alerts", onNotificationSettingsClick)
             ProfileNavRow(Icons.Filled.VerifiedUser, "Confirmations", "Prompts before irreversible actions", onConfirmationsSettingsClick)
             ProfileNavRow(Icons.Filled.Dashboard, "Player layout playground", "Arrange the player controls", onPlaygroundClick)
