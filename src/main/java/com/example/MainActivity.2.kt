@@ -19,6 +19,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavType
+import kotlinx.coroutines.flow.first
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
@@ -90,6 +91,9 @@ fun MainApp(
         // a second copy of the same top screen.
         deepLinkTarget?.let { target ->
             showSplash = false
+            // The NavHost sits in the Scaffold's content, which is composed after this effect may
+            // start; waiting for its first back stack entry means the graph is set before navigating.
+            navController.currentBackStackEntryFlow.first()
             navController.navigate(Screen.Details.createRoute(target.animeId)) {
                 launchSingleTop = true
             }
