@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.WindowManager
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -13,10 +14,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
+import kotlinx.coroutines.Dispatchers
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.local.SettingsManager
 import com.example.data.model.UsageStatsCalculator
@@ -42,8 +42,10 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class MainActivityTest {
+    // Effects run on the main thread, as the app's own Recomposer runs them.
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(Dispatchers.Main)
 
     private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
     private lateinit var catalog: CatalogStub
@@ -67,9 +69,15 @@ class MainActivityTest {
         return ActivityScenario.launch(intent)
     }
 
-    private fun waitForText(text: String, timeoutMs: Long = 15_000) = try { compose.waitUntil(timeoutMs) {
+    /** Waits for [condition], letting main-looper time pass so that delays in effects (the splash) run. */
+    private fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) = compose.waitUntil(timeoutMs) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        condition()
+    }
+
+    private fun waitForText(text: String) = waitFor {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) { println("DUMP for " + text + "\n" + compose.onRoot().printToString(maxDepth = 30)); throw e }
+    }
 
     /** The splash draws the logo in the middle of the screen; Home's own logo sits in its top bar. */
     private fun splashLogoShown() = compose.onAllNodesWithContentDescription("Zenith Anime Logo")
@@ -83,7 +91,7 @@ class MainActivityTest {
             assertTrue(splashLogoShown())
             compose.mainClock.autoAdvance = true
             waitForText("Top 10 Trending This Week")
-            compose.waitUntil(5_000) { !splashLogoShown() }
+            waitFor(5_000) { !splashLogoShown() }
             listOf("Home", "Schedule", "My List", "Download", "Profile").forEach { compose.onNodeWithText(it).assertExists() }
         }
     }
@@ -96,7 +104,7 @@ class MainActivityTest {
     fun bottomTabsOpenTheirScreensAndTheBarHidesOnSettings() {
         launch().use {
             waitForText("Top 10 Trending This Week")
-            tapTab("Schedule"); compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Refresh schedule").fetchSemanticsNodes().isNotEmpty() }
+            tapTab("Schedule"); waitFor { compose.onAllNodesWithContentDescription("Refresh schedule").fetchSemanticsNodes().isNotEmpty() }
             tapTab("My List"); waitForText("All Saved")
             tapTab("Download"); waitForText("Device Storage")
             tapTab("Profile"); waitForText("Usage stats")
@@ -127,7 +135,7 @@ class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
             scenario.moveToState(Lifecycle.State.CREATED)
             val today = UsageStatsCalculator.localDateKey()
-            compose.waitUntil(5_000) { runBlocking { repo.usageStatsDao.getDailyUsageByDate(today) }?.appTimeSec == 20L }
+            waitFor(5_000) { runBlocking { repo.usageStatsDao.getDailyUsageByDate(today) }?.appTimeSec == 20L }
             assertEquals(1, runBlocking { repo.usageStatsDao.getDailyUsageByDate(today) }!!.sessionsCount)
         }
     }
@@ -142,7 +150,7 @@ class MainActivityTest {
             compose.onNodeWithText("Notifications").performScrollTo().performClick()
             waitForText("Block screenshots")
             compose.onNodeWithText("Block screenshots").performScrollTo().performClick()
-            compose.waitUntil(5_000) { secure() }
+            waitFor(5_000) { secure() }
         }
     }
 
@@ -151,7 +159,7 @@ class MainActivityTest {
         SettingsManager(context).update { it.copy(autoSyncOnOpen = true, malUsername = " stargazer_mal ") }
         val repo = AnimeRepository(context)
         launch().use {
-            compose.waitUntil(15_000) { runBlocking { repo.watchlist.first() }.size == 5 }
+            waitFor { runBlocking { repo.watchlist.first() }.size == 5 }
             assertEquals("DROPPED", runBlocking { repo.watchlist.first() }.single { it.malId == "5010" }.watchStatus)
         }
     }

@@ -11,34 +11,43 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
+import kotlinx.coroutines.Dispatchers
 import androidx.test.core.app.ApplicationProvider
+import com.example.stubs.AvatarStub
 import com.example.stubs.CatalogStub
 import com.example.stubs.StreamHostsStub
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
+    // Effects run on the main thread, as the app's own Recomposer runs them.
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(Dispatchers.Main)
 
     @Test
     fun start() {
         val catalog = CatalogStub.start()
         val hosts = StreamHostsStub().start()
+        val avatars = AvatarStub.start()
         try {
             val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
             System.getProperty("link")?.takeIf { it.isNotBlank() }?.let {
@@ -46,8 +55,10 @@ class StartApp {
             }
             ActivityScenario.launch<MainActivity>(intent).use { scenario ->
                 // The splash runs for about two seconds; the catalogue fill and screen loads follow.
-                compose.mainClock.advanceTimeBy(3_000)
-                Thread.sleep(3_000)
+                repeat(12) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+                    Thread.sleep(500)
+                }
                 compose.waitForIdle()
                 println("---- screen ----")
                 printTexts(compose.onRoot().fetchSemanticsNode())
@@ -64,6 +75,7 @@ class StartApp {
                 }.onFailure { println("no screen image: $it") }
             }
         } finally {
+            avatars.stop()
             hosts.stop()
             catalog.stop()
         }
