@@ -17,6 +17,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.Dispatchers
@@ -58,6 +59,13 @@ class StartApp {
                 repeat(12) {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
                     Thread.sleep(500)
+                }
+                // The splash's exit waits on its animation clock: let time pass until its centred logo
+                // is gone (a link start shows none), as MainActivityTest does.
+                compose.waitUntil(15_000) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                    compose.onAllNodesWithContentDescription("Zenith Anime Logo").fetchSemanticsNodes()
+                        .none { it.boundsInRoot.top > 200f }
                 }
                 compose.waitForIdle()
                 println("---- screen ----")
