@@ -865,13 +865,13 @@ class AnimeDownloadManager(
     /**
      * Silent removal of the given episode's completed download (if any): deletes the files and
      * the row. Unlike deleteDownload, it does not cancel a running job or remove the progress
-     * entry.
+     * entry. Returns whether a download was removed.
      */
-    suspend fun deleteByEpisode(animeId: String, episodeNumber: Int) {
+    suspend fun deleteByEpisode(animeId: String, episodeNumber: Int): Boolean {
         val id = "${animeId}_$episodeNumber"
-        val item = database.downloadDao().getDownloadById(id) ?: return
+        val item = database.downloadDao().getDownloadById(id) ?: return false
         // Queued, running and failed downloads are left alone.
-        if (item.status != STATUS_COMPLETED) return
+        if (item.status != STATUS_COMPLETED) return false
         withContext(Dispatchers.IO) {
             if (item.filePath.isNotBlank()) {
                 val f = File(item.filePath)
@@ -883,6 +883,7 @@ class AnimeDownloadManager(
         // Rebuilds the downloadId string so the hash matches the notification id used while
         // downloading.
         cancelNotification("${animeId}_${episodeNumber}".hashCode())
+        return true
     }
 
     /**

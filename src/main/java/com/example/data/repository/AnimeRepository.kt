@@ -229,7 +229,15 @@ class AnimeRepository(context: Context) {
             updateAnimeStats(anime) { it.copy(episodesWatchedCount = it.episodesWatchedCount + 1) }
         }
         if (settings.autoAddToMyListOnWatch) toggleWatchlist(anime.id, true, anime)
-        if (settings.downloadAutoDeleteWatched) downloadManager.deleteByEpisode(anime.id, episode.number)
+        if (settings.downloadAutoDeleteWatched && downloadManager.deleteByEpisode(anime.id, episode.number) &&
+            settings.warnBeforeAutoDeletingWatched
+        ) {
+            addNotification(
+                "Download removed",
+                "${anime.title} episode ${episode.number} was watched, so its download was removed",
+                anime.id, anime.title, anime.coverImage, episode.number, tag = "DOWNLOAD"
+            )
+        }
     }
 
     suspend fun getProgressForEpisode(animeId: String, episodeNumber: Int): WatchProgress? =
@@ -310,7 +318,11 @@ class AnimeRepository(context: Context) {
         val s = settingsManager.settings
         val result = streamResolvers.resolve(anime, episode, s.defaultLanguage, s.defaultServer, s.autoFailover, s.failoverServerCount)
         val source = StreamResolverRegistry.pickForDownload(result.sources, s.downloadQuality)
-            ?: return DownloadStart(false, result.failureSummary())
+        if (source == null) {
+            // Queued with no address, the manager keeps it as a failed row with its reason.
+            downloadManager.enqueueDownload(anime, episode, s.downloadQuality)
+            return DownloadStart(false, result.failureSummary())
+        }
         downloadManager.enqueueDownload(anime, episode, s.downloadQuality, source.url, source.headers, source.subtitles)
         return DownloadStart(true)
     }

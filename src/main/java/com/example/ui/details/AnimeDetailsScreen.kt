@@ -74,6 +74,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -148,11 +149,13 @@ fun AnimeDetailsScreen(
     var themes by remember(animeId) { mutableStateOf<List<AnimeTheme>>(emptyList()) }
     var reviews by remember(animeId) { mutableStateOf<List<MalReview>>(emptyList()) }
 
-    val selectedDetailTabIndex = remember { mutableIntStateOf(0) }
-    val selectedRangeIndex = remember(animeId) { mutableIntStateOf(0) }
+    // The tab, range and audio choices are saveable, so they are still there on coming back from
+    // the player.
+    val selectedDetailTabIndex = rememberSaveable { mutableIntStateOf(0) }
+    val selectedRangeIndex = rememberSaveable(animeId) { mutableIntStateOf(0) }
     val longPressedAnimeForActions = remember { mutableStateOf<Anime?>(null) }
     // Seeded once from the default language; a blank setting means sub.
-    val selectedAudioTrack = remember { mutableStateOf(settings.defaultLanguage.ifBlank { "sub" }) }
+    val selectedAudioTrack = rememberSaveable { mutableStateOf(settings.defaultLanguage.ifBlank { "sub" }) }
     var selectedEpisode by remember { mutableStateOf<Episode?>(null) }
     var showStatusMenu by remember { mutableStateOf(false) }
     val expandedReviews = remember { mutableStateMapOf<String, Boolean>() }

@@ -245,6 +245,7 @@ class AnimeRepositoryTest {
             repo.settingsManager.update { it.copy(downloadAutoDeleteWatched = true) }
             repo.saveWatchProgress(a, ep("a", 2), 1440L, 1440L, "sub", isCompleted = true)
             assertNull(repo.downloadDao.getDownloadById("a_2"))
+            assertTrue(repo.notifications.first().any { it.message == "Title a episode 2 was watched, so its download was removed" })
 
             // A failed download keeps its reason and is retried from the stream address it kept.
             repo.downloadManager.enqueueDownload(a, ep("a", 3), "720p", "$base/ep3.mp4")
@@ -273,6 +274,8 @@ class AnimeRepositoryTest {
             val missing = repo.addDownload(wanderer, ep("1001", 13))
             assertFalse(missing.started)
             assertTrue(missing.error!!.contains("episode 13"))
+            // The episode no host has still shows on the Download tab, as failed with its reason.
+            assertEquals("No stream URL available for this episode", awaitStatus("1001_13", "FAILED").fileSize)
         } finally {
             hosts.stop()
         }

@@ -2,6 +2,7 @@ package com.example.ui.details
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.StateRestorationTester
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
@@ -75,6 +76,22 @@ class AnimeDetailsScreenTest {
         compose.onNodeWithText("Dub").performClick()
         compose.onNodeWithText("Resume Episode 3").performClick()
         assertEquals(Triple("1001", 3, "dub"), watched)
+    }
+
+    @Test
+    fun audioAndTabChoicesSurviveTheScreenLeavingComposition() {
+        var watched: Triple<String, Int, String>? = null
+        val restore = StateRestorationTester(compose)
+        restore.setContent { MyApplicationTheme { AnimeDetailsScreen("1001", repo, {}, { id, ep, lang -> watched = Triple(id, ep, lang) }, {}) } }
+        waitFor("Studio Kumo")
+        compose.onNodeWithText("Dub").performClick()
+        compose.onNodeWithText("Characters").performClick()
+        waitFor("Mira Hoshino")
+        // As on going to the player and back: the screen is composed again from its saved state.
+        restore.emulateSavedInstanceStateRestore()
+        waitFor("Mira Hoshino")
+        compose.onNodeWithText("Watch Episode 1").performClick()
+        assertEquals(Triple("1001", 1, "dub"), watched)
     }
 
     @Test
