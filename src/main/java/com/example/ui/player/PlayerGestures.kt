@@ -2,7 +2,8 @@
  * Handles one pointer gesture on the player surface, from first touch to release. A touch may arm
  * a delayed hold-to-speed job. Movement past a threshold becomes a horizontal seek preview, a
  * vertical volume or brightness change, or a swipe in the centre band that opens the speed dialog.
- * On release the gesture stops hold speed, commits the seek, or resolves a single or double tap.
+ * On release the gesture stops hold speed, commits the seek, or resolves a single or double tap;
+ * while the player is locked and the lock blocks touches, taps and drags do nothing.
  * The Ref holders carry state across calls: holdGeneration invalidates stale hold jobs, and
  * lastTapTime with pendingSingleTapJob pairs taps into double taps.
  */
@@ -75,7 +76,12 @@ internal suspend fun AwaitPointerEventScope.playerGestures(
     var gestureTriggeredMove = false
     var skipTapAfterRelease = false
 
-    val heldSpeedArm = savedSettings.value.holdToSpeedEnabled
+    // Hold-to-speed arms only inside the chosen hold zone.
+    val heldSpeedArm = savedSettings.value.holdToSpeedEnabled && when (savedSettings.value.holdToSpeedZone) {
+        "Left Half" -> startX < w / 2f
+        "Right Half" -> startX >= w / 2f
+        else -> true
+    }
     if (heldSpeedArm && !down.isConsumed && !isLocked.value) {
         // Bumping the generation makes any earlier hold job stale. The new job acts only if
         // nothing bumps it again within 350 ms, and both a move and a release do.
@@ -89,7 +95,7 @@ internal suspend fun AwaitPointerEventScope.playerGestures(
                 if (startX > w * 0.55f) max(1.35f, effectiveSlowMultiplier * 0.45f) else effectiveMultiplier
             holdSpeedTarget.floatValue = mult
             isHoldingSpeed.value = true
-            haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+            if (savedSettings.value.holdToSpeedHaptic) haptic.performHapticFeedback(HapticFeedbackType.LongPress)
         }
     }
     while (true) {
@@ -114,7 +120,7 @@ internal suspend fun AwaitPointerEventScope.playerGestures(
                 )
                 // Clears the drag label once the previewed position has been sent to seekTo.
                 seekFeedbackText.value = null
-            } else if (!gestureTriggeredMove) {
+            } else if (!gestureTriggeredMove && !(isLocked.value && savedSettings.value.lockBlocksTouches)) {
                 val now = System.currentTimeMillis()
                 if (savedSettings.value.doubleTapSeekEnabled) {
                     // Two releases within 280 ms count as a double tap.
@@ -171,10 +177,10 @@ internal suspend fun AwaitPointerEventScope.playerGestures(
         }
 
         // Order matters: an active hold swallows all movement, small moves wait for the threshold,
-        // and a locked player ignores drags.
+        // and a locked player ignores drags when the lock blocks touches.
         if (isHoldingSpeed.value) continue
         if (!gestureTriggeredMove) continue
-        if (isLocked.value) continue
+        if (isLocked.value && savedSettings.value.lockBlocksTouches) continue
 
         if (abs(dx) > abs(dy) && savedSettings.value.gestureHorizontalSeekEnabled) {
             // A drag across the full width is worth 120 seconds, truncated toward zero. For

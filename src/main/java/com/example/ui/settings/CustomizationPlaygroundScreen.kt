@@ -6,6 +6,7 @@
  * settings snapshot, so it follows every change. The preview's clock is simulated: its play
  * button runs it one second per second. Reset puts every layout field back through
  * resetPlayerLayoutPlayground, behind a confirmation when destructive actions must be confirmed.
+ * The accent, icon size and play-button anchor rules at the bottom serve the real player too.
  */
 package com.example.ui.settings
 
@@ -305,18 +306,8 @@ private fun PlayerLivePreview(settings: AppSettings) {
             position = (position + 1000) % duration
         }
     }
-    val accent = when (settings.playerAccentOverride) {
-        "Green" -> AnimeGreen
-        "Cyan" -> AccentCyan
-        "Yellow" -> AccentYellow
-        "Red" -> AccentRed
-        else -> MaterialTheme.colorScheme.primary
-    }
-    val iconSize: Dp = when (settings.playerControlSize) {
-        "Compact" -> 18.dp
-        "Large" -> 30.dp
-        else -> 24.dp
-    }
+    val accent = playerAccentColor(settings.playerAccentOverride)
+    val iconSize = playerIconSize(settings.playerControlSize)
     val hidden = idList(settings.playerHiddenControls)
     val topBar = idList(settings.playerTopBarOrder).filter { it !in hidden }
         .mapNotNull { id -> PLAYER_CONTROLS.find { it.id == id } }
@@ -347,13 +338,7 @@ private fun PlayerLivePreview(settings: AppSettings) {
         )
         Row(
             modifier = Modifier
-                .align(
-                    when (settings.playerTransportPosition) {
-                        "Bottom" -> Alignment.BottomCenter
-                        "Bottom Left" -> Alignment.BottomStart
-                        else -> Alignment.Center
-                    }
-                )
+                .align(playerTransportAlignment(settings.playerTransportPosition))
                 .padding(start = 8.dp, end = 8.dp, bottom = if (settings.playerTransportPosition == "Center") 0.dp else 28.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
@@ -387,4 +372,28 @@ private fun PlayerLivePreview(settings: AppSettings) {
             Text(formatSimTime(duration), color = Color.White, fontSize = 10.sp)
         }
     }
+}
+
+/** The play button and seek bar colour of [override]; "Theme" follows the app accent. */
+@Composable
+internal fun playerAccentColor(override: String): Color = when (override) {
+    "Green" -> AnimeGreen
+    "Cyan" -> AccentCyan
+    "Yellow" -> AccentYellow
+    "Red" -> AccentRed
+    else -> MaterialTheme.colorScheme.primary
+}
+
+/** The player's icon size for a control size. */
+internal fun playerIconSize(size: String): Dp = when (size) {
+    "Compact" -> 18.dp
+    "Large" -> 30.dp
+    else -> 24.dp
+}
+
+/** Where the play button and its neighbours sit for a play button position. */
+internal fun playerTransportAlignment(position: String): Alignment = when (position) {
+    "Bottom" -> Alignment.BottomCenter
+    "Bottom Left" -> Alignment.BottomStart
+    else -> Alignment.Center
 }

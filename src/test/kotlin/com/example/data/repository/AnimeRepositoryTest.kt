@@ -275,7 +275,8 @@ class AnimeRepositoryTest {
             assertFalse(missing.started)
             assertTrue(missing.error!!.contains("episode 13"))
             // The episode no host has still shows on the Download tab, as failed with its reason.
-            assertEquals("No stream URL available for this episode", awaitStatus("1001_13", "FAILED").fileSize)
+            val failed = await { repo.downloadDao.getDownloadById("1001_13")?.takeIf { it.fileSize != "0 MB" } }
+            assertEquals("FAILED" to "No stream URL available for this episode", failed.status to failed.fileSize)
         } finally {
             hosts.stop()
         }

@@ -13,7 +13,13 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
@@ -55,7 +61,8 @@ class PlayerScreenTest {
 
     private lateinit var catalog: CatalogStub
     private lateinit var hosts: StreamHostsStub
-    private val repository = AnimeRepository(ApplicationProvider.getApplicationContext())
+    // Built once the stand-ins run, so its download resolvers read their addresses.
+    private val repository by lazy { AnimeRepository(ApplicationProvider.getApplicationContext()) }
     private var show by mutableStateOf(true)
 
     /** URL and headers of each HTTP request ExoPlayer's data source (HttpURLConnection) sends. */
@@ -142,6 +149,69 @@ class PlayerScreenTest {
         assertEquals("Cover", settings.videoFitMode)
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, find<PlayerView>()!!.resizeMode)
         assertEquals(20, settings.subtitleFontSizeSp)
+    }
+
+    @Test
+    fun playerSettingsTakeEffectInThePlayer() {
+        runBlocking {
+            val stored = com.example.data.model.Anime(id = "1001", title = "Stardust Wanderer", coverImage = "", bannerImage = "", synopsis = "")
+            repository.saveWatchProgress(stored, com.example.data.model.Episode("1001_3", "1001", 3, "Episode 3", ""), 8L, 12L, "sub", false)
+        }
+        repository.settingsManager.update {
+            it.copy(
+                defaultServer = "allanime", resumeThresholdSec = 5, playerTransportPosition = "Bottom Left",
+                holdToSpeedZone = "Left Half", holdToSpeedRampUp = false, holdToSpeedKeepAfterRelease = true
+            )
+        }
+        open("1001", 3)
+        compose.waitUntil(15_000) { mediaUri() != null }
+        // Asked before resuming: paused at the resume point, the play button at the bottom left.
+        compose.onNodeWithText("Resume from 0:08?").assertExists()
+        assertEquals(false to 8_000L, exo().playWhenReady to exo().currentPosition)
+        val play = compose.onNodeWithContentDescription("Play").fetchSemanticsNode().boundsInRoot
+        assertTrue("$play", play.left < 100f && play.top > compose.onRoot().fetchSemanticsNode().size.height / 2f)
+        // The server's English track is not flagged default; auto-match prefers it.
+        assertEquals(listOf("en"), exo().trackSelectionParameters.preferredTextLanguages)
+        // Locked, a double tap does nothing; unlocked, it seeks.
+        compose.onNodeWithContentDescription("Lock").performClick()
+        val right = { compose.onRoot().performTouchInput { doubleClick(Offset(width * 0.8f, height / 2f)) } }
+        right()
+        assertEquals(8_000L, exo().currentPosition)
+        compose.onNodeWithContentDescription("Unlock").performClick()
+        right()
+        assertTrue(exo().currentPosition > 8_000L)
+        // Held outside the hold zone nothing changes; inside it, the speed stays after release.
+        val hold = { x: Float ->
+            compose.onRoot().performTouchInput { down(Offset(width * x, height / 2f)) }
+            compose.mainClock.advanceTimeBy(600)
+            compose.onRoot().performTouchInput { up() }
+        }
+        hold(0.8f)
+        assertEquals(1f, exo().playbackParameters.speed)
+        hold(0.2f)
+        assertEquals(2f, exo().playbackParameters.speed)
+        // A native stream has no markers: the intro is the first introSkipSeconds.
+        compose.onNodeWithText("Start over").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Skip intro").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(true to 0L, exo().playWhenReady to exo().currentPosition)
+    }
+
+    @Test
+    fun swipeAndDownloadMessagesShowThenClear() {
+        open("1002", 1)
+        compose.waitUntil(15_000) { mediaUri() != null }
+        fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+        // The download message shows with no swipe before it.
+        compose.onNodeWithContentDescription("Episodes").performClick()
+        compose.onNodeWithContentDescription("Download episode 2").performClick()
+        compose.waitUntil(15_000) { shown("Downloading episode 2") }
+        compose.mainClock.advanceTimeBy(2_000)
+        assertTrue(!shown("Downloading episode 2"))
+        compose.onNodeWithContentDescription("Close").performClick()
+        compose.onRoot().performTouchInput { swipe(Offset(width * 0.9f, height * 0.7f), Offset(width * 0.9f, height * 0.5f)) }
+        assertTrue(shown("Volume"))
+        compose.mainClock.advanceTimeBy(2_000)
+        assertTrue(!shown("Volume"))
     }
 
     @Test
