@@ -318,13 +318,9 @@ class AnimeRepository(context: Context) {
         val s = settingsManager.settings
         val result = streamResolvers.resolve(anime, episode, s.defaultLanguage, s.defaultServer, s.autoFailover, s.failoverServerCount)
         val source = StreamResolverRegistry.pickForDownload(result.sources, s.downloadQuality)
-        if (source == null) {
-            // Queued with no address, the manager keeps it as a failed row with its reason.
-            downloadManager.enqueueDownload(anime, episode, s.downloadQuality)
-            return DownloadStart(false, result.failureSummary())
-        }
-        downloadManager.enqueueDownload(anime, episode, s.downloadQuality, source.url, source.headers, source.subtitles)
-        return DownloadStart(true)
+        // Queued with no address, the manager keeps the episode as a failed row with its reason.
+        downloadManager.enqueueDownload(anime, episode, s.downloadQuality, source?.url, source?.headers.orEmpty(), source?.subtitles.orEmpty())
+        return if (source != null) DownloadStart(true) else DownloadStart(false, result.failureSummary())
     }
 
     /** Cancels the download if it runs and removes its file, subtitle sidecar and row. */
