@@ -69,7 +69,7 @@ data class AppSettings(
 
     /** Which part of the player surface responds to hold-to-speed. */
     val holdToSpeedZone: String = "Anywhere",
-    /** While held, drop below 1× instead of going faster. */
+    /** A hold on the half opposite the hold zone drops below 1× instead of going faster. */
     val holdToSpeedSlowDown: Boolean = false,
     val holdToSpeedSlowMultiplier: Float = 0.5f,
     /** Ramp from 1× to the hold target instead of snapping. */

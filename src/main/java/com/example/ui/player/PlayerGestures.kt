@@ -24,7 +24,6 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.example.data.model.AppSettings
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
-import kotlin.math.max
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -76,12 +75,19 @@ internal suspend fun AwaitPointerEventScope.playerGestures(
     var gestureTriggeredMove = false
     var skipTapAfterRelease = false
 
-    // Hold-to-speed arms only inside the chosen hold zone.
-    val heldSpeedArm = savedSettings.value.holdToSpeedEnabled && when (savedSettings.value.holdToSpeedZone) {
+    // Hold-to-speed arms inside the chosen hold zone. With slow-down on, the other half (opposite
+    // the zone; for Anywhere, the part past 55% of the width) arms too and plays in slow motion.
+    val zone = savedSettings.value.holdToSpeedZone
+    val slowArm = savedSettings.value.holdToSpeedSlowDown && when (zone) {
+        "Left Half" -> startX >= w / 2f
+        "Right Half" -> startX < w / 2f
+        else -> startX > w * 0.55f
+    }
+    val heldSpeedArm = savedSettings.value.holdToSpeedEnabled && (slowArm || when (zone) {
         "Left Half" -> startX < w / 2f
         "Right Half" -> startX >= w / 2f
         else -> true
-    }
+    })
     if (heldSpeedArm && !down.isConsumed && !isLocked.value) {
         // Bumping the generation makes any earlier hold job stale. The new job acts only if
         // nothing bumps it again within 350 ms, and both a move and a release do.
@@ -91,8 +97,7 @@ internal suspend fun AwaitPointerEventScope.playerGestures(
             delay(350L)
             if (gen != holdGeneration.element) return@launch
             if (!savedSettings.value.holdToSpeedEnabled) return@launch
-            val mult =
-                if (startX > w * 0.55f) max(1.35f, effectiveSlowMultiplier * 0.45f) else effectiveMultiplier
+            val mult = if (slowArm) effectiveSlowMultiplier else effectiveMultiplier
             holdSpeedTarget.floatValue = mult
             isHoldingSpeed.value = true
             if (savedSettings.value.holdToSpeedHaptic) haptic.performHapticFeedback(HapticFeedbackType.LongPress)

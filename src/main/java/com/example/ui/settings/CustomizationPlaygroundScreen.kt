@@ -31,10 +31,8 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.PlaylistPlay
 import androidx.compose.material.icons.filled.AspectRatio
 import androidx.compose.material.icons.filled.Audiotrack
-import androidx.compose.material.icons.filled.Bedtime
 import androidx.compose.material.icons.filled.ClosedCaption
 import androidx.compose.material.icons.filled.Dns
-import androidx.compose.material.icons.filled.Forward10
 import androidx.compose.material.icons.filled.Fullscreen
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.KeyboardArrowUp
@@ -42,7 +40,6 @@ import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PictureInPictureAlt
 import androidx.compose.material.icons.filled.PlayArrow
-import androidx.compose.material.icons.filled.Replay10
 import androidx.compose.material.icons.filled.Speed
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
@@ -90,7 +87,6 @@ internal val PLAYER_CONTROLS = listOf(
     PlayerControlDef("speed", "Speed", Icons.Filled.Speed, "Change the playback speed"),
     PlayerControlDef("servers", "Servers", Icons.Filled.Dns, "Switch to another streaming server"),
     PlayerControlDef("fit", "Fit", Icons.Filled.AspectRatio, "Fit, cover, stretch or zoom the video"),
-    PlayerControlDef("sleep", "Sleep Timer", Icons.Filled.Bedtime, "Stop playback after a while"),
     PlayerControlDef("episodes", "Episodes", Icons.AutoMirrored.Filled.PlaylistPlay, "Open the episode list"),
     PlayerControlDef("pip", "Picture In Picture", Icons.Filled.PictureInPictureAlt, "Keep watching in a floating window"),
     PlayerControlDef("fullscreen", "Fullscreen", Icons.Filled.Fullscreen, "Rotate to full screen")
@@ -153,7 +149,7 @@ fun CustomizationPlaygroundScreen(
                 selectedValue = settings.playerTransportPosition,
                 options = listOf("Center", "Bottom", "Bottom Left"),
                 onOptionSelect = { v -> settingsManager.update { it.copy(playerTransportPosition = v) } },
-                description = "Where play, pause and the 10 second skips sit"
+                description = "Where play and pause sit"
             )
             SettingsDivider()
             SettingChoiceRow(
@@ -342,7 +338,6 @@ private fun PlayerLivePreview(settings: AppSettings) {
                 .padding(start = 8.dp, end = 8.dp, bottom = if (settings.playerTransportPosition == "Center") 0.dp else 28.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Icon(Icons.Filled.Replay10, contentDescription = null, tint = Color.White, modifier = Modifier.size(iconSize))
             IconButton(onClick = { playing = !playing }) {
                 Icon(
                     if (playing) Icons.Filled.Pause else Icons.Filled.PlayArrow,
@@ -351,7 +346,6 @@ private fun PlayerLivePreview(settings: AppSettings) {
                     modifier = Modifier.size(iconSize * 1.5f)
                 )
             }
-            Icon(Icons.Filled.Forward10, contentDescription = null, tint = Color.White, modifier = Modifier.size(iconSize))
         }
         Row(
             modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp),

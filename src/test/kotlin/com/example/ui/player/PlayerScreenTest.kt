@@ -2,6 +2,7 @@ package com.example.ui.player
 
 import android.content.Context
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -20,9 +21,11 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import androidx.media3.common.text.Cue
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
+import androidx.media3.ui.SubtitleView
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.model.DownloadItem
 import com.example.data.repository.AnimeRepository
@@ -33,6 +36,7 @@ import com.example.ui.theme.MyApplicationTheme
 import java.io.File
 import java.net.CookieHandler
 import java.net.URI
+import java.time.Duration
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.CopyOnWriteArrayList
@@ -155,45 +159,58 @@ class PlayerScreenTest {
     fun playerSettingsTakeEffectInThePlayer() {
         runBlocking {
             val stored = com.example.data.model.Anime(id = "1001", title = "Stardust Wanderer", coverImage = "", bannerImage = "", synopsis = "")
-            repository.saveWatchProgress(stored, com.example.data.model.Episode("1001_3", "1001", 3, "Episode 3", ""), 8L, 12L, "sub", false)
+            repository.saveWatchProgress(stored, com.example.data.model.Episode("1001_3", "1001", 3, "Episode 3", ""), 2L, 12L, "sub", false)
         }
         repository.settingsManager.update {
             it.copy(
-                defaultServer = "allanime", resumeThresholdSec = 5, playerTransportPosition = "Bottom Left",
-                holdToSpeedZone = "Left Half", holdToSpeedRampUp = false, holdToSpeedKeepAfterRelease = true
+                defaultServer = "allanime", resumeThresholdSec = 1, playerTransportPosition = "Bottom Left",
+                holdToSpeedZone = "Right Half", holdToSpeedRampUp = false, holdToSpeedKeepAfterRelease = true,
+                subtitlePosition = "Top", playerControlSize = "Large"
             )
         }
         open("1001", 3)
         compose.waitUntil(15_000) { mediaUri() != null }
         // Asked before resuming: paused at the resume point, the play button at the bottom left.
-        compose.onNodeWithText("Resume from 0:08?").assertExists()
-        assertEquals(false to 8_000L, exo().playWhenReady to exo().currentPosition)
+        compose.onNodeWithText("Resume from 0:02?").assertExists()
+        assertEquals(false to 2_000L, exo().playWhenReady to exo().currentPosition)
+        // The WebVTT cue keeps no line of its own, so the Top position places it.
+        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); subtitleCues().isNotEmpty() }
+        assertEquals(Cue.DIMEN_UNSET, subtitleCues().single().line)
         val play = compose.onNodeWithContentDescription("Play").fetchSemanticsNode().boundsInRoot
         assertTrue("$play", play.left < 100f && play.top > compose.onRoot().fetchSemanticsNode().size.height / 2f)
+        assertEquals("Large", 60f, play.width)
         // The server's English track is not flagged default; auto-match prefers it.
         assertEquals(listOf("en"), exo().trackSelectionParameters.preferredTextLanguages)
         // Locked, a double tap does nothing; unlocked, it seeks.
         compose.onNodeWithContentDescription("Lock").performClick()
         val right = { compose.onRoot().performTouchInput { doubleClick(Offset(width * 0.8f, height / 2f)) } }
         right()
-        assertEquals(8_000L, exo().currentPosition)
+        assertEquals(2_000L, exo().currentPosition)
         compose.onNodeWithContentDescription("Unlock").performClick()
         right()
-        assertTrue(exo().currentPosition > 8_000L)
-        // Held outside the hold zone nothing changes; inside it, the speed stays after release.
+        assertTrue(exo().currentPosition > 2_000L)
+        // Held outside the hold zone nothing changes; inside it, on the right, Hold Speed stays after
+        // release. With slow-down on, the other half plays in slow motion.
         val hold = { x: Float ->
             compose.onRoot().performTouchInput { down(Offset(width * x, height / 2f)) }
             compose.mainClock.advanceTimeBy(600)
             compose.onRoot().performTouchInput { up() }
         }
-        hold(0.8f)
-        assertEquals(1f, exo().playbackParameters.speed)
         hold(0.2f)
+        assertEquals(1f, exo().playbackParameters.speed)
+        hold(0.8f)
         assertEquals(2f, exo().playbackParameters.speed)
+        repository.settingsManager.update { it.copy(holdToSpeedSlowDown = true) }
+        compose.waitForIdle()
+        hold(0.2f)
+        assertEquals(0.5f, exo().playbackParameters.speed)
         // A native stream has no markers: the intro is the first introSkipSeconds.
         compose.onNodeWithText("Start over").performClick()
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Skip intro").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(true to 0L, exo().playWhenReady to exo().currentPosition)
+        // The skip lands on the intro's last second, which is the stream's end, and the buttons go.
+        compose.onNodeWithText("Skip intro").performClick()
+        assertEquals(listOf<Any>(), compose.onAllNodesWithText("Skip", substring = true).fetchSemanticsNodes())
     }
 
     @Test
@@ -288,6 +305,10 @@ class PlayerScreenTest {
             }
         }
     }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun subtitleCues(): List<Cue> =
+        SubtitleView::class.java.getDeclaredField("cues").apply { isAccessible = true }.get(find<SubtitleView>()) as List<Cue>
 
     private fun exo(): ExoPlayer = find<PlayerView>()!!.player as ExoPlayer
 

@@ -136,7 +136,7 @@ class SettingsScreensTest {
         compose.onNodeWithContentDescription("Move Speed up").performScrollTo().performClick()
         click("Right")
         stored().let {
-            assertEquals("audio,speed,subtitles,servers,fit,sleep,episodes,pip,fullscreen", it.playerTopBarOrder)
+            assertEquals("audio,speed,subtitles,servers,fit,episodes,pip,fullscreen", it.playerTopBarOrder)
             assertEquals(listOf("subtitles", "Right"), listOf(it.playerHiddenControls, it.lockButtonSide))
         }
         assertEquals(listOf("Audio", "Speed", "Servers", "Fit"), preview().take(4))
