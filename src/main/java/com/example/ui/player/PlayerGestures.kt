@@ -78,16 +78,14 @@ internal suspend fun AwaitPointerEventScope.playerGestures(
     // Hold-to-speed arms inside the chosen hold zone. With slow-down on, the other half (opposite
     // the zone; for Anywhere, the part past 55% of the width) arms too and plays in slow motion.
     val zone = savedSettings.value.holdToSpeedZone
-    val slowArm = savedSettings.value.holdToSpeedSlowDown && when (zone) {
-        "Left Half" -> startX >= w / 2f
-        "Right Half" -> startX < w / 2f
-        else -> startX > w * 0.55f
-    }
-    val heldSpeedArm = savedSettings.value.holdToSpeedEnabled && (slowArm || when (zone) {
+    val inZone = when (zone) {
         "Left Half" -> startX < w / 2f
         "Right Half" -> startX >= w / 2f
         else -> true
-    })
+    }
+    val slowArm = savedSettings.value.holdToSpeedSlowDown &&
+        if (zone == "Left Half" || zone == "Right Half") !inZone else startX > w * 0.55f
+    val heldSpeedArm = savedSettings.value.holdToSpeedEnabled && (inZone || slowArm)
     if (heldSpeedArm && !down.isConsumed && !isLocked.value) {
         // Bumping the generation makes any earlier hold job stale. The new job acts only if
         // nothing bumps it again within 350 ms, and both a move and a release do.
