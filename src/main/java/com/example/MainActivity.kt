@@ -80,6 +80,7 @@ import com.example.ui.theme.MyApplicationTheme
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -165,13 +166,16 @@ class MainActivity : ComponentActivity() {
                         }
                         while (isActive) {
                             delay(15000L)
-                            val nowElapsed = SystemClock.elapsedRealtime()
-                            // Integer division drops sub-second parts, and the marker then jumps
-                            // to nowElapsed, so 15400 ms gives 15 s and the 400 ms are lost. The
-                            // cap turns a tick delayed by throttling, such as 90 s, into 60 s.
-                            val foregroundSeconds = ((nowElapsed - lastUsageTickElapsedMs) / 1000L)
-                                .coerceIn(0L, 60L)
-                            lastUsageTickElapsedMs = nowElapsed
+                            val foregroundSeconds = synchronized(this@MainActivity) {
+                                val nowElapsed = SystemClock.elapsedRealtime()
+                                // Integer division drops sub-second parts, and the marker then jumps
+                                // to nowElapsed, so 15400 ms gives 15 s and the 400 ms are lost. The
+                                // cap turns a tick delayed by throttling, such as 90 s, into 60 s.
+                                val seconds = ((nowElapsed - lastUsageTickElapsedMs) / 1000L)
+                                    .coerceIn(0L, 60L)
+                                lastUsageTickElapsedMs = nowElapsed
+                                seconds
+                            }
                             if (foregroundSeconds > 0L) {
                                 repo.recordAppUsage(foregroundSeconds, isNewSession = false)
                             }
@@ -184,15 +188,17 @@ class MainActivity : ComponentActivity() {
                     val stopElapsed = SystemClock.elapsedRealtime()
                     // Time since the last tick; stopping 9400 ms after it gives 9 s, and under
                     // 1000 ms gives 0, so nothing is written.
-                    val remainder = ((stopElapsed - lastUsageTickElapsedMs) / 1000L)
-                        .coerceIn(0L, 60L)
-                    lastUsageTickElapsedMs = stopElapsed
+                    val remainder = synchronized(this@MainActivity) {
+                        ((stopElapsed - lastUsageTickElapsedMs) / 1000L)
+                            .coerceIn(0L, 60L)
+                            .also { lastUsageTickElapsedMs = stopElapsed }
+                    }
                     // Read by the next ON_START to decide whether it begins a new session.
                     lastBackgroundedElapsedMs = stopElapsed
                     if (remainder > 0L) {
-                        // Launched on usageScope rather than the ticker job, so the cancel above
-                        // does not stop this write.
-                        usageScope.launch {
+                        // Launched outside the ticker job and the scope's job, so neither the
+                        // cancel above nor the scope cancel at destroy stops this write.
+                        usageScope.launch(NonCancellable) {
                             repo.recordAppUsage(remainder, isNewSession = false)
                         }
                     }
