@@ -449,8 +449,9 @@ class AnimeDownloadManager(
             // in the row and shown in the toast.
             fail(downloadId, t.message ?: t.javaClass.simpleName)
         } finally {
-            // Runs on success, failure and cancellation alike.
-            activeJobs.remove(downloadId)
+            // Runs on success, failure and cancellation alike. Only this job's own entry is
+            // removed, so a replacement registered under the same id stays in the map.
+            currentCoroutineContext()[Job]?.let { activeJobs.remove(downloadId, it) }
         }
     }
 
@@ -558,37 +559,42 @@ class AnimeDownloadManager(
 
         // Append mode, after the delete above, writes segments back to back in playlist order into
         // a single file.
-        FileOutputStream(outputFile, true).use { out ->
-            segments.forEachIndexed { index, segmentUrl ->
-                currentCoroutineContext().ensureActive()
-                // A failed segment aborts the download; a segment without a body is skipped.
-                httpClient.newCall(request(segmentUrl, headers)).execute().use { resp ->
-                    if (!resp.isSuccessful) throw IllegalStateException("Segment ${index + 1} HTTP ${resp.code}")
-                    // A segment with no body is skipped, but progress still advances for it.
-                    val body = resp.body ?: return@use
-                    body.byteStream().use { input ->
-                        val buf = ByteArray(64 * 1024)
-                        var read: Int
-                        // Copies the segment in 64 KiB chunks, checking for cancellation between
-                        // chunks.
-                        while (input.read(buf).also { read = it } != -1) {
-                            currentCoroutineContext().ensureActive()
-                            out.write(buf, 0, read)
+        try {
+            FileOutputStream(outputFile, true).use { out ->
+                segments.forEachIndexed { index, segmentUrl ->
+                    currentCoroutineContext().ensureActive()
+                    // A failed segment aborts the download; a segment without a body is skipped.
+                    httpClient.newCall(request(segmentUrl, headers)).execute().use { resp ->
+                        if (!resp.isSuccessful) throw IllegalStateException("Segment ${index + 1} HTTP ${resp.code}")
+                        // A segment with no body is skipped, but progress still advances for it.
+                        val body = resp.body ?: return@use
+                        body.byteStream().use { input ->
+                            val buf = ByteArray(64 * 1024)
+                            var read: Int
+                            // Copies the segment in 64 KiB chunks, checking for cancellation between
+                            // chunks.
+                            while (input.read(buf).also { read = it } != -1) {
+                                currentCoroutineContext().ensureActive()
+                                out.write(buf, 0, read)
+                            }
                         }
                     }
-                }
-                // Progress counts segments, not bytes. After segment 7 of 20, (7 * 100) / 20 = 35.
-                // The last segment gives 100, which is capped at 99.
-                val pct = ((index + 1) * 100 / segments.size).coerceIn(0, 99)
-                updateProgress(downloadId, pct)
-                // The row gets the running file size after every segment.
-                database.downloadDao().updateProgress(downloadId, pct, STATUS_DOWNLOADING, formatFileSize(outputFile.length()))
-                // Notifies on indices 0, 5, 10 and so on, plus the last segment, to limit
-                // notification updates.
-                if (showProgressNotification && (index % 5 == 0 || index == segments.size - 1)) {
-                    postProgressNotification(downloadId.hashCode(), anime.title, episodeNumber, pct)
+                    // Progress counts segments, not bytes. After segment 7 of 20, (7 * 100) / 20 = 35.
+                    // The last segment gives 100, which is capped at 99.
+                    val pct = ((index + 1) * 100 / segments.size).coerceIn(0, 99)
+                    updateProgress(downloadId, pct)
+                    // The row gets the running file size after every segment.
+                    database.downloadDao().updateProgress(downloadId, pct, STATUS_DOWNLOADING, formatFileSize(outputFile.length()))
+                    // Notifies on indices 0, 5, 10 and so on, plus the last segment, to limit
+                    // notification updates.
+                    if (showProgressNotification && (index % 5 == 0 || index == segments.size - 1)) {
+                        postProgressNotification(downloadId.hashCode(), anime.title, episodeNumber, pct)
+                    }
                 }
             }
+        } catch (t: Throwable) {
+            outputFile.delete()
+            throw t
         }
 
         Log.i(TAG, "HLS download complete: ${outputFile.name} (${segments.size} segments)")
@@ -624,30 +630,35 @@ class AnimeDownloadManager(
             // contentLength() is -1 when the server sends no length. In that case the percentage
             // below stays at 0 throughout.
             val total = body.contentLength()
-            outputFile.outputStream().use { out ->
-                body.byteStream().use { input ->
-                    val buf = ByteArray(128 * 1024)
-                    var read: Int
-                    var received = 0L
-                    // Progress is emitted at most once every 600 ms to limit Room writes and
-                    // notification updates.
-                    var lastEmit = 0L
-                    while (input.read(buf).also { read = it } != -1) {
-                        currentCoroutineContext().ensureActive()
-                        out.write(buf, 0, read)
-                        received += read
-                        val now = System.currentTimeMillis()
-                        if (now - lastEmit > 600) {
-                            lastEmit = now
-                            // For example, 50 MB received out of 200 MB gives 25. The value is
-                            // capped at 99 until runDownload verifies the file.
-                            val pct = if (total > 0) (received * 100 / total).toInt().coerceIn(0, 99) else 0
-                            updateProgress(downloadId, pct)
-                            database.downloadDao().updateProgress(downloadId, pct, STATUS_DOWNLOADING, formatFileSize(received))
-                            if (showProgressNotification) postProgressNotification(downloadId.hashCode(), anime.title, episodeNumber, pct)
+            try {
+                outputFile.outputStream().use { out ->
+                    body.byteStream().use { input ->
+                        val buf = ByteArray(128 * 1024)
+                        var read: Int
+                        var received = 0L
+                        // Progress is emitted at most once every 600 ms to limit Room writes and
+                        // notification updates.
+                        var lastEmit = 0L
+                        while (input.read(buf).also { read = it } != -1) {
+                            currentCoroutineContext().ensureActive()
+                            out.write(buf, 0, read)
+                            received += read
+                            val now = System.currentTimeMillis()
+                            if (now - lastEmit > 600) {
+                                lastEmit = now
+                                // For example, 50 MB received out of 200 MB gives 25. The value is
+                                // capped at 99 until runDownload verifies the file.
+                                val pct = if (total > 0) (received * 100 / total).toInt().coerceIn(0, 99) else 0
+                                updateProgress(downloadId, pct)
+                                database.downloadDao().updateProgress(downloadId, pct, STATUS_DOWNLOADING, formatFileSize(received))
+                                if (showProgressNotification) postProgressNotification(downloadId.hashCode(), anime.title, episodeNumber, pct)
+                            }
                         }
                     }
                 }
+            } catch (t: Throwable) {
+                outputFile.delete()
+                throw t
             }
         }
         return outputFile
@@ -738,9 +749,11 @@ class AnimeDownloadManager(
                 "Movies/Zenith-Anime/$safeTitle"
             )
         }
-        // insert returns null when no entry can be created, which leads to the Downloads-folder
-        // copy below.
-        val itemUri = context.contentResolver.insert(collection, values)
+        // insert returns null when no entry can be created, and is skipped before API 29; either
+        // leads to the Downloads-folder copy below.
+        val itemUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            context.contentResolver.insert(collection, values)
+        } else null
         if (itemUri != null) {
             // If openOutputStream returns null, no bytes are copied and the method still returns
             // true.
