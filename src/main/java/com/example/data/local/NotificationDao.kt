@@ -1,7 +1,7 @@
 /*
  * Declares the Room queries for the notifications table: a Flow of all notifications with the
  * newest first, upserting inserts, and updates that mark one or all rows as read. Deletes remove
- * rows by notificationId or clear the whole table.
+ * rows by id or clear the whole table.
  */
 package com.example.data.local
 
@@ -29,15 +29,15 @@ interface NotificationDao {
     suspend fun insertAll(notifications: List<AppNotification>)
 
     /**
-     * Sets isRead to 1 only on the row whose notificationId matches.
+     * Sets isUnread to 0 only on the row whose id matches.
      */
-    @Query("UPDATE notifications SET isRead = 1 WHERE notificationId = :id")
+    @Query("UPDATE notifications SET isUnread = 0 WHERE id = :id")
     suspend fun markRead(id: String)
 
-    @Query("UPDATE notifications SET isRead = 1")
+    @Query("UPDATE notifications SET isUnread = 0")
     suspend fun markAllRead()
 
-    @Query("DELETE FROM notifications WHERE notificationId = :id")
+    @Query("DELETE FROM notifications WHERE id = :id")
     suspend fun deleteById(id: String)
 
     @Query("DELETE FROM notifications")
@@ -46,6 +46,6 @@ interface NotificationDao {
     /**
      * Runs the same DELETE as deleteById.
      */
-    @Query("DELETE FROM notifications WHERE notificationId = :id")
+    @Query("DELETE FROM notifications WHERE id = :id")
     suspend fun deleteNotification(id: String)
 }
