@@ -18,7 +18,7 @@ class AniNekoProvider : StreamingProvider {
         supportsAutoNext = true,
         supportsAutoSkipIntro = true,
         supportsProgressEvents = true,
-        supportsStartAt = true,
+        supportsStartAt = false,
         requiresEmbed = true
     )
 
