@@ -16,7 +16,7 @@ class MegaPlayProvider : StreamingProvider {
      */
     override val capabilities: ProviderCapabilities = ProviderCapabilities(
         supportsSub = true,
-        supportsDub = true,
+        supportsDub = false,
         supportsAutoNext = true,
         supportsAutoSkipIntro = false,
         supportsProgressEvents = true,
