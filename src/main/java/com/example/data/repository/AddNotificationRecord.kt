@@ -19,7 +19,7 @@ internal suspend fun addNotificationRecord(animeId: String, title: String, messa
             animeThumbnail = animeThumbnail.ifEmpty { coverImage },
             tag = tag,
             createdAt = System.currentTimeMillis(),
-            isUnread = false, // all notifications start as "read"
+            isUnread = true, // all notifications start as "unread"
         )
     repository.notificationDao.insert(notif)
 }
