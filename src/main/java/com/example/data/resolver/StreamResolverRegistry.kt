@@ -10,6 +10,7 @@ package com.example.data.resolver
 import android.util.Log
 import com.example.data.model.Anime
 import com.example.data.model.Episode
+import java.util.concurrent.CancellationException
 
 /**
  * The single entry point for mapping an [Episode] to playable sources.
@@ -117,6 +118,8 @@ class StreamResolverRegistry {
         for (resolver in ordered) {
             val output = try {
                 resolver.resolve(anime, episode, language)
+            } catch (e: CancellationException) {
+                throw e
             } catch (t: Throwable) {
                 // Never let one broken source take down playback — surface it and fall back.
                 Log.w(TAG, "${resolver.id} threw ${t.javaClass.simpleName}: ${t.message}")
