@@ -80,7 +80,7 @@ object ShareUtils {
 
         val shareIntent = Intent(Intent.ACTION_SEND).apply {
             type = "text/plain"
-            putExtra(Intent.EXTRA_SUBJECT, if (episodeNumber != null) "$title - Episode $episodeNumber" else title)
+            putExtra(Intent.EXTRA_SUBJECT, if (episodeNumber != null && episodeNumber > 0) "$title - Episode $episodeNumber" else title)
             putExtra(Intent.EXTRA_TEXT, shareText)
         }
 
