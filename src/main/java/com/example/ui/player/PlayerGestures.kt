@@ -158,6 +158,7 @@ internal suspend fun AwaitPointerEventScope.playerGestures(
                         // The single-tap action is kept in pendingSingleTapJob so that a following
                         // second tap can cancel it.
                         pendingSingleTapJob.element = scope.launch {
+                            delay(280L)
                             onTapAt(showControls, savedSettings, startX, w)
                         }
                     }
