@@ -20,7 +20,7 @@ internal fun copyAvatarToFiles(repository: AnimeRepository, context: Context, ur
             FileOutputStream(destinationFile).use { output ->
                 input.copyTo(output)
             }
-        }
+        } ?: throw IllegalStateException("Unable to open image stream")
         previousPath?.let { path ->
             if (path != destinationFile.absolutePath) {
                 File(path).takeIf { it.exists() }?.delete()
