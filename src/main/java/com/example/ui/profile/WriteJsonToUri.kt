@@ -9,7 +9,7 @@ import android.net.Uri
 internal fun writeJsonToUri(context: Context, uri: Uri, json: String): Boolean {
     // Any exception while opening or writing turns into false.
     return runCatching {
-        context.contentResolver.openOutputStream(uri)?.use { stream ->
+        (context.contentResolver.openOutputStream(uri) ?: return false).use { stream ->
             stream.write(json.toByteArray(Charsets.UTF_8))
         }
         true
