@@ -55,13 +55,18 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
+// Counts schedule loads so that only the most recent one writes the shown items and the loading flag.
+private var scheduleLoadGeneration = 0
+
 // Shows the schedule of a day, from the cache unless a refresh is forced.
 internal fun loadSchedule(cache: SnapshotStateMap<Long, List<AiringScheduleItem>>, coroutineScope: CoroutineScope, _currentItems: MutableState<List<AiringScheduleItem>>, repository: AnimeRepository, _isLoading: MutableState<Boolean>, allAnime: State<List<Anime>>, day: CalendarDay, forceRefresh: Boolean = false) {
     // An entry is used if the key is present, even when its list is empty. An empty live result is
     // therefore cached and not fetched again until a forced refresh.
+    val generation = ++scheduleLoadGeneration
     if (!forceRefresh && cache.containsKey(day.startOfDaySec)) {
         val cached = cache[day.startOfDaySec] ?: emptyList()
         _currentItems.value = cached
+        _isLoading.value = false
         return
     }
     
@@ -75,10 +80,10 @@ internal fun loadSchedule(cache: SnapshotStateMap<Long, List<AiringScheduleItem>
             // Storing the list under the day's start second makes a later visit to the same day
             // take the early-return branch above.
             cache[day.startOfDaySec] = liveItems
-            _currentItems.value = liveItems
+            if (generation == scheduleLoadGeneration) _currentItems.value = liveItems
         } catch (e: Exception) {
             // On failure, build a local schedule if nothing is shown yet
-            if (_currentItems.value.isEmpty()) {
+            if (generation == scheduleLoadGeneration && _currentItems.value.isEmpty()) {
                 // This fallback list is never written to the cache, so the next load of this day
                 // tries the network again. If this call throws too, finally still clears the
                 // loading flag.
@@ -101,8 +106,8 @@ internal fun loadSchedule(cache: SnapshotStateMap<Long, List<AiringScheduleItem>
                 }
             }
         } finally {
-            // Runs on success, failure and cancellation alike, so the spinner cannot stay on.
-            _isLoading.value = false
+            // Runs on success, failure and cancellation alike; the latest load clears the spinner.
+            if (generation == scheduleLoadGeneration) _isLoading.value = false
         }
     }
 }
