@@ -62,6 +62,8 @@ import com.example.data.model.Anime
 import com.example.data.model.AppSettings
 import com.example.data.repository.AnimeRepository
 import com.example.util.SettingsStore
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -95,6 +97,7 @@ fun SearchScreen(
 
     var isSearchingOnline by remember { mutableStateOf(false) }
     var onlineResults by remember { mutableStateOf<List<Anime>>(emptyList()) }
+    var searchJob by remember { mutableStateOf<Job?>(null) }
 
     // The grid shows exactly what the repository returned, with no further filtering on the
     // client.
@@ -134,10 +137,13 @@ fun SearchScreen(
         }
         // The coroutine runs in the composition's scope, so it is cancelled if SearchScreen leaves
         // composition before the repository returns.
-        scope.launch {
+        searchJob?.cancel()
+        searchJob = scope.launch {
             // Blank queries are still sent to the repository; the blank check above only keeps
             // them out of the history.
-            onlineResults = repository.searchMultiProvider(query, adult, genre, format, filterStatus, filterSeason, filterSort)
+            val results = repository.searchMultiProvider(query, adult, genre, format, filterStatus, filterSeason, filterSort)
+            ensureActive()
+            onlineResults = results
             isSearchingOnline = false
         }
     }
