@@ -353,7 +353,7 @@ private fun quickWatch(
         if (dbItem == null) {
             repository.updateAnimeListStatus(anime = target, watchStatus = WatchStatus.WATCHING, watchedEpisodesCount = 0, userRating = null, reviewNotes = null)
             dbItem = target
-        } else if (dbItem.watchStatus == WatchStatus.PLANNING || target.watchStatus == WatchStatus.PLANNING) {
+        } else if (dbItem.watchStatus == WatchStatus.PLANNING) {
             // Promotion keeps the stored episode count, rating and notes. Entries with any other
             // non-PLANNING status are left untouched.
             repository.updateAnimeListStatus(anime = target, watchStatus = WatchStatus.WATCHING, watchedEpisodesCount = dbItem.watchedEpisodesCount, userRating = dbItem.userRating, reviewNotes = dbItem.reviewNotes)
