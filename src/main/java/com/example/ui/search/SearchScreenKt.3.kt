@@ -198,11 +198,11 @@ fun ColumnScope.SearchSheetContent(
         LazyRow(
             horizontalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            // A chip counts as selected when the stored key equals its label, or for the "Movie"
-            // label when the key is "MOVIE". For example, with filterFormat "TV" the chip labelled
+            // A chip counts as selected when the stored key equals its upper-cased label. For
+            // example, with filterFormat "TV" the chip labelled
             // "TV" is highlighted.
             items(formats) { fmt ->
-                val isSelected = filterFormat.value == fmt || (fmt == "Movie" && filterFormat.value == "MOVIE") || (fmt == "ONA" && filterFormat.value == "ONA")
+                val isSelected = filterFormat.value == fmt.uppercase()
                 Box(
                     modifier = Modifier
                         .clip(RoundedCornerShape(12.dp))
@@ -327,9 +327,9 @@ fun ColumnScope.SearchSheetContent(
                         .clip(RoundedCornerShape(12.dp))
                         .background(if (isSelected) themeAccent else bgColor)
                         .clickable {
-                            // The tap upper-cases the label but keeps its spaces. For example,
+                            // The tap upper-cases the label and turns spaces into underscores. For example,
                             // "Popularity" stores "POPULARITY".
-                            val target = sort.uppercase()
+                            val target = sort.uppercase().replace(" ", "_")
                             filterSort.value = target
                         }
                         .padding(horizontal = 12.dp, vertical = 8.dp)
@@ -365,6 +365,7 @@ fun ColumnScope.SearchSheetContent(
                             // Every "ANY" key and an empty genre become null arguments, so they
                             // add no constraint to the search. The query is trimmed before it is
                             // sent.
+                            repository.currentFilterSort = filterSort.value
                             val results = repository.searchAnime(
                                 query = searchQuery.value.trim(),
                                 format = if (filterFormat.value == "ANY") null else filterFormat.value,
