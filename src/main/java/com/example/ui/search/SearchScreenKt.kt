@@ -17,6 +17,8 @@ import com.example.data.model.Anime
 import com.example.data.model.AppSettings
 import com.example.data.repository.AnimeRepository
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 // ─── Supporting building blocks ──────────────────────────────────────────────
@@ -161,6 +163,9 @@ private fun readLocalAnime(localAnime: State<List<Anime>>): List<Anime> {
     return localAnime.value
 }
 
+// The most recently launched search; an earlier one is cancelled when a new one starts.
+private var searchJob: Job? = null
+
 // null leaves adult content unfiltered
 private fun resolveIsAdultParam(genreValue: String, adultMode: String): Boolean? = when {
     // A genre of "Hentai" or "18+" forces true whatever the adult mode is. Otherwise "18+ Only"
@@ -215,7 +220,8 @@ private fun triggerSearch(
         }
         // Format, status, season and sort are read inside the coroutine, when it runs. Query,
         // genre and adult mode are fixed when triggerSearch is called.
-        scope.launch {
+        searchJob?.cancel()
+        searchJob = scope.launch {
             // A blank query becomes null, so a search by filters alone sends no text.
             val queryParam    = trimmed.ifBlank { null }
             val formatParam   = readFilterFormat(filterFormat).takeIf { it != "All" }
@@ -236,6 +242,7 @@ private fun triggerSearch(
                 isAdult = isAdultParam,
             )
             // Results are written before the searching flag is cleared.
+            ensureActive()
             writeOnlineResults(onlineResults, results)
             writeIsSearchingOnline(isSearchingOnline, false)
         }
