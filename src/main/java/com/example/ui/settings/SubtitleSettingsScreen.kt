@@ -356,6 +356,6 @@ private fun subtitleBackgroundFor(name: String): Color = when (name) {
     "BlackSemi" -> Color(0xAA000000)
     "Grey" -> Color(0xAA444444)
     "Black" -> Color(0xE6000000)
-    "BlackSolid" -> Color(0xE6000000)
+    "BlackSolid" -> Color(0xFF000000)
     else -> Color.Transparent
 }
