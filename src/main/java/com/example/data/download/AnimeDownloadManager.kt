@@ -755,9 +755,8 @@ class AnimeDownloadManager(
             context.contentResolver.insert(collection, values)
         } else null
         if (itemUri != null) {
-            // If openOutputStream returns null, no bytes are copied and the method still returns
-            // true.
-            context.contentResolver.openOutputStream(itemUri)?.use { out ->
+            // If openOutputStream returns null, nothing is copied and the method returns false.
+            (context.contentResolver.openOutputStream(itemUri) ?: return@runCatching false).use { out ->
                 file.inputStream().use { it.copyTo(out) }
             }
             return@runCatching true
@@ -793,10 +792,9 @@ class AnimeDownloadManager(
             if (file.extension == "ts") "video/mp2t" else "video/mp4",
             file.name
         ) ?: return@runCatching false
-        context.contentResolver.openOutputStream(newDoc)?.use { out ->
+        (context.contentResolver.openOutputStream(newDoc) ?: return@runCatching false).use { out ->
             file.inputStream().use { it.copyTo(out) }
         }
-        // Reached even when openOutputStream returned null and nothing was copied.
         true
     }.getOrElse { Log.w(TAG, "SAF copy failed: ${it.message}"); false }
 
