@@ -90,6 +90,7 @@ import com.example.ui.theme.DarkBorder
 import com.example.ui.theme.LocalThemeAccent
 import com.example.ui.theme.TextPrimary
 import com.example.ui.theme.TextSecondary
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -156,6 +157,8 @@ fun SearchScreen(
     // Only tints the roulette icon while a pick is pending.
     var isRouletteRolling    by remember { mutableStateOf(false) }
     var onlineResultsState   by remember { mutableStateOf<List<Anime>>(emptyList()) }
+    // The online search in flight, which the next search cancels.
+    var searchJob            by remember { mutableStateOf<Job?>(null) }
     // Non-null exactly while the quick-action dialog at the bottom of the screen is shown.
     var quickActionAnime     by remember { mutableStateOf<Anime?>(null) }
 
@@ -212,13 +215,15 @@ fun SearchScreen(
         skipHistory: Boolean = false
     ) {
         // All the work runs in a launched coroutine, so the call returns at once and the spinner
-        // flag is set around the suspending repository call. Each call launches on its own, and
-        // onlineResultsState holds whichever result is assigned last.
+        // flag is set around the suspending repository call. A search that is still running is
+        // cancelled by the next one, so onlineResultsState holds the newest search's result.
         scope.launch {
             // A blank argument falls back to the current field text. If both are blank, the
             // coroutine ends without touching the spinner or the history.
             val activeQuery = query.ifBlank { searchQuery }.trim()
             if (activeQuery.isBlank()) return@launch
+            searchJob?.cancel()
+            searchJob = coroutineContext[Job]
             val genre = genreOverride ?: selectedGenre
             // Overrides win when given; otherwise genre and adult mode are the chip and filter
             // values current when the coroutine runs.
