@@ -41,6 +41,7 @@ class ProviderManagerTest {
     @Test
     fun picksByLanguageAndFallsBackInOrder() {
         assertEquals("aniembed", manager.getProviderForLanguage("viduki", "DUB").id)
+        assertEquals("aniembed", manager.getProviderForLanguage("S3", "dub").id)
         assertEquals("viduki", manager.getProviderForLanguage("VIDUKI", "sub").id)
         assertEquals("anikoto", manager.getProviderForLanguage("unknown", "sub").id)
         assertEquals("animegg", manager.getFallbackProvider("s6").id)

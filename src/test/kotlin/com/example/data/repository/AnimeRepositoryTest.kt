@@ -109,6 +109,7 @@ class AnimeRepositoryTest {
         repo.addNotification(title = "Other", message = "m")
         val all = repo.notifications.first()
         val reminder = all.single { it.title == "Reminder" }
+        assertTrue(reminder.isUnread)
         assertTrue(reminder.id.startsWith("notif_aid_42_"))
         assertEquals("c", reminder.animeThumbnail)
         repo.markNotificationRead(reminder.id)
@@ -214,6 +215,10 @@ class AnimeRepositoryTest {
             release.await()
             if (brokenPath.get() && ex.requestURI.path == "/ep3.mp4") {
                 ex.sendResponseHeaders(404, -1)
+            } else if (ex.requestURI.path == "/ep4.mp4") {
+                // The transfer is cut off halfway through.
+                ex.sendResponseHeaders(200, video.size.toLong())
+                ex.responseBody.write(video, 0, video.size / 2)
             } else {
                 ex.sendResponseHeaders(200, video.size.toLong())
                 ex.responseBody.use { it.write(video) }
@@ -253,6 +258,11 @@ class AnimeRepositoryTest {
             brokenPath.set(false)
             repo.retryDownload(repo.downloadDao.getDownloadById("a_3")!!, a)
             awaitStatus("a_3", "COMPLETED")
+
+            // A transfer that breaks off leaves no partial file behind.
+            repo.downloadManager.enqueueDownload(a, ep("a", 4), "720p", "$base/ep4.mp4")
+            awaitStatus("a_4", "FAILED")
+            assertEquals(listOf<String>(), File(done.filePath).parentFile!!.list()!!.filter { "Ep4" in it })
         } finally {
             server.stop(0)
         }
