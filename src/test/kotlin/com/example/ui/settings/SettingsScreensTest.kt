@@ -178,15 +178,16 @@ class SettingsScreensTest {
             Thread.sleep(300)
             assertEquals(listOf(AnimeDownloadManager.STATUS_DOWNLOADING, AnimeDownloadManager.STATUS_QUEUED), statuses())
             gate.countDown()
+            // "Downloads folder" copies each finished file into the public Movies collection, after
+            // the row is marked completed.
+            fun exported() = shadowOf(context.contentResolver).insertStatements
+                .map { it.contentValues.getAsString(MediaStore.Video.Media.RELATIVE_PATH) }
             // The finished toast waits for the main looper, which only runs when the test idles it.
             compose.waitUntil(10_000) {
                 shadowOf(Looper.getMainLooper()).idle()
-                statuses().all { it == AnimeDownloadManager.STATUS_COMPLETED }
+                statuses().all { it == AnimeDownloadManager.STATUS_COMPLETED } && exported().size >= 2
             }
-            // "Downloads folder" copies each finished file into the public Movies collection.
-            val exported = shadowOf(context.contentResolver).insertStatements
-                .map { it.contentValues.getAsString(MediaStore.Video.Media.RELATIVE_PATH) }
-            assertEquals(listOf("Movies/Zenith-Anime/Gate_Show", "Movies/Zenith-Anime/Gate_Show"), exported)
+            assertEquals(listOf("Movies/Zenith-Anime/Gate_Show", "Movies/Zenith-Anime/Gate_Show"), exported())
         } finally {
             gate.countDown()
             server.stop(0)
