@@ -4,5 +4,5 @@
 package com.example.ui.details
 
 object NullContentType : (Any?) -> Nothing? {
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -25,14 +25,14 @@ internal class HomeCollectionItemContent(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyGridItemScope,
-        p2: Int
+        scope: LazyGridItemScope,
+        index: Int
     ) {
-        val anime = items[p2] as Anime
+        val anime = items[index] as Anime
         // The rank is the 1-based position, so index 0 shows 1. It appears only with ranking on,
         // sort "Default" and a blank filter; any other sort or query hides it.
         val rank = if (showRank && sortOption.value == "Default" && filterQuery.value.isBlank()) {
-            p2 + 1
+            index + 1
         } else {
             null
         }

@@ -6,7 +6,7 @@ package com.example.ui.home
 internal class HomeCollectionItemContentType(
     private val items: List<Any?>
 ) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? {
-        return items[p1]?.let { null }
+    override fun invoke(index: Int): Any? {
+        return items[index]?.let { null }
     }
 }

@@ -11,7 +11,7 @@ internal class HomeCollectionItemSpan(
     private val span: (LazyGridItemSpanScope, Int, Any?) -> GridItemSpan,
     private val items: List<Any?>
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan {
-        return span(p1, p2, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
+        return span(scope, index, items[index])
     }
 }
