@@ -22,14 +22,14 @@ object ComposableSingletonsScheduleScreenKt {
   /**
    * Draws a 22 dp refresh icon tinted with the theme's secondary text colour.
    */
-  internal val `lambda$1874531535`: @Composable () -> Unit = {
+  internal val refreshIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Refresh, "Refresh schedule", Modifier.size(22.dp), TextSecondary)
   }
 
   /**
    * Draws a 24 dp white search icon.
    */
-  internal val `lambda$1633964614`: @Composable () -> Unit = {
+  internal val searchIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Search, "Search", Modifier.size(24.dp), Color.White)
   }
 
@@ -37,7 +37,7 @@ object ComposableSingletonsScheduleScreenKt {
    * The LazyItemScope receiver means it runs as lazy-list item content, adding 20 dp of vertical
    * space.
    */
-  internal val `lambda$1594961222`: @Composable LazyItemScope.() -> Unit = {
+  internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
     Spacer(Modifier.height(20.dp))
   }
 }

@@ -258,12 +258,12 @@ fun ScheduleScreen(
                     )
                 },
                 modifier = Modifier.testTag("schedule_refresh_button"),
-                content = ComposableSingletonsScheduleScreenKt.`lambda$1874531535`
+                content = ComposableSingletonsScheduleScreenKt.refreshIcon
             )
             IconButton(
                 onClick = onSearchClick,
                 modifier = Modifier.testTag("schedule_search_button"),
-                content = ComposableSingletonsScheduleScreenKt.`lambda$1633964614`
+                content = ComposableSingletonsScheduleScreenKt.searchIcon
             )
         }
 

@@ -250,7 +250,7 @@ fun LazyListScope.addAnimeItems(_currentItems: MutableState<List<AiringScheduleI
 
     }
     // Bottom spacer
-    item(content = ComposableSingletonsScheduleScreenKt.`lambda$1594961222`)
+    item(content = ComposableSingletonsScheduleScreenKt.bottomSpacer)
 }
 
 // Closes the quick action panel.
