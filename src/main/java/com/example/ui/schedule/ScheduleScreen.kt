@@ -202,9 +202,9 @@ fun ScheduleScreen(
         loadSchedule(
             cache = scheduleCache,
             coroutineScope = scope,
-            _currentItems = currentItems,
+            currentItemsState = currentItems,
             repository = repository,
-            _isLoading = isLoading,
+            isLoadingState = isLoading,
             allAnime = allAnime,
             day = selectedDay
         )

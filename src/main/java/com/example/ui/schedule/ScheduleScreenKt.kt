@@ -48,6 +48,7 @@ import androidx.compose.ui.unit.sp
 import com.example.data.model.AiringScheduleItem
 import com.example.data.model.Anime
 import com.example.data.repository.AnimeRepository
+import com.example.ui.theme.TextSecondary
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -59,31 +60,31 @@ import kotlinx.coroutines.launch
 private var scheduleLoadGeneration = 0
 
 // Shows the schedule of a day, from the cache unless a refresh is forced.
-internal fun loadSchedule(cache: SnapshotStateMap<Long, List<AiringScheduleItem>>, coroutineScope: CoroutineScope, _currentItems: MutableState<List<AiringScheduleItem>>, repository: AnimeRepository, _isLoading: MutableState<Boolean>, allAnime: State<List<Anime>>, day: CalendarDay, forceRefresh: Boolean = false) {
+internal fun loadSchedule(cache: SnapshotStateMap<Long, List<AiringScheduleItem>>, coroutineScope: CoroutineScope, currentItemsState: MutableState<List<AiringScheduleItem>>, repository: AnimeRepository, isLoadingState: MutableState<Boolean>, allAnime: State<List<Anime>>, day: CalendarDay, forceRefresh: Boolean = false) {
     // An entry is used if the key is present, even when its list is empty. An empty live result is
     // therefore cached and not fetched again until a forced refresh.
     val generation = ++scheduleLoadGeneration
     if (!forceRefresh && cache.containsKey(day.startOfDaySec)) {
         val cached = cache[day.startOfDaySec] ?: emptyList()
-        _currentItems.value = cached
-        _isLoading.value = false
+        currentItemsState.value = cached
+        isLoadingState.value = false
         return
     }
     
     // The network work runs in the caller's scope. The function returns at once, and the loading
     // flag marks the gap until finally clears it.
     coroutineScope.launch {
-        _isLoading.value = true
+        isLoadingState.value = true
         try {
             // Fetch the live airing schedule for the day
             val liveItems = repository.getAiringSchedule(day.startOfDaySec, day.endOfDaySec)
             // Storing the list under the day's start second makes a later visit to the same day
             // take the early-return branch above.
             cache[day.startOfDaySec] = liveItems
-            if (generation == scheduleLoadGeneration) _currentItems.value = liveItems
+            if (generation == scheduleLoadGeneration) currentItemsState.value = liveItems
         } catch (e: Exception) {
             // On failure, build a local schedule if nothing is shown yet
-            if (generation == scheduleLoadGeneration && _currentItems.value.isEmpty()) {
+            if (generation == scheduleLoadGeneration && currentItemsState.value.isEmpty()) {
                 // This fallback list is never written to the cache, so the next load of this day
                 // tries the network again. If this call throws too, finally still clears the
                 // loading flag.
@@ -95,7 +96,7 @@ internal fun loadSchedule(cache: SnapshotStateMap<Long, List<AiringScheduleItem>
                 // example, i = 0 gives startOfDaySec + 7200 and i = 2 gives startOfDaySec + 14400.
                 // The episode falls back to availableEpisodes + 1 and is never below 1, so an
                 // anime with a null next episode and 0 available episodes shows episode 1.
-                _currentItems.value = fallbackList.mapIndexed { i, anime ->
+                currentItemsState.value = fallbackList.mapIndexed { i, anime ->
                     AiringScheduleItem(
                         id = i,
                         airingAt = day.startOfDaySec + (7200L + i * 3600L),
@@ -107,16 +108,16 @@ internal fun loadSchedule(cache: SnapshotStateMap<Long, List<AiringScheduleItem>
             }
         } finally {
             // Runs on success, failure and cancellation alike; the latest load clears the spinner.
-            if (generation == scheduleLoadGeneration) _isLoading.value = false
+            if (generation == scheduleLoadGeneration) isLoadingState.value = false
         }
     }
 }
 
 // Reloads the selected day, bypassing the cache.
-fun refreshSchedule(selectedDay: CalendarDay, cache: SnapshotStateMap<Long, List<AiringScheduleItem>>, coroutineScope: CoroutineScope, _currentItems: MutableState<List<AiringScheduleItem>>, repository: AnimeRepository, _isLoading: MutableState<Boolean>, allAnime: State<List<Anime>>) {
+fun refreshSchedule(selectedDay: CalendarDay, cache: SnapshotStateMap<Long, List<AiringScheduleItem>>, coroutineScope: CoroutineScope, currentItemsState: MutableState<List<AiringScheduleItem>>, repository: AnimeRepository, isLoadingState: MutableState<Boolean>, allAnime: State<List<Anime>>) {
     // A successful fetch overwrites the cached entry. A failed one changes nothing while items are
     // already shown, because the fallback only fills an empty list.
-    loadSchedule(cache, coroutineScope, _currentItems, repository, _isLoading, allAnime, selectedDay, forceRefresh = true)
+    loadSchedule(cache, coroutineScope, currentItemsState, repository, isLoadingState, allAnime, selectedDay, forceRefresh = true)
 }
 
 // Adds the day chips to the strip's LazyRow.
@@ -141,7 +142,7 @@ fun LazyListScope.addDayItems(displayDays: List<CalendarDay>, themeAccent: Color
             label = "bgColor"
         )
         
-        val animatedBorder = when {
+        val borderColor = when {
             isSelected -> themeAccent.copy(alpha = 0.6f)
             day.isWeekend -> themeAccent.copy(alpha = 0.15f)
             else -> Color.White.copy(alpha = 0.08f)
@@ -151,12 +152,12 @@ fun LazyListScope.addDayItems(displayDays: List<CalendarDay>, themeAccent: Color
             targetValue = when {
                 isSelected -> Color.Black
                 day.isWeekend -> themeAccent
-                else -> Color(0xFF94A3B8)
+                else -> TextSecondary
             },
             label = "textColor"
         )
         
-        val animatedDayNumColor = when {
+        val dayNumColor = when {
             isSelected -> Color.Black
             day.isWeekend -> themeAccent
             else -> Color.White
@@ -179,7 +180,7 @@ fun LazyListScope.addDayItems(displayDays: List<CalendarDay>, themeAccent: Color
                 .background(animatedBg)
                 .border(
                     width = if (isSelected) 1.5.dp else 1.dp,
-                    color = animatedBorder,
+                    color = borderColor,
                     shape = RoundedCornerShape(16.dp)
                 )
                 .focusRequester(if (isSelected) remember { FocusRequester() }.also { runCatching { it.requestFocus() } } else remember { FocusRequester() })
@@ -203,7 +204,7 @@ fun LazyListScope.addDayItems(displayDays: List<CalendarDay>, themeAccent: Color
                 text = day.dayNumber,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Black,
-                color = animatedDayNumColor
+                color = dayNumColor
             )
             // The today dot is hidden on the selected cell, whose background is already the accent
             // colour that the dot uses.
@@ -226,8 +227,8 @@ fun animeListContent(currentItems: MutableState<List<AiringScheduleItem>>, onAni
     listScope.addAnimeItems(currentItems, onAnimeClick, scope, repository, selectedDay, context, selectedQuickActionAnime, scheduleCache)
 }
 
-fun LazyListScope.addAnimeItems(_currentItems: MutableState<List<AiringScheduleItem>>, onAnimeClick: (String) -> Unit, coroutineScope: CoroutineScope, repository: AnimeRepository, selectedDay: CalendarDay, context: Context, selectedQuickActionAnime: MutableState<Anime?>, cache: SnapshotStateMap<Long, List<AiringScheduleItem>>) {
-    val currentItems = _currentItems.value
+fun LazyListScope.addAnimeItems(currentItemsState: MutableState<List<AiringScheduleItem>>, onAnimeClick: (String) -> Unit, coroutineScope: CoroutineScope, repository: AnimeRepository, selectedDay: CalendarDay, context: Context, selectedQuickActionAnime: MutableState<Anime?>, cache: SnapshotStateMap<Long, List<AiringScheduleItem>>) {
+    val currentItems = currentItemsState.value
     // Fallback items reuse their list index as an id. The key therefore also includes the airing
     // time and the anime id, because a lazy list rejects duplicate keys.
     items(
@@ -244,7 +245,7 @@ fun LazyListScope.addAnimeItems(_currentItems: MutableState<List<AiringScheduleI
             timeStr = SimpleDateFormat("h:mm a", Locale.getDefault()).format(Date(schedule.airingAt * 1000L)),
             onClick = AnimeClickAction(onAnimeClick, schedule),
             onLongClick = SelectQuickActionAnime(schedule, selectedQuickActionAnime),
-            onToggleWatchlist = ToggleWatchlistAction(coroutineScope, schedule, repository, cache, selectedDay, context, _currentItems),
+            onToggleWatchlist = ToggleWatchlistAction(coroutineScope, schedule, repository, cache, selectedDay, context, currentItemsState),
             repository = repository
         )
 
