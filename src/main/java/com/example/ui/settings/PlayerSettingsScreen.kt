@@ -140,7 +140,7 @@ fun PlayerSettingsScreen(
                     Text("Streaming, playback, gesture, video and lock settings will go back to their defaults.", fontSize = 14.sp)
                 },
                 confirmButton = {
-                    onConfirmReset(settingsManager, context, showResetPlayerConfirmDialog)
+                    ConfirmResetPlayerButton(settingsManager, context, showResetPlayerConfirmDialog)
                 },
                 dismissButton = {
                     dismissButtonContent(showResetPlayerConfirmDialog)
@@ -355,10 +355,10 @@ private fun currentSettings(settings: State<AppSettings>): AppSettings = setting
 
 fun withIntroSkipSeconds(value: Int, s: AppSettings): AppSettings = s.copy(introSkipSeconds = value)
 
-fun applyIntSetting51(value: Int, s: AppSettings): AppSettings = s.copy(outroSkipSeconds = value)
+fun withOutroSkipSeconds(value: Int, s: AppSettings): AppSettings = s.copy(outroSkipSeconds = value)
 
 fun setOutroSkipSeconds(settingsManager: SettingsManager, value: Int) {
-    settingsManager.update { applyIntSetting51(value, it) }
+    settingsManager.update { withOutroSkipSeconds(value, it) }
 }
 
 /**
@@ -391,43 +391,43 @@ private fun setResumePromptEnabled(settingsManager: SettingsManager, value: Bool
  * helper passes that copy step to SettingsManager.update as a transform, while the seek step goes
  * through its dedicated SettingsManager method.
  */
-fun applyBooleanSetting58(value: Boolean, s: AppSettings): AppSettings = s.copy(doubleTapSeekEnabled = value)
+fun withDoubleTapSeekEnabled(value: Boolean, s: AppSettings): AppSettings = s.copy(doubleTapSeekEnabled = value)
 
-fun saveBooleanSetting59(settingsManager: SettingsManager, value: Boolean) {
-    settingsManager.update { applyBooleanSetting58(value, it) }
+fun setDoubleTapSeekEnabled(settingsManager: SettingsManager, value: Boolean) {
+    settingsManager.update { withDoubleTapSeekEnabled(value, it) }
 }
 
 /**
  * Like the show-skip-buttons save, this goes through a dedicated manager method rather than a copy
  * transform.
  */
-fun saveSeekInterval61(settingsManager: SettingsManager, value: Int) {
+fun setSeekInterval(settingsManager: SettingsManager, value: Int) {
     settingsManager.updateSeekInterval(value)
 }
 
-fun saveBooleanSetting64(settingsManager: SettingsManager, value: Boolean) {
-    settingsManager.update { applyBooleanSetting63(value, it) }
+fun setGestureVolumeEnabled(settingsManager: SettingsManager, value: Boolean) {
+    settingsManager.update { withGestureVolumeEnabled(value, it) }
 }
 
-fun applyBooleanSetting63(value: Boolean, s: AppSettings): AppSettings = s.copy(gestureVolumeEnabled = value)
+fun withGestureVolumeEnabled(value: Boolean, s: AppSettings): AppSettings = s.copy(gestureVolumeEnabled = value)
 
-fun saveBooleanSetting67(settingsManager: SettingsManager, value: Boolean) {
+fun setGestureBrightnessEnabled(settingsManager: SettingsManager, value: Boolean) {
     settingsManager.update { it.copy(gestureBrightnessEnabled = value) }
 }
 
-fun saveBooleanSetting70(settingsManager: SettingsManager, value: Boolean) {
+fun setGestureHorizontalSeekEnabled(settingsManager: SettingsManager, value: Boolean) {
     settingsManager.update { it.copy(gestureHorizontalSeekEnabled = value) }
 }
 
-fun saveBooleanSetting73(settingsManager: SettingsManager, value: Boolean) {
+fun setSingleTapTogglesControls(settingsManager: SettingsManager, value: Boolean) {
     settingsManager.update { it.copy(singleTapTogglesControls = value) }
 }
 
-fun saveIntSetting76(settingsManager: SettingsManager, value: Int) {
+fun setControlsAutoHideSec(settingsManager: SettingsManager, value: Int) {
     settingsManager.update { it.copy(controlsAutoHideSec = value) }
 }
 
-fun saveBooleanSetting79(settingsManager: SettingsManager, value: Boolean) {
+fun setSwipeUpDownOpensSettings(settingsManager: SettingsManager, value: Boolean) {
     settingsManager.update { it.copy(swipeUpDownOpensSettings = value) }
 }
 
@@ -439,7 +439,7 @@ fun gesturesContent(settingsManager: SettingsManager, settings: State<AppSetting
     // Keyed on settingsManager, so the same lambda instance survives recompositions and is rebuilt
     // only when a different manager is passed in; the row gets a stable callback.
     val onDoubleTap = remember(settingsManager) {
-        { enabled: Boolean -> saveBooleanSetting59(settingsManager, enabled) }
+        { enabled: Boolean -> setDoubleTapSeekEnabled(settingsManager, enabled) }
     }
     SettingSwitchRow(
         title = "Double Tap To Seek",
@@ -451,7 +451,7 @@ fun gesturesContent(settingsManager: SettingsManager, settings: State<AppSetting
 
     val seekInterval = settings.value.seekDurationSec
     val onSeekInterval = remember(settingsManager) {
-        { seconds: Int -> saveSeekInterval61(settingsManager, seconds) }
+        { seconds: Int -> setSeekInterval(settingsManager, seconds) }
     }
     // If IntSliderRow passes steps to a Compose Slider, where steps counts interior stops, 10
     // gives 12 positions 5 s apart: 5, 10, … 60.
@@ -468,7 +468,7 @@ fun gesturesContent(settingsManager: SettingsManager, settings: State<AppSetting
 
     val gestureVolume = settings.value.gestureVolumeEnabled
     val onGestureVolume = remember(settingsManager) {
-        { enabled: Boolean -> saveBooleanSetting64(settingsManager, enabled) }
+        { enabled: Boolean -> setGestureVolumeEnabled(settingsManager, enabled) }
     }
     SettingSwitchRow(
         title = "Swipe For Volume",
@@ -480,7 +480,7 @@ fun gesturesContent(settingsManager: SettingsManager, settings: State<AppSetting
 
     val gestureBrightness = settings.value.gestureBrightnessEnabled
     val onGestureBrightness = remember(settingsManager) {
-        { enabled: Boolean -> saveBooleanSetting67(settingsManager, enabled) }
+        { enabled: Boolean -> setGestureBrightnessEnabled(settingsManager, enabled) }
     }
     SettingSwitchRow(
         title = "Swipe For Brightness",
@@ -492,7 +492,7 @@ fun gesturesContent(settingsManager: SettingsManager, settings: State<AppSetting
 
     val gestureHorizontal = settings.value.gestureHorizontalSeekEnabled
     val onGestureHorizontal = remember(settingsManager) {
-        { enabled: Boolean -> saveBooleanSetting70(settingsManager, enabled) }
+        { enabled: Boolean -> setGestureHorizontalSeekEnabled(settingsManager, enabled) }
     }
     SettingSwitchRow(
         title = "Swipe To Seek",
@@ -504,7 +504,7 @@ fun gesturesContent(settingsManager: SettingsManager, settings: State<AppSetting
 
     val singleTapControls = settings.value.singleTapTogglesControls
     val onSingleTapControls = remember(settingsManager) {
-        { enabled: Boolean -> saveBooleanSetting73(settingsManager, enabled) }
+        { enabled: Boolean -> setSingleTapTogglesControls(settingsManager, enabled) }
     }
     SettingSwitchRow(
         title = "Tap To Show Controls",
@@ -516,7 +516,7 @@ fun gesturesContent(settingsManager: SettingsManager, settings: State<AppSetting
 
     val autoHide = settings.value.controlsAutoHideSec
     val onAutoHide = remember(settingsManager) {
-        { seconds: Int -> saveIntSetting76(settingsManager, seconds) }
+        { seconds: Int -> setControlsAutoHideSec(settingsManager, seconds) }
     }
     // Under the same reading of steps, 13 interior stops over 2..30 give 15 positions 2 s apart:
     // 2, 4, … 30.
@@ -533,7 +533,7 @@ fun gesturesContent(settingsManager: SettingsManager, settings: State<AppSetting
 
     val swipeOpensSettings = settings.value.swipeUpDownOpensSettings
     val onSwipeOpensSettings = remember(settingsManager) {
-        { enabled: Boolean -> saveBooleanSetting79(settingsManager, enabled) }
+        { enabled: Boolean -> setSwipeUpDownOpensSettings(settingsManager, enabled) }
     }
     // This is the last row, so no divider follows it; dividers only separate adjacent rows.
     SettingSwitchRow(
@@ -1036,7 +1036,7 @@ private fun resetContent(
 }
 
 @Composable
-private fun onConfirmReset(settingsManager: SettingsManager, context: Context, showResetDialog: MutableState<Boolean>) {
+private fun ConfirmResetPlayerButton(settingsManager: SettingsManager, context: Context, showResetDialog: MutableState<Boolean>) {
     // Clears the flag first so the dialog closes, then resets and toasts exactly as the
     // unconfirmed path does.
     TextButton(
