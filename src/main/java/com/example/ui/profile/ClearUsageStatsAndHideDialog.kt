@@ -8,9 +8,9 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.example.data.repository.AnimeRepository
 
-internal suspend fun clearUsageStatsAndHideDialog(repository: AnimeRepository, context: Context, showResetConfirm: MutableState<Boolean>) {
+internal suspend fun clearUsageStatsAndHideDialog(repository: AnimeRepository, context: Context, showClearUsageStatsConfirmation: MutableState<Boolean>) {
     repository.clearUsageStats()
     // Written only after the clear returns, so a failed clear leaves the state true.
-    showResetConfirm.value = false
+    showClearUsageStatsConfirmation.value = false
     Toast.makeText(context, "Usage statistics cleared", Toast.LENGTH_SHORT).show()
 }

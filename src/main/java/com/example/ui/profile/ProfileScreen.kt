@@ -136,7 +136,7 @@ fun ProfileScreen(
     val importModeState = remember { mutableStateOf("MERGE") }
     val importJsonText = remember { mutableStateOf("") }
     val showClearHistoryConfirmation = remember { mutableStateOf(false) }
-    val showResetConfirm = remember { mutableStateOf(false) }
+    val showClearUsageStatsConfirmation = remember { mutableStateOf(false) }
     val showResetConfirmationDialog = remember { mutableStateOf(false) }
     var showEditProfile by remember { mutableStateOf(false) }
     var menuExpanded by remember { mutableStateOf(false) }
@@ -329,7 +329,7 @@ fun ProfileScreen(
                 else scope.launch { clearWatchHistory(repository, context) }
             }
             ProfileNavRow(null, "Clear usage statistics", "Reset watch time, sessions and streaks") {
-                if (settings.confirmDestructiveActions) showResetConfirm.value = true
+                if (settings.confirmDestructiveActions) showClearUsageStatsConfirmation.value = true
                 else scope.launch { clearUsageStats(repository, context) }
             }
             ProfileNavRow(null, "Reset all app data", "Library, history, stats and settings", requestResetAll)
@@ -340,8 +340,8 @@ fun ProfileScreen(
     ConfirmDialog(showClearHistoryConfirmation, "Clear watch history?", "All saved progress will be removed.", "Clear") {
         scope.launch { clearWatchHistory(repository, context, showClearHistoryConfirmation) }
     }
-    ConfirmDialog(showResetConfirm, "Clear usage statistics?", "Watch time, sessions and streaks will start from zero.", "Clear") {
-        scope.launch { clearUsageStatsAndHideDialog(repository, context, showResetConfirm) }
+    ConfirmDialog(showClearUsageStatsConfirmation, "Clear usage statistics?", "Watch time, sessions and streaks will start from zero.", "Clear") {
+        scope.launch { clearUsageStatsAndHideDialog(repository, context, showClearUsageStatsConfirmation) }
     }
     ConfirmDialog(showResetConfirmationDialog, "Reset all data?", "Your library, history, statistics and settings will be erased.", "Reset") {
         scope.launch { resetAllDataFromDialog(repository, context, showResetConfirmationDialog) }
