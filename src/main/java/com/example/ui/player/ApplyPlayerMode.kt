@@ -14,12 +14,12 @@ internal fun applyPlayerMode(
     player: ExoPlayer,
     mode: String,
     embedController: EmbedPlayerController,
-    usingEmbedFallbackDelegate: MutableState<Boolean>
+    usingEmbedFallback: MutableState<Boolean>
 ) {
     repository.settingsManager.update { it.copy(videoFitMode = mode) }
 
     // The flag picks only the target; the mode is saved either way.
-    if (!usingEmbedFallbackDelegate.value) {
+    if (!usingEmbedFallback.value) {
         player.applyResizeMode(mode)
     } else {
         embedController.send(

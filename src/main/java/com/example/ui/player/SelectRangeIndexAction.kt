@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableIntState
 
 internal class SelectRangeIndexAction(
     private val idx: Int,
-    private val selectedRangeIndexDelegate: MutableIntState
+    private val selectedRangeIndex: MutableIntState
 ) : () -> Unit {
     override fun invoke() {
-        selectedRangeIndexDelegate.intValue = idx
+        selectedRangeIndex.intValue = idx
     }
 }
