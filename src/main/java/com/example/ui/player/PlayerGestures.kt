@@ -73,7 +73,7 @@ internal suspend fun AwaitPointerEventScope.playerGestures(
     val startBrightness = brightness.floatValue
     var horizontalDragPreview: Long? = null
     var gestureTriggeredMove = false
-    var skipTapAfterRelease = false
+    var speedDialogOpened = false
 
     // Hold-to-speed arms inside the chosen hold zone. With slow-down on, the other half (opposite
     // the zone; for Anywhere, the part past 55% of the width) arms too and plays in slow motion.
@@ -119,7 +119,7 @@ internal suspend fun AwaitPointerEventScope.playerGestures(
                     lastSeekTimestampMs,
                     currentTimeSec,
                     usingEmbedFallback,
-                    horizontalDragPreview!!,
+                    horizontalDragPreview,
                 )
                 // Clears the drag label once the previewed position has been sent to seekTo.
                 seekFeedbackText.value = null
@@ -209,8 +209,8 @@ internal suspend fun AwaitPointerEventScope.playerGestures(
             // brightness.
             if (openSettingsBand) {
                 // Opens the dialog at most once per gesture, after 48 px of vertical travel.
-                if (!skipTapAfterRelease && kotlin.math.abs(dy) > 48f) {
-                    skipTapAfterRelease = true
+                if (!speedDialogOpened && kotlin.math.abs(dy) > 48f) {
+                    speedDialogOpened = true
                     showSpeedDialog.value = true
                 }
             } else when {
