@@ -432,7 +432,7 @@ fun MainApp(
                 if (showBottomBar) {
                     // The avatar is worked out from the stored path and URL on each recomposition
                     // while the bar is visible.
-                    val avatarUrl = getEffectiveAvatarModel(settings.avatarPath, settings.avatarUrl)
+                    val avatarModel = getEffectiveAvatarModel(settings.avatarPath, settings.avatarUrl)
                     // Tapping the tab already on screen is ignored. Any other tab pops back to
                     // Home and saves the popped screens' state, restores that tab's saved state if
                     // it has any, and reuses the top entry instead of stacking a duplicate.
@@ -453,7 +453,7 @@ fun MainApp(
                                 }
                             }
                         },
-                        avatarModel = avatarUrl
+                        avatarModel = avatarModel
                     )
                 }
             },
