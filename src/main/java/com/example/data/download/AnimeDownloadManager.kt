@@ -225,7 +225,7 @@ class AnimeDownloadManager(
         // The launched job runs these steps in order: persist the row, set progress 0, validate
         // the URL, check Wi-Fi, wait for a concurrency permit, then call runDownload.
         val downloadJob = scope.launch {
-            // 1. Persist the queued row so the Downloads screen sees it instantly.
+            // Persist the queued row so the Downloads screen sees it instantly.
             database.downloadDao().insertDownload(initialItem)
             // Seeds the progress map so observers see the entry before any bytes arrive.
             updateProgress(downloadId, 0)
@@ -241,7 +241,7 @@ class AnimeDownloadManager(
             val concurrency = settings.downloadConcurrency.coerceIn(1, 4)
             // The Wi-Fi rule is checked once, before waiting for a permit. It is not re-checked
             // while the download waits or runs.
-            if (WIFI_ONLY_VIOLATED) {
+            if (wifiOnlyViolated) {
                 fail(downloadId, "Wi-Fi only downloads are enabled")
                 return@launch
             }
@@ -284,7 +284,7 @@ class AnimeDownloadManager(
         semaphores.getOrPut(permits) { Semaphore(permits) }
 
     // True when the current settings require Wi-Fi and the device isn't on it.
-    private val WIFI_ONLY_VIOLATED: Boolean
+    private val wifiOnlyViolated: Boolean
         get() = settingsManager.getSettings().wifiOnlyDownloads && !isOnWifi()
 
     /**
@@ -345,7 +345,7 @@ class AnimeDownloadManager(
                     currentCoroutineContext().ensureActive()
                     // The probe costs one extra GET on every attempt whenever the URL did not
                     // already contain ".m3u8".
-                    val isHls = if (declaredHls) true else fetchLooksLikeHls(streamUrl, headers)
+                    val isHls = declaredHls || fetchLooksLikeHls(streamUrl, headers)
                     output = if (isHls) {
                         downloadHls(streamUrl, targetDir, safeTitleSlug, episode.number, headers, downloadId, anime, showProgressNotification, quality)
                     } else {
