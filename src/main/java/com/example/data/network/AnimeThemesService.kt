@@ -34,8 +34,6 @@ class AnimeThemesService {
      * AnimeThemes API üzerinden OP/ED temalarını getirir.
      */
     suspend fun getAnimeThemes(anilistId: String?, title: String): List<AnimeTheme> = withContext(Dispatchers.IO) {
-        val list = mutableListOf<AnimeTheme>()
-
         // 1. AniList ID ile filtreleme dene
         if (!anilistId.isNullOrBlank() && anilistId != "0" && !anilistId.startsWith("mal_")) {
             try {
@@ -74,7 +72,7 @@ class AnimeThemesService {
         }
 
         // Reached only when neither lookup produced themes, so the result is empty.
-        list
+        emptyList()
     }
 
     /**

@@ -130,8 +130,7 @@ object HlsParser {
         val quoted = Regex("""$key="([^"]*)"""", RegexOption.IGNORE_CASE).find(line)?.groupValues?.getOrNull(1)
         if (quoted != null) return quoted
         // An unquoted value stops at the next comma or whitespace; null means the key is absent.
-        val bare = Regex("""$key=([^,\s]+)""", RegexOption.IGNORE_CASE).find(line)?.groupValues?.getOrNull(1)
-        return bare
+        return Regex("""$key=([^,\s]+)""", RegexOption.IGNORE_CASE).find(line)?.groupValues?.getOrNull(1)
     }
 
     /** Picks the best variant matching user quality preference (e.g. "Auto", "720", "1080"). */
