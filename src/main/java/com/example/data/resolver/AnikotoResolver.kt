@@ -301,8 +301,8 @@ class AnikotoResolver : AnimeStreamResolver {
                 val jp = decodeEntities(nameMatch.groupValues[1])
                 val name = decodeEntities(nameMatch.groupValues[2]).trim()
                 // The first four-digit dot span is taken as the year. It is null when missing.
-                val date = DATE.find(block)?.groupValues?.getOrNull(1)?.toIntOrNull()
-                val score = scoreOf(anime, query, name, jp, date)
+                val year = YEAR.find(block)?.groupValues?.getOrNull(1)?.toIntOrNull()
+                val score = scoreOf(anime, query, name, jp, year)
                 val prev = byPath[path]
                 // The score depends on the query, so a path keeps the highest score any query gave
                 // it.
@@ -357,7 +357,7 @@ class AnikotoResolver : AnimeStreamResolver {
      * name or jp name, a boost for an exact normalized match, and a small bonus
      * for a matching start year, which is never a substitute for the title.
      */
-    private fun scoreOf(anime: Anime, query: String, name: String, jp: String, date: Int?): Int {
+    private fun scoreOf(anime: Anime, query: String, name: String, jp: String, year: Int?): Int {
         // Example: query "The Blue Harbor" against name "Blue Harbor" matches 2 of 3 tokens,
         // giving 333. A name equal to the query gives 500 + 1000 = 1500, plus 25 for a matching
         // year.
@@ -383,7 +383,7 @@ class AnikotoResolver : AnimeStreamResolver {
         }
         // The year bonus applies only after some token matched, so a year alone never ranks a hit.
         if (score == 0) return 0
-        if (anime.year > 0 && date == anime.year) score += 25
+        if (anime.year > 0 && year == anime.year) score += 25
         return score
     }
 
@@ -476,14 +476,14 @@ class AnikotoResolver : AnimeStreamResolver {
         val all = ArrayList<Server>()
         // A data-type section marker sets the language that the following
         // <li> items inherit.
-        var implicit = false
+        var sectionIsDub = false
         // Example: `data-type="sub"`, two <li> items, `data-type="dub"`, one <li> item gives two
         // sub servers and one dub server.
         for (m in TYPE_ITEM.findAll(html)) {
             val t = m.groupValues[1]
             if (t.isNotBlank()) {
                 // A "raw" marker counts as not dub, so raw servers are treated like sub.
-                implicit = t.equals("dub", ignoreCase = true)
+                sectionIsDub = t.equals("dub", ignoreCase = true)
                 continue
             }
             val attrs = m.groupValues[2]
@@ -494,7 +494,7 @@ class AnikotoResolver : AnimeStreamResolver {
                 ?: continue
             // An explicit type on the item wins over its inherited section.
             val explicitType = DATA_TYPE_ANY.find(attrs)?.groupValues?.getOrNull(1)
-            val dub = if (explicitType != null) explicitType.equals("dub", ignoreCase = true) else implicit
+            val dub = if (explicitType != null) explicitType.equals("dub", ignoreCase = true) else sectionIsDub
             // Inner tags are stripped from the label, and an empty label becomes "Server".
             val name = m.groupValues[3].replace(Regex("<[^>]*>"), "").trim().ifBlank { "Server" }
             all += Server(name, linkId, dub)
@@ -614,7 +614,7 @@ class AnikotoResolver : AnimeStreamResolver {
         // The data-jp attribute is optional. When absent, group 1 is empty.
         private val NAME = Regex("<div class=\"name d-title\"(?: data-jp=\"([^\"]*)\")?>([^<]*)</div>", RegexOption.IGNORE_CASE)
         // Exactly four digits inside a dot span.
-        private val DATE = Regex("<span class=\"dot\">(\\d{4})</span>")
+        private val YEAR = Regex("<span class=\"dot\">(\\d{4})</span>")
 
         // ---- Episode list ----
         private val DATA_NUM = Regex("data-num=\"([0-9.]+)\"")
