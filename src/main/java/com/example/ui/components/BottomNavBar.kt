@@ -93,7 +93,7 @@ fun BottomNavBar(
 
     // Default and Compact share the same horizontal margin; only Floating widens it, for example
     // 24dp a side instead of 16dp.
-    val horizontalPad = if (isFloating) 24.dp else if (isCompact) 16.dp else 16.dp
+    val horizontalPad = if (isFloating) 24.dp else 16.dp
     val verticalPad = if (isFloating) 10.dp else if (isCompact) 6.dp else 8.dp
     // Compact trims the pill from 64dp to 52dp, which is why Compact also drops the text labels
     // further down.

@@ -783,7 +783,7 @@ private fun displayTitleFor(
     item: DownloadItem
 ): String =
     animeById[item.animeId]?.displayTitle(settings.titleLanguagePreference)
-        ?.takeIf { !it.isNullOrBlank() }
+        ?.takeIf { it.isNotBlank() }
         ?: item.animeTitle
 
 /**

@@ -40,7 +40,7 @@ fun getThemeAccentColor(accentName: String): Color {
         "indigo" -> Color(0xFF536DFE)
         "sakura" -> Color(0xFFFF4081)
         "violet" -> Color(0xFFB388FF)
-        "cyan" -> Color(0xFF00E5FF)
+        "cyan" -> AccentCyan
         "gold" -> Color(0xFFFFD54F)
         "amber" -> Color(0xFFFFB300)
         "crimson" -> Color(0xFFFF5252)
