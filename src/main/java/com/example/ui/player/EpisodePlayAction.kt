@@ -19,6 +19,7 @@ internal class EpisodePlayAction(
     private val localPath: MutableState<String?>,
     private val localSubtitlePath: MutableState<String?>,
     private val currentTimeSec: MutableLongState,
+    private val durationSec: MutableLongState,
     private val isReady: MutableState<Boolean>,
     private val autoNextCancelled: MutableState<Boolean>,
     private val introSkippedForEp: MutableState<Boolean>,
@@ -30,7 +31,7 @@ internal class EpisodePlayAction(
         // Invoking the action for the episode already playing does nothing, so none of the shared
         // state is touched.
         if (!isCurrent) {
-            playEpisode(episodes, currentEpNumber, localPath, localSubtitlePath, currentTimeSec, isReady, autoNextCancelled, introSkippedForEp, outroSkippedForEp, showAutoNextBanner, showEpisodeSheet, ep.number)
+            playEpisode(episodes, currentEpNumber, localPath, localSubtitlePath, currentTimeSec, durationSec, isReady, autoNextCancelled, introSkippedForEp, outroSkippedForEp, showAutoNextBanner, showEpisodeSheet, ep.number)
         }
     }
 }

@@ -96,6 +96,7 @@ class PlayerScreenTest {
     @Test
     fun resolvedStreamReachesExoPlayerAndEpisodesSwitchIt() {
         val details = mutableListOf<String>()
+        repository.settingsManager.update { it.copy(autoSkipIntro = true, introSkipSeconds = 5) }
         open("1001", 3) { details += it }
         val cdn = "${hosts.url("cdn")}/hls/1001"
         compose.waitUntil(15_000) { mediaUri() != null }
@@ -106,10 +107,13 @@ class PlayerScreenTest {
         compose.waitUntil(15_000) { requests.any { it.first.path == "/hls/1001/3/sub/master.m3u8" } }
         val headers = requests.first { it.first.path == "/hls/1001/3/sub/master.m3u8" }.second
         assertEquals(listOf("${hosts.url("megaplay")}/"), headers["Referer"])
+        compose.waitUntil(15_000) { exo().currentPosition >= 5_000L }
 
         compose.onNodeWithContentDescription("Episodes").performClick()
         compose.onNodeWithText("Episode 5").performClick()
         compose.waitUntil(15_000) { mediaUri() == "$cdn/5/sub/master.m3u8" }
+        // The intro is skipped on the new episode too, not on the old one while it is replaced.
+        compose.waitUntil(15_000) { exo().currentPosition >= 5_000L }
 
         compose.onNodeWithContentDescription("Details").performClick()
         assertEquals(listOf("1001"), details)
