@@ -328,8 +328,9 @@ private fun quickSetStatus(
 ) {
     scope.launch {
         // Watched count example: COMPLETED with totalEpisodes 12 passes 12. Any other status
-        // passes 0, so choosing WATCHING here restarts the passed progress.
-        repository.updateAnimeListStatus(anime = target, watchStatus = status, watchedEpisodesCount = if (status == WatchStatus.COMPLETED) target.totalEpisodes else 0, userRating = null, reviewNotes = null)
+        // keeps the stored progress, rating and notes (0 and none for an entry not yet stored).
+        val stored = repository.getAnimeByIdSync(target.id)
+        repository.updateAnimeListStatus(anime = target, watchStatus = status, watchedEpisodesCount = if (status == WatchStatus.COMPLETED) target.totalEpisodes else stored?.watchedEpisodesCount ?: 0, userRating = stored?.userRating, reviewNotes = stored?.reviewNotes)
         Toast.makeText(context, "Set ${target.titleEnglish} to $status", Toast.LENGTH_SHORT).show()
     }
 }
