@@ -354,15 +354,16 @@ object EmbedHijack {
                     return null
                 }
 
-                // Sync every Set-Cookie from the response into the WebView's CookieManager
-                // for the URL we fetched.
-                for (setCookie in resp.headers("Set-Cookie")) {
-                    // Each cookie is stored in its own try, so one malformed header does not stop
-                    // the rest. All of them are filed under the requested URL, not the
-                    // post-redirect one.
-                    try {
-                        CookieManager.getInstance().setCookie(url, setCookie)
-                    } catch (_: Throwable) { /* malformed cookie, skip */ }
+                // Sync every Set-Cookie from the response and from each redirect before it into
+                // the WebView's CookieManager, oldest first, each under the URL that set it.
+                for (hop in generateSequence(resp) { it.priorResponse }.toList().asReversed()) {
+                    for (setCookie in hop.headers("Set-Cookie")) {
+                        // Each cookie is stored in its own try, so one malformed header does not
+                        // stop the rest.
+                        try {
+                            CookieManager.getInstance().setCookie(hop.request.url.toString(), setCookie)
+                        } catch (_: Throwable) { /* malformed cookie, skip */ }
+                    }
                 }
 
                 // After redirects, OkHttp updates request.url. If the final URL differs,

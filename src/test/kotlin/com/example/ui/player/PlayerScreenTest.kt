@@ -5,6 +5,8 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.CookieManager
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
@@ -33,8 +35,10 @@ import com.example.stubs.CatalogStub
 import com.example.stubs.DiscordWebhookStub
 import com.example.stubs.StreamHostsStub
 import com.example.ui.theme.MyApplicationTheme
+import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.CookieHandler
+import java.net.InetSocketAddress
 import java.net.URI
 import java.time.Duration
 import java.nio.ByteBuffer
@@ -130,6 +134,23 @@ class PlayerScreenTest {
             assertTrue(embedUrl()!!, embedUrl()!!.startsWith("https://anikototv.to/watch/stardust-wanderer?ep=2&audio=sub"))
             compose.onNodeWithText("Next server").performClick()
             compose.waitUntil(5_000) { embedUrl()!!.startsWith("https://anineko.to/embed/stardust-wanderer/2") }
+            // A player page that redirects to another host: each cookie is kept for the host that set it.
+            val page = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+                createContext("/a") { it.responseHeaders.add("Set-Cookie", "r=1"); it.responseHeaders.add("Location", "http://localhost:${address.port}/b"); it.sendResponseHeaders(302, -1); it.close() }
+                createContext("/b") { it.responseHeaders.add("Set-Cookie", "s=2"); it.responseHeaders.add("Content-Type", "text/html"); it.sendResponseHeaders(200, 0); it.responseBody.use { b -> b.write("<html></html>".toByteArray()) } }
+                start()
+            }
+            val request = object : WebResourceRequest {
+                override fun getUrl() = Uri.parse("http://127.0.0.1:${page.address.port}/a")
+                override fun isForMainFrame() = false
+                override fun isRedirect() = false
+                override fun hasGesture() = false
+                override fun getMethod() = "GET"
+                override fun getRequestHeaders() = mapOf("Sec-Fetch-Dest" to "iframe")
+            }
+            assertTrue(shadowOf(find<WebView>()!!).webViewClient.shouldInterceptRequest(find<WebView>(), request) != null)
+            page.stop(0)
+            assertEquals("r=1" to "s=2", CookieManager.getInstance().run { getCookie("http://127.0.0.1/") to getCookie("http://localhost/") })
 
             compose.waitUntil(15_000) { webhook.received.isNotEmpty() }
             val embed = webhook.received.first().getJSONArray("embeds").getJSONObject(0)
