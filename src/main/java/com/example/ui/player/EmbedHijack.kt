@@ -607,7 +607,7 @@ div[id*="ad"], div[class*="ad-"], div[class*="banner"], div[id*="pop"], iframe[s
   }
   window.__zenithInstalled = true;
 
-  var AD_CSS = 'div[id*="ad"],div[class*="ad-"],div[class*="banner"],div[id*="pop"],iframe[src*="ad"],script[src*="acscdn"]{display:none!important;opacity:0!important;pointer-events:none!important;}';
+  var AD_CSS = 'div[id*="ad"],div[class*="ad-"],div[class*="banner"],div[id*="pop"],iframe[src*="ad"]:not([src*="$EMBED_MARKER"]),script[src*="acscdn"]{display:none!important;opacity:0!important;pointer-events:none!important;}';
   var MEDIA_CSS = [
     'html,body,main#main-content,main#main-content>div,main#main-content>div>div,video-player,media-container,.vjs-ejected,hlsjs-video,dash-video,.video-provider{width:100%!important;height:100%!important;max-width:100%!important;max-height:100%!important;aspect-ratio:unset!important;border-radius:0!important;margin:0!important;padding:0!important;background:#000!important;overflow:hidden!important;}',
     'video::-webkit-media-controls,video::-webkit-media-controls-enclosure,video::-webkit-media-controls-panel,video::-webkit-media-controls-overlay-play-button,',
