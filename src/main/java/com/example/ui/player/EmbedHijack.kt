@@ -655,6 +655,7 @@ div[id*="ad"], div[class*="ad-"], div[class*="banner"], div[id*="pop"], iframe[s
   var hadVideo = false;
   var currentFit = 'fit';
   var subtitlesEnabled = true;
+  var subtitleStyle = null;
   var scanPending = false;
 
   function pageRoot() { return document.head || document.documentElement; }
@@ -710,6 +711,7 @@ div[id*="ad"], div[class*="ad-"], div[class*="banner"], div[id*="pop"], iframe[s
 
   function applySubtitlesState(enabled, styleSpec) {
     subtitlesEnabled = (enabled !== false && enabled !== 'false');
+    if (styleSpec && typeof styleSpec === 'object') { subtitleStyle = styleSpec; } else { styleSpec = subtitleStyle; }
     var capCss = subtitlesEnabled
       ? '.captions, .jw-captions, .vjs-text-track-display, .plyr__captions { display: block !important; opacity: 1 !important; visibility: visible !important; pointer-events: none !important; }'
       : '.captions, .jw-captions, .vjs-text-track-display, .plyr__captions, video::-webkit-media-text-track-container, video::-webkit-media-text-track-display { display: none !important; opacity: 0 !important; visibility: hidden !important; }';
